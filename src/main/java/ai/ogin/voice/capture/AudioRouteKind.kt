@@ -1,0 +1,6 @@
+/*
+ * Classifies a route as none, Bluetooth SCO or Bluetooth LE.
+ */
+package ai.ogin.voice.capture
+
+internal enum class AudioRouteKind { NONE, BLUETOOTH_SCO, BLUETOOTH_LE }

@@ -1,0 +1,11 @@
+/*
+ * Verdicts of the channel check, from separated stereo to a signal too weak to judge.
+ */
+package ai.ogin.voice.capture
+
+internal enum class ChannelCheckClassification {
+    STEREO_SEPARATED,
+    IDENTITY_CONFIRMATION_REQUIRED,
+    MONO_OR_MIRRORED,
+    SIGNAL_TOO_LOW,
+}

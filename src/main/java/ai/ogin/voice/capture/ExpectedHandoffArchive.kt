@@ -1,0 +1,12 @@
+/*
+ * Holds meeting and session ids, two SHA-256 digest strings and chunk records.
+ */
+package ai.ogin.voice.capture
+
+internal data class ExpectedHandoffArchive(
+    val meetingId: String,
+    val sessionId: String,
+    val chunkManifestSha256: String,
+    val originalAudioSha256: String,
+    val chunks: List<ChunkRecord>,
+)

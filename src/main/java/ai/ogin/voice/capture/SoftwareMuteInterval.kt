@@ -1,0 +1,15 @@
+/*
+ * A mute span in microseconds that stays open while its end is null and must otherwise end after
+ * its start.
+ */
+package ai.ogin.voice.capture
+
+internal data class SoftwareMuteInterval(
+    val startOffsetUs: Long,
+    val endOffsetUs: Long? = null,
+) {
+    init {
+        require(startOffsetUs >= 0L)
+        endOffsetUs?.let { end -> require(end > startOffsetUs) }
+    }
+}

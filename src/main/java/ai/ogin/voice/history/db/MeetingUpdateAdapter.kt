@@ -1,0 +1,116 @@
+/*
+ * Binds a MeetingRow into an update that rewrites every column of the meetings row whose
+ * session_id matches the entity's. Parameters 1 to 26 mirror the insert adapter exactly, and
+ * parameter 27 supplies the WHERE key. With no conflict clause, SQLite aborts on a constraint
+ * violation. A session_id that matches no row leaves the table unchanged and raises no error.
+ */
+package ai.ogin.voice.history.db
+
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.sqlite.SQLiteStatement
+
+@Suppress("CAST_NEVER_SUCCEEDS", "ktlint:standard:max-line-length", "ktlint:standard:no-multi-spaces", "ktlint:standard:trailing-comma-on-call-site", "ktlint:standard:trailing-comma-on-declaration-site")
+public class MeetingUpdateAdapter() : EntityDeleteOrUpdateAdapter<MeetingRow>() {
+  /**
+   * Every column is overwritten, so the row passed in must be fully populated. A field left null
+   * on the entity clears the stored value to NULL.
+   */
+  protected override fun createQuery(): String = "UPDATE `meetings` SET `session_id` = ?,`meeting_id` = ?,`workspace_id` = ?,`origin_device_id` = ?,`title` = ?,`created_at_epoch_ms` = ?,`started_at_epoch_ms` = ?,`duration_ms` = ?,`input_name` = ?,`input_transport` = ?,`status` = ?,`transcript_preview` = ?,`transcript_locale` = ?,`transcript_revision_kind` = ?,`final_result_status` = ?,`final_transcript_preview` = ?,`final_summary_preview` = ?,`final_decision_count` = ?,`final_todo_count` = ?,`final_revision_sha256` = ?,`final_result_sha256` = ?,`source_fingerprint_sha256` = ?,`archived` = ?,`metadata_version` = ?,`metadata_revision_sha256` = ?,`updated_at_epoch_ms` = ? WHERE `session_id` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: MeetingRow) {
+    statement.bindText(1, entity.sessionId)
+    statement.bindText(2, entity.meetingId)
+    statement.bindText(3, entity.workspaceId)
+    statement.bindText(4, entity.originDeviceId)
+    statement.bindText(5, entity.title)
+    statement.bindLong(6, entity.createdAtEpochMs)
+    val _tmpStartedAtEpochMs: Long? = entity.startedAtEpochMs
+    if (_tmpStartedAtEpochMs == null) {
+      statement.bindNull(7)
+    } else {
+      statement.bindLong(7, _tmpStartedAtEpochMs)
+    }
+    statement.bindLong(8, entity.durationMs)
+    val _tmpInputName: String? = entity.inputName
+    if (_tmpInputName == null) {
+      statement.bindNull(9)
+    } else {
+      statement.bindText(9, _tmpInputName)
+    }
+    val _tmpInputTransport: String? = entity.inputTransport
+    if (_tmpInputTransport == null) {
+      statement.bindNull(10)
+    } else {
+      statement.bindText(10, _tmpInputTransport)
+    }
+    // Uses the same wire-name encoding as the insert, so an updated status is stored the same way
+    // as a new one.
+    statement.bindText(11, entity.statusWireName)
+    val _tmpTranscriptPreview: String? = entity.transcriptPreview
+    if (_tmpTranscriptPreview == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindText(12, _tmpTranscriptPreview)
+    }
+    val _tmpTranscriptLocale: String? = entity.transcriptLocale
+    if (_tmpTranscriptLocale == null) {
+      statement.bindNull(13)
+    } else {
+      statement.bindText(13, _tmpTranscriptLocale)
+    }
+    val _tmpTranscriptRevisionKind: String? = entity.transcriptRevisionKind
+    if (_tmpTranscriptRevisionKind == null) {
+      statement.bindNull(14)
+    } else {
+      statement.bindText(14, _tmpTranscriptRevisionKind)
+    }
+    val _tmpFinalResultStatusWireName: String? = entity.finalResultStatusWireName
+    if (_tmpFinalResultStatusWireName == null) {
+      statement.bindNull(15)
+    } else {
+      statement.bindText(15, _tmpFinalResultStatusWireName)
+    }
+    val _tmpFinalTranscriptPreview: String? = entity.finalTranscriptPreview
+    if (_tmpFinalTranscriptPreview == null) {
+      statement.bindNull(16)
+    } else {
+      statement.bindText(16, _tmpFinalTranscriptPreview)
+    }
+    val _tmpFinalSummaryPreview: String? = entity.finalSummaryPreview
+    if (_tmpFinalSummaryPreview == null) {
+      statement.bindNull(17)
+    } else {
+      statement.bindText(17, _tmpFinalSummaryPreview)
+    }
+    statement.bindLong(18, entity.finalDecisionCount)
+    statement.bindLong(19, entity.finalTodoCount)
+    val _tmpFinalRevisionSha256: String? = entity.finalRevisionSha256
+    if (_tmpFinalRevisionSha256 == null) {
+      statement.bindNull(20)
+    } else {
+      statement.bindText(20, _tmpFinalRevisionSha256)
+    }
+    val _tmpFinalResultSha256: String? = entity.finalResultSha256
+    if (_tmpFinalResultSha256 == null) {
+      statement.bindNull(21)
+    } else {
+      statement.bindText(21, _tmpFinalResultSha256)
+    }
+    val _tmpSourceFingerprintSha256: String? = entity.sourceFingerprintSha256
+    if (_tmpSourceFingerprintSha256 == null) {
+      statement.bindNull(22)
+    } else {
+      statement.bindText(22, _tmpSourceFingerprintSha256)
+    }
+    // archived uses the same 1 or 0 encoding as the insert adapter.
+    val _tmp: Long = if (entity.archived) 1 else 0
+    statement.bindLong(23, _tmp)
+    statement.bindLong(24, entity.metadataVersion)
+    statement.bindText(25, entity.metadataRevisionSha256)
+    statement.bindLong(26, entity.updatedAtEpochMs)
+    // session_id is both written at parameter 1 and matched here from the same property. So
+    // sessionId picks which meeting is updated and cannot be used to rename one: for example, a
+    // row carrying "B" updates the stored row "B", or nothing, never row "A".
+    statement.bindText(27, entity.sessionId)
+  }
+}

@@ -1,0 +1,25 @@
+/*
+ * Builds Android dependencies so that failures fall back to defaults instead of throwing.
+ */
+package ai.ogin.voice.interpretation
+
+import android.content.Context
+
+private fun Context.voicePreferencesSupplier(): () -> VoiceInterpretationPreferences {
+    val store = VoiceInterpretationPreferencesStore(this)
+    // The store is created once, and each call to the supplier reloads it, returning default
+    // preferences if loading throws.
+    return {
+        try {
+            store.load()
+        } catch (cause: Throwable) {
+            VoiceInterpretationPreferences()
+        }
+    }
+}
+
+private fun Context.androidPlaybackSafely(): VoicePlaybackEngine = try {
+    AndroidTextToSpeechPlayback(this)
+} catch (cause: Throwable) {
+    UnavailableVoicePlaybackEngine()
+}

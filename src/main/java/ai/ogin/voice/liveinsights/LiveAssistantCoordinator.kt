@@ -1,0 +1,15 @@
+/*
+ * Builds a supplier that reads live assistant preferences on each call and returns defaults
+ * whenever loading throws.
+ */
+package ai.ogin.voice.liveinsights
+
+import android.content.Context
+
+internal fun liveAssistantPreferencesSupplier(context: Context): () -> LiveAssistantPreferences {
+    // Created once and shared by every call of the returned supplier.
+    val store = LiveAssistantPreferencesStore(context)
+    return {
+        runCatching { store.load() }.getOrElse { LiveAssistantPreferences() }
+    }
+}

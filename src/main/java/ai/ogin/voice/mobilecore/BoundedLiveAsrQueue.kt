@@ -186,7 +186,7 @@ class BoundedLiveAsrQueue(
             rejectedDuplicateItems = rejectedDuplicateItems,
             rejectedOutOfOrderItems = rejectedOutOfOrderItems,
             capacityDegraded = capacityDegraded,
-            backlogged = maxOf(itemFraction, byteFraction, durationFraction) >= limits.backloggedAtFraction,
+            isBacklogged = maxOf(itemFraction, byteFraction, durationFraction) >= limits.backloggedAtFraction,
             rememberedKeys = rememberedKeys.size,
         )
     }

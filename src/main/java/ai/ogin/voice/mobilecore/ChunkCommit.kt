@@ -50,7 +50,7 @@ data class ChunkCommit(
     /**
      * Sequence 42 becomes audio/chunks/00000042.pcm.
      */
-    val relativePath = "audio/chunks/${sequence.toString().padStart(width = 8, padChar = '0')}.pcm"
+    val relativePath = "audio/chunks/${sequence.toString().padStart(length = 8, padChar = '0')}.pcm"
     /**
      * Integer division truncates: 480 frames at 48000 Hz gives 480,000,000 / 48000 = 10000 µs.
      */

@@ -95,7 +95,7 @@ class DurableTransferQueue(
                     leaseUntilUtc = null,
                     updatedAtUtc = now,
                     nextAttemptAtUtc = now.plus(offlineRetryDelay),
-                    failureCode = TransferFailureCode.OFFLINE,
+                    lastFailureCode = TransferFailureCode.OFFLINE,
                 )
             }
             return TransferRunResult.DeferredOffline(retry)
@@ -111,7 +111,7 @@ class DurableTransferQueue(
                 attemptCount = Math.addExact(it.attemptCount, 1),
                 updatedAtUtc = now,
                 leaseUntilUtc = now.plus(leaseDuration),
-                failureCode = null,
+                lastFailureCode = null,
             )
         }
         // Any RuntimeException from the backend counts as retryable. Other throwables propagate
@@ -187,8 +187,8 @@ class DurableTransferQueue(
                 version = it.version + 1,
                 leaseUntilUtc = null,
                 remoteArtifactId = accepted.remoteArtifactId,
-                remoteSha256 = accepted.remoteSha256,
-                failureCode = null,
+                verifiedRemoteSha256 = accepted.remoteSha256,
+                lastFailureCode = null,
                 updatedAtUtc = clock.instant(),
             )
         }
@@ -227,7 +227,7 @@ class DurableTransferQueue(
                 leaseUntilUtc = null,
                 updatedAtUtc = now,
                 nextAttemptAtUtc = now.plus(delay),
-                failureCode = failureCode,
+                lastFailureCode = failureCode,
             )
         }
         return TransferRunResult.RetryScheduled(retry)
@@ -246,7 +246,7 @@ class DurableTransferQueue(
                 state = TransferState.FAILED_PERMANENT,
                 version = it.version + 1,
                 leaseUntilUtc = null,
-                failureCode = failureCode,
+                lastFailureCode = failureCode,
                 updatedAtUtc = clock.instant(),
             )
         }
@@ -304,7 +304,7 @@ class DurableTransferQueue(
         sessionId = sessionId,
         targetDeviceIdSha256 = targetDeviceIdSha256,
         relativePath = chunk.relativePath,
-        sha256 = chunk.sha256,
+        expectedSha256 = chunk.sha256,
         byteCount = chunk.byteCount,
     )
 }

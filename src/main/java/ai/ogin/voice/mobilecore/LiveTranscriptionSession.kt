@@ -75,12 +75,12 @@ class LiveTranscriptionSession(
     @Synchronized
     fun snapshot(): LiveTranscriptionSessionSnapshot = LiveTranscriptionSessionSnapshot(
         sessionId = sessionId,
-        connectionState = effectiveState(),
+        state = effectiveState(),
         version = version,
         activeConnectionAttemptId = activeConnectionAttemptId,
         queue = queue.snapshot(),
         transcript = transcriptSnapshot(),
-        processing = processingDecision,
+        processingDecision = processingDecision,
         lastFailure = lastFailure,
     )
 
@@ -146,7 +146,7 @@ class LiveTranscriptionSession(
         ) return false
 
         transportState = LiveConnectionState.RETRYING
-        lastFailure = LiveFailure(code = failureCode, retryable = true, occurredAtUtc = clock.instant())
+        lastFailure = LiveFailure(code = failureCode, retryable = true, observedAtUtc = clock.instant())
         bumpVersion()
         return true
     }
@@ -167,7 +167,7 @@ class LiveTranscriptionSession(
         ) return false
 
         transportState = LiveConnectionState.OFFLINE
-        lastFailure = LiveFailure(code = failureCode, retryable = true, occurredAtUtc = clock.instant())
+        lastFailure = LiveFailure(code = failureCode, retryable = true, observedAtUtc = clock.instant())
         bumpVersion()
         return true
     }
@@ -181,13 +181,13 @@ class LiveTranscriptionSession(
         // is returned; requireNotNull throws if such a decision carries no reason.
         processingDecision?.let { decision ->
             if (!decision.acceptNewAsrWork) {
-                return LiveObservationResult(queueOffer = null, reason = requireNotNull(decision.reasonCode))
+                return LiveObservationResult(queueResult = null, skippedByPolicy = requireNotNull(decision.reasonCode))
             }
         }
         val offer = queue.offer(LiveAsrWorkItem(observation))
         // Any offer outcome other than REJECTED_STOPPED counts as a state change.
         if (offer.status != LiveQueueOfferStatus.REJECTED_STOPPED) bumpVersion()
-        return LiveObservationResult(queueOffer = offer)
+        return LiveObservationResult(queueResult = offer)
     }
 
     @Synchronized
@@ -221,7 +221,7 @@ class LiveTranscriptionSession(
             // A policy reason replaces lastFailure. A cleared reason erases the failure only while
             // LIVE, so a transport failure recorded while RETRYING or OFFLINE survives.
             if (reasonCode != null) {
-                lastFailure = LiveFailure(code = reasonCode, retryable = true, occurredAtUtc = input.observedAtUtc)
+                lastFailure = LiveFailure(code = reasonCode, retryable = true, observedAtUtc = input.observedAtUtc)
             } else if (transportState == LiveConnectionState.LIVE) {
                 lastFailure = null
             }
@@ -234,8 +234,8 @@ class LiveTranscriptionSession(
     fun acceptTranscriptEvent(event: LiveTranscriptEvent): LiveTranscriptApplyResult {
         if (transportState == LiveConnectionState.STOPPED) {
             return LiveTranscriptApplyResult(
-                applied = false,
-                rejectionReason = LiveTranscriptRejection.STOPPED,
+                accepted = false,
+                rejection = LiveTranscriptRejection.STOPPED,
             )
         }
         // Only event ids still inside the dedupe window are caught here. The same id with the same
@@ -293,7 +293,7 @@ class LiveTranscriptionSession(
         // addExact throws ArithmeticException rather than wrapping on overflow.
         acceptedEvents = Math.addExact(acceptedEvents, 1L)
         bumpVersion()
-        return LiveTranscriptApplyResult(applied = true, segment = segment)
+        return LiveTranscriptApplyResult(accepted = true, segment = segment)
     }
 
     @Synchronized
@@ -306,7 +306,7 @@ class LiveTranscriptionSession(
         lastFailure = LiveFailure(
             code = LiveFailureCode.CANCELLED,
             retryable = false,
-            occurredAtUtc = clock.instant(),
+            observedAtUtc = clock.instant(),
         )
         bumpVersion()
         return true
@@ -338,12 +338,12 @@ class LiveTranscriptionSession(
         cursor = transcriptCursor,
         revision = transcriptRevision,
         stableThroughMonotonicUs = stableThroughMonotonicUs,
-        detectedLanguage = detectedLanguage,
+        language = detectedLanguage,
         recentSegments = recentSegments.values.toList(),
         acceptedEvents = acceptedEvents,
         rejectedEvents = rejectedEvents,
-        rememberedEvents = eventFingerprints.size,
-        rememberedStableSegments = stableMarkers.size,
+        rememberedEventIds = eventFingerprints.size,
+        rememberedStableSegmentIds = stableMarkers.size,
     )
 
     /**
@@ -352,7 +352,7 @@ class LiveTranscriptionSession(
     private fun rejectTranscriptEvent(reason: LiveTranscriptRejection): LiveTranscriptApplyResult {
         rejectedEvents = Math.addExact(rejectedEvents, 1L)
         bumpVersion()
-        return LiveTranscriptApplyResult(applied = false, rejectionReason = reason)
+        return LiveTranscriptApplyResult(accepted = false, rejection = reason)
     }
 
     private fun bumpVersion() {

@@ -8,7 +8,7 @@ package ai.ogin.voice.capture
 import android.content.Context
 import android.content.SharedPreferences
 
-private class AndroidCaptureSettingsBackend(context: Context) : CaptureSettingsBackend {
+internal class AndroidCaptureSettingsBackend(context: Context) : CaptureSettingsBackend {
     private val capture = context.getSharedPreferences("capture_preferences_v1", Context.MODE_PRIVATE)
     private val ui = context.getSharedPreferences("ui_v1", Context.MODE_PRIVATE)
 

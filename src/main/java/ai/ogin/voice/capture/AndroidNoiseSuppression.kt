@@ -13,12 +13,12 @@ object AndroidNoiseSuppression {
         return if (available) {
             NoiseSuppressionCapability(
                 available = true,
-                message = "端末側ノイズ低減を利用できます",
+                reason = "端末側ノイズ低減を利用できます",
             )
         } else {
             NoiseSuppressionCapability(
                 available = false,
-                message = "この端末では端末側ノイズ低減を利用できません",
+                reason = "この端末では端末側ノイズ低減を利用できません",
             )
         }
     }

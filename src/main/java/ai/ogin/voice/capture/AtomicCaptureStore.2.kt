@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Key names here must match the ones fromJson reads, since the two functions are the only mapping
  * between the snapshot and its stored form.
  */
-private fun CaptureSnapshot.toJson(): JSONObject = JSONObject().apply {
+internal fun CaptureSnapshot.toJson(): JSONObject = JSONObject().apply {
     put("schema_version", schemaVersion)
     put("version", version)
     put("session_id", sessionId)
@@ -71,7 +71,7 @@ private fun CaptureSnapshot.toJson(): JSONObject = JSONObject().apply {
  * the whole parse throw. Keys read with opt* or nullable* are optional and get the default shown
  * beside them.
  */
-private fun CaptureSnapshot.Companion.fromJson(json: JSONObject): CaptureSnapshot {
+internal fun CaptureSnapshot.Companion.fromJson(json: JSONObject): CaptureSnapshot {
     return CaptureSnapshot(
         schemaVersion = json.getInt("schema_version"),
         version = json.getLong("version"),

@@ -213,7 +213,7 @@ class AtomicCaptureStore(
             if (!rootAttributes.isDirectory || rootAttributes.isSymbolicLink) {
                 return@synchronized CaptureHistoryScan(
                     snapshots = emptyList(),
-                    rejectedCount = 1,
+                    skippedEntryCount = 1,
                     truncated = false,
                 )
             }
@@ -264,7 +264,7 @@ class AtomicCaptureStore(
                 snapshots = snapshots
                     .sortedByDescending { it.createdAtEpochMs }
                     .take(limit),
-                rejectedCount = rejected,
+                skippedEntryCount = rejected,
                 truncated = truncated || snapshots.size > limit,
             )
         }

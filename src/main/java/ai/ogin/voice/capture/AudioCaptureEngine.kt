@@ -171,10 +171,10 @@ internal class AudioCaptureEngine(
                             AudioCandidateVerification(
                                 created.recordingState == AudioRecord.RECORDSTATE_RECORDING,
                                 requestedSampleRateHz = sampleRateHz,
-                                effectiveSampleRateHz = effectiveSampleRate,
+                                actualSampleRateHz = effectiveSampleRate,
                                 requestedChannelCount = channelCount,
-                                effectiveChannelCount = effectiveChannels,
-                                selectedDeviceId = deviceId,
+                                actualChannelCount = effectiveChannels,
+                                requestedDeviceId = deviceId,
                                 routedDeviceId = routedDevice?.id,
                             )
                         )
@@ -204,7 +204,7 @@ internal class AudioCaptureEngine(
                             sampleRateHz = effectiveSampleRate,
                             channelCount = effectiveChannels,
                             bytesPerFrame = bytesPerFrame,
-                            readerBufferBytes = readerBufferBytes,
+                            readBufferBytes = readerBufferBytes,
                             audioSource = audioSource,
                             noiseSuppressionRequested = noiseSuppressionRequested,
                             noiseSuppressionApplied = noiseSuppressor != null,

@@ -139,8 +139,8 @@ internal class AudioRouteController(context: Context) : AutoCloseable {
         // The policy works on endpoint values; Missing and Ambiguous map to different failures, so
         // an absent device can be told apart from several matching candidates.
         val selection = AudioRouteSelectionPolicy.selectExactCommunicationSink(
-            selected = selectedEndpoint,
-            communicationDevices = availableDevices.map { it.toRouteEndpoint() },
+            selectedInput = selectedEndpoint,
+            candidates = availableDevices.map { it.toRouteEndpoint() },
         )
         val endpoint = when (selection) {
             is ExactAudioRouteSelection.Selected -> selection.endpoint
@@ -220,7 +220,7 @@ internal class AudioRouteController(context: Context) : AutoCloseable {
             // cleanup removes the listener.
             AudioRouteLease(
                 kind = AudioRouteSelectionPolicy.kindFor(selectedInput.type, Build.VERSION.SDK_INT),
-                state = state,
+                lifecycleState = state,
                 closeAction = {
                     cleanup()
                     releaseToken(ownerToken)

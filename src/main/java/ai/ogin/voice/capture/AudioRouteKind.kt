@@ -3,4 +3,4 @@
  */
 package ai.ogin.voice.capture
 
-internal enum class AudioRouteKind { NONE, BLUETOOTH_SCO, BLUETOOTH_LE }
+enum class AudioRouteKind { NONE, BLUETOOTH_SCO, BLUETOOTH_LE }

@@ -4,7 +4,7 @@
  */
 package ai.ogin.voice.capture
 
-internal data class CaptureHistoryScan(
+data class CaptureHistoryScan(
     val snapshots: List<CaptureSnapshot>,
     val skippedEntryCount: Int,
     val truncated: Boolean,

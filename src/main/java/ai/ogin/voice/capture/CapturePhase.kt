@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.capture
 
-internal enum class CapturePhase {
+enum class CapturePhase {
     IDLE,
     PREPARING,
     RECORDING,

@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.capture
 
-internal enum class ChannelCheckClassification {
+enum class ChannelCheckClassification {
     STEREO_SEPARATED,
     IDENTITY_CONFIRMATION_REQUIRED,
     MONO_OR_MIRRORED,

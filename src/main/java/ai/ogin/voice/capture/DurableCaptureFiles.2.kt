@@ -67,14 +67,14 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
         // Both offsets start from snapshot.totalPcmBytes, the durable byte count before this
         // chunk.
         val startOffsetUs = CaptureOffset.fromPcmBytes(
-            durableBytesBeforeChunk = snapshot.totalPcmBytes,
-            framePositionInChunk = 0,
+            persistedBytes = snapshot.totalPcmBytes,
+            bufferedBytes = 0,
             bytesPerFrame = bytesPerFrame,
             sampleRateHz = sampleRate,
         )
         val endOffsetUs = CaptureOffset.fromPcmBytes(
-            durableBytesBeforeChunk = snapshot.totalPcmBytes,
-            framePositionInChunk = bytes.size,
+            persistedBytes = snapshot.totalPcmBytes,
+            bufferedBytes = bytes.size,
             bytesPerFrame = bytesPerFrame,
             sampleRateHz = sampleRate,
         )
@@ -84,7 +84,7 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
             byteCount = bytes.size.toLong(),
             frameCount = frames.toLong(),
             startOffsetUs = startOffsetUs,
-            capturedAtMs = wallClockEpochMs,
+            wallClockEpochMs = wallClockEpochMs,
             sha256 = pcmSha256,
             sampleRateHz = sampleRate,
             channelCount = channelCount,
@@ -140,7 +140,7 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
         require(metadata.toString() == metadataText) { "chunk metadata is not canonical JSON" }
         require(ChunkRecord.fromJson(metadata) == expected) { "chunk metadata changed" }
         return VerifiedCommittedChunk(
-            expected = expected,
+            record = expected,
             metadataSha256 = sha256(metadataFile),
         )
     }
@@ -215,7 +215,7 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
                     byteCount = pcmFile.length(),
                     frameCount = pcmFile.length() / bytesPerFrame,
                     startOffsetUs = frames * 1_000_000L / sampleRate,
-                    capturedAtMs = pcmFile.lastModified(),
+                    wallClockEpochMs = pcmFile.lastModified(),
                     sha256 = pcmSha256,
                     sampleRateHz = sampleRate,
                     channelCount = channelCount,
@@ -225,7 +225,7 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
                         startOffsetUs,
                         chunkEndUs,
                     ),
-                    recoveredWithoutMetadata = true,
+                    recoveredMetadata = true,
                 ).also { record ->
                     publishNewFile(metadataFile, record.toJson().toString().toByteArray(Charsets.UTF_8))
                 }
@@ -496,9 +496,9 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
     ) {
         AtomicImmutablePublisher.publish(
             temporary = temporary,
-            destination = target,
-            expectedBytes = expectedSize,
-            expectedSha256Hex = expectedSha256,
+            target = target,
+            expectedSize = expectedSize,
+            expectedSha256 = expectedSha256,
         )
     }
 

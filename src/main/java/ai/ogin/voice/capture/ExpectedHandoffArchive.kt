@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.capture
 
-internal data class ExpectedHandoffArchive(
+data class ExpectedHandoffArchive(
     val meetingId: String,
     val sessionId: String,
     val chunkManifestSha256: String,

@@ -5,7 +5,7 @@ package ai.ogin.voice.capture
 
 import java.io.File
 
-internal data class FinalCaptureArtifacts(
+data class FinalCaptureArtifacts(
     val originalFile: File,
     val originalSha256: String,
     val chunkManifestSha256: String,

@@ -151,7 +151,7 @@ class HandoffPackageBuilder(
                 meetingId = snapshot.meetingId,
                 sessionId = snapshot.sessionId,
                 chunkManifestSha256 = artifacts.chunkManifestSha256,
-                originalSha256 = artifacts.originalSha256,
+                originalAudioSha256 = artifacts.originalSha256,
                 chunks = artifacts.chunks
             )
         )

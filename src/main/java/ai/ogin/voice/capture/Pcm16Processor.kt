@@ -29,8 +29,8 @@ object Pcm16Processor {
         if (length == 0) {
             return PcmProcessingResult(
                 intentionallyMuted = intentionallyMuted,
-                anyClipped = false,
-                clippedSampleCount = 0,
+                clipGuardEngaged = false,
+                preventedClipSampleCount = 0,
                 appliedGainFactor = if (intentionallyMuted) 0.0 else gainFactor(digitalGainDb),
             )
         }
@@ -80,8 +80,8 @@ object Pcm16Processor {
         }
         return PcmProcessingResult(
             intentionallyMuted = intentionallyMuted,
-            anyClipped = clippedSamples > 0,
-            clippedSampleCount = clippedSamples,
+            clipGuardEngaged = clippedSamples > 0,
+            preventedClipSampleCount = clippedSamples,
             appliedGainFactor = appliedFactor,
         )
     }

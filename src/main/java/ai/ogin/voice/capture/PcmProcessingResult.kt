@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.capture
 
-internal data class PcmProcessingResult(
+data class PcmProcessingResult(
     val intentionallyMuted: Boolean,
     val clipGuardEngaged: Boolean,
     val preventedClipSampleCount: Int,

@@ -4,7 +4,7 @@
  */
 package ai.ogin.voice.capture
 
-internal data class ReconciledChunks(
+data class ReconciledChunks(
     val chunks: List<ChunkRecord>,
     val totalBytes: Long,
     val durationMs: Long,

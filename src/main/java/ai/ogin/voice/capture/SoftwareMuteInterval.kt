@@ -4,7 +4,7 @@
  */
 package ai.ogin.voice.capture
 
-internal data class SoftwareMuteInterval(
+data class SoftwareMuteInterval(
     val startOffsetUs: Long,
     val endOffsetUs: Long? = null,
 ) {
@@ -12,4 +12,9 @@ internal data class SoftwareMuteInterval(
         require(startOffsetUs >= 0L)
         endOffsetUs?.let { end -> require(end > startOffsetUs) }
     }
+
+    /**
+     * The empty companion lets fromJson be declared as an extension on SoftwareMuteInterval.
+     */
+    companion object
 }

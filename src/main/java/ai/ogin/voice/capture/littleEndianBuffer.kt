@@ -4,7 +4,7 @@
  */
 package ai.ogin.voice.capture
 
-private class littleEndianBuffer(size: Int) {
+internal class littleEndianBuffer(size: Int) {
     val bytes = ByteArray(size)
     private var offset = 0
 

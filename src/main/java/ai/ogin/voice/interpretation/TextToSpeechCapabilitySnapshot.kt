@@ -5,6 +5,10 @@
  */
 package ai.ogin.voice.interpretation
 
+import ai.ogin.voice.liveinsights.requireLanguageTag
+import ai.ogin.voice.liveinsights.requireSafeText as requireSafePreferenceText
+import ai.ogin.voice.mobilecore.requireReasonCode
+
 data class TextToSpeechCapabilitySnapshot(
     val status: TextToSpeechCapabilityStatus,
     val targetLanguageTag: String,

@@ -7,7 +7,7 @@ package ai.ogin.voice.interpretation
 class UnavailableVoicePlaybackEngine(
     private val reasonCode: String = "tts_engine_initialization_failed",
 ) : VoicePlaybackEngine {
-    override fun setCapabilityChangedListener(listener: () -> Unit) = Unit
+    override fun setCapabilityChangedListener(listener: (() -> Unit)?) = Unit
 
     override fun capability(targetLanguageTag: String, selectedVoiceName: String?): TextToSpeechCapabilitySnapshot = TextToSpeechCapabilitySnapshot(
         status = TextToSpeechCapabilityStatus.ENGINE_UNAVAILABLE,

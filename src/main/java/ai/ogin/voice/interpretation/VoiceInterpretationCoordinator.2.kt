@@ -202,11 +202,11 @@ internal class VoiceInterpretationCoordinator(
                         status = if (preferences.enabled) VoiceInterpretationStatus.PAUSED else VoiceInterpretationStatus.DISABLED,
                         preferences = preferences,
                         targetLanguageTag = assistant.preferences.targetLanguageTag,
-                        ttsCapability = capabilitySafely(assistant.preferences.targetLanguageTag, preferences.selectedVoiceName),
+                        capability = capabilitySafely(assistant.preferences.targetLanguageTag, preferences.selectedVoiceName),
                         outputRoute = outputRoute(preferences),
-                        pendingCount = 0,
+                        queuedCount = 0,
                         activeUtteranceId = null,
-                        speakerEchoRisk = false,
+                        echoWarning = false,
                         reasonCode = if (preferences.enabled) "interpretation_paused" else "interpretation_disabled",
                     ),
                 )
@@ -225,11 +225,11 @@ internal class VoiceInterpretationCoordinator(
                 status = status,
                 preferences = preferences,
                 targetLanguageTag = assistant.preferences.targetLanguageTag,
-                ttsCapability = capability,
+                capability = capability,
                 outputRoute = route,
-                pendingCount = pending.size,
+                queuedCount = pending.size,
                 activeUtteranceId = active?.key?.stableId,
-                speakerEchoRisk = route == VoiceOutputRoute.SPEAKER,
+                echoWarning = route == VoiceOutputRoute.SPEAKER,
                 reasonCode = null,
             )
             drain()
@@ -289,11 +289,11 @@ internal class VoiceInterpretationCoordinator(
                     } else {
                         VoiceInterpretationStatus.DEGRADED
                     },
-                    ttsCapability = capability,
+                    capability = capability,
                     outputRoute = route,
-                    pendingCount = pending.size,
+                    queuedCount = pending.size,
                     activeUtteranceId = null,
-                    speakerEchoRisk = route == VoiceOutputRoute.SPEAKER,
+                    echoWarning = route == VoiceOutputRoute.SPEAKER,
                     reasonCode = capability.reasonCode ?: "tts_unavailable",
                 ),
             )
@@ -308,11 +308,11 @@ internal class VoiceInterpretationCoordinator(
             publish(
                 state.copy(
                     status = VoiceInterpretationStatus.WAITING_FOR_HEADPHONES,
-                    ttsCapability = capability,
+                    capability = capability,
                     outputRoute = route,
-                    pendingCount = pending.size,
+                    queuedCount = pending.size,
                     activeUtteranceId = null,
-                    speakerEchoRisk = false,
+                    echoWarning = false,
                     reasonCode = "headphones_required",
                 ),
             )
@@ -322,11 +322,11 @@ internal class VoiceInterpretationCoordinator(
             publish(
                 state.copy(
                     status = VoiceInterpretationStatus.SPEAKING,
-                    ttsCapability = capability,
+                    capability = capability,
                     outputRoute = route,
-                    pendingCount = pending.size,
+                    queuedCount = pending.size,
                     activeUtteranceId = active?.key?.stableId,
-                    speakerEchoRisk = route == VoiceOutputRoute.SPEAKER,
+                    echoWarning = route == VoiceOutputRoute.SPEAKER,
                     reasonCode = if (route == VoiceOutputRoute.SPEAKER) "speaker_echo_risk" else null,
                 ),
             )
@@ -349,11 +349,11 @@ internal class VoiceInterpretationCoordinator(
             publish(
                 state.copy(
                     status = blockedStatus.first,
-                    ttsCapability = capability,
+                    capability = capability,
                     outputRoute = route,
-                    pendingCount = pending.size,
+                    queuedCount = pending.size,
                     activeUtteranceId = null,
-                    speakerEchoRisk = route == VoiceOutputRoute.SPEAKER,
+                    echoWarning = route == VoiceOutputRoute.SPEAKER,
                     reasonCode = blockedStatus.second,
                 ),
             )
@@ -364,11 +364,11 @@ internal class VoiceInterpretationCoordinator(
         active = next
         val speakingState = state.copy(
             status = VoiceInterpretationStatus.SPEAKING,
-            ttsCapability = capability,
+            capability = capability,
             outputRoute = route,
-            pendingCount = pending.size,
+            queuedCount = pending.size,
             activeUtteranceId = next.key.stableId,
-            speakerEchoRisk = route == VoiceOutputRoute.SPEAKER,
+            echoWarning = route == VoiceOutputRoute.SPEAKER,
             reasonCode = if (route == VoiceOutputRoute.SPEAKER) "speaker_echo_risk" else null,
         )
         publish(speakingState)
@@ -376,7 +376,7 @@ internal class VoiceInterpretationCoordinator(
             playback.speak(
                 request = VoicePlaybackRequest(
                     utterance = next,
-                    bcp47LanguageTag = state.targetLanguageTag,
+                    targetLanguageTag = state.targetLanguageTag,
                     selectedVoiceName = preferences.selectedVoiceName,
                     speechRatePercent = preferences.speechRatePercent,
                     volumePercent = preferences.volumePercent,
@@ -405,7 +405,7 @@ internal class VoiceInterpretationCoordinator(
         val completed = command.outcome == VoicePlaybackOutcome.COMPLETED
         currentState = state.copy(
             status = if (completed) VoiceInterpretationStatus.READY else VoiceInterpretationStatus.DEGRADED,
-            pendingCount = pending.size,
+            queuedCount = pending.size,
             activeUtteranceId = null,
             lastSpokenUtteranceId = if (completed) command.utteranceId else state.lastSpokenUtteranceId,
             reasonCode = if (completed) null else playbackReason(command.outcome),
@@ -427,9 +427,9 @@ internal class VoiceInterpretationCoordinator(
         publish(
             state.copy(
                 status = VoiceInterpretationStatus.STOPPED,
-                pendingCount = 0,
+                queuedCount = 0,
                 activeUtteranceId = null,
-                speakerEchoRisk = false,
+                echoWarning = false,
                 reasonCode = "meeting_stopped",
             ),
         )
@@ -467,7 +467,7 @@ internal class VoiceInterpretationCoordinator(
     // as not ready.
     private fun capabilitySafely(
         targetLanguageTag: String,
-        selectedVoiceName: String,
+        selectedVoiceName: String?,
     ): TextToSpeechCapabilitySnapshot = runCatching {
         playback.capability(targetLanguageTag, selectedVoiceName)
     }.getOrElse {
@@ -498,7 +498,7 @@ internal class VoiceInterpretationCoordinator(
         publish(
             state.copy(
                 status = VoiceInterpretationStatus.DEGRADED,
-                pendingCount = pending.size,
+                queuedCount = pending.size,
                 activeUtteranceId = active?.key?.stableId,
                 reasonCode = reasonCode,
             ),

@@ -5,7 +5,7 @@ package ai.ogin.voice.interpretation
 
 import android.content.Context
 
-private fun Context.voicePreferencesSupplier(): () -> VoiceInterpretationPreferences {
+internal fun Context.voicePreferencesSupplier(): () -> VoiceInterpretationPreferences {
     val store = VoiceInterpretationPreferencesStore(this)
     // The store is created once, and each call to the supplier reloads it, returning default
     // preferences if loading throws.
@@ -18,8 +18,8 @@ private fun Context.voicePreferencesSupplier(): () -> VoiceInterpretationPrefere
     }
 }
 
-private fun Context.androidPlaybackSafely(): VoicePlaybackEngine = try {
-    AndroidTextToSpeechPlayback(this)
+internal fun androidPlaybackSafely(context: Context): VoicePlaybackEngine = try {
+    AndroidTextToSpeechPlayback(context)
 } catch (cause: Throwable) {
     UnavailableVoicePlaybackEngine()
 }

@@ -44,7 +44,7 @@ class VoiceInterpretationPreferencesStore(context: Context) {
         directory = directory,
         destination = destination,
         json = VoiceInterpretationJson.preferencesToJson(preferences),
-        maxBytes = MAX_FILE_BYTES,
+        maximumBytes = MAX_FILE_BYTES,
       )
     }
   }

@@ -5,6 +5,11 @@
  */
 package ai.ogin.voice.interpretation
 
+import ai.ogin.voice.liveinsights.requireLanguageTag
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireReasonCode
+import ai.ogin.voice.mobilecore.requireSessionId
+
 data class VoiceInterpretationSnapshot(
   val sessionId: String,
   val version: Long,

@@ -7,6 +7,7 @@
 package ai.ogin.voice.interpretation
 
 import ai.ogin.voice.capture.AtomicCaptureStore
+import ai.ogin.voice.mobilecore.requireSessionId
 import android.content.Context
 import android.system.ErrnoException
 import java.io.File
@@ -59,7 +60,7 @@ class VoiceInterpretationStateStore(context: Context) :
         directory = directory,
         destination = File(directory, FILE_NAME).absoluteFile,
         json = VoiceInterpretationJson.snapshotToJson(snapshot),
-        maxBytes = MAX_FILE_BYTES,
+        maximumBytes = MAX_FILE_BYTES,
       )
     }
   }

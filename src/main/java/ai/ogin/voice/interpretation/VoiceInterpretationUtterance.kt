@@ -7,6 +7,7 @@ package ai.ogin.voice.interpretation
 
 import ai.ogin.voice.liveinsights.LiveAssistantText
 import ai.ogin.voice.liveinsights.LiveTranslation
+import ai.ogin.voice.liveinsights.requireSafeText as requireSafePreferenceText
 
 data class VoiceInterpretationUtterance(
     val key: VoiceUtteranceKey,

@@ -4,6 +4,9 @@
  */
 package ai.ogin.voice.interpretation
 
+import ai.ogin.voice.liveinsights.requireLanguageTag
+import ai.ogin.voice.liveinsights.requireSafeText as requireSafePreferenceText
+
 data class VoicePlaybackRequest(
     val utterance: VoiceInterpretationUtterance,
     val targetLanguageTag: String,

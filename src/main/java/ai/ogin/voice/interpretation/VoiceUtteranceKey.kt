@@ -9,6 +9,10 @@ package ai.ogin.voice.interpretation
 
 import ai.ogin.voice.liveinsights.LiveAssistantText
 import ai.ogin.voice.liveinsights.LiveTranslation
+import ai.ogin.voice.liveinsights.requireLanguageTag
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+import ai.ogin.voice.mobilecore.requireSha256
 
 data class VoiceUtteranceKey(
     val sessionId: String,
@@ -24,9 +28,9 @@ data class VoiceUtteranceKey(
         require(sourceLiveVersion > 0)
         requirePortableId("source segment id", sourceSegmentId)
         require(sourceSegmentRevision > 0)
-        requireSha256(sourceTextSha256)
+        requireSha256("source text sha256", sourceTextSha256)
         requireLanguageTag(targetLanguageTag)
-        requireSha256(translatedTextSha256)
+        requireSha256("translated text sha256", translatedTextSha256)
     }
 
     val lineageId: String

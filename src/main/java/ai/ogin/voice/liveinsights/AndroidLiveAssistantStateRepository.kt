@@ -9,7 +9,7 @@ import android.content.Context
 internal class AndroidLiveAssistantStateRepository(context: Context) : LiveAssistantStateRepository {
     private val delegate = LiveAssistantStateStore(context)
 
-    override fun load(sessionId: String): LiveAssistantSnapshot = delegate.load(sessionId)
+    override fun load(sessionId: String): LiveAssistantSnapshot? = delegate.load(sessionId)
 
     override fun save(snapshot: LiveAssistantSnapshot) {
         delegate.save(snapshot)

@@ -236,7 +236,7 @@ class LiveAssistantCoordinator private constructor(
                 LiveInsightProviderBatch(
                     sessionId = state.sessionId,
                     sourceLiveVersion = state.sourceLiveVersion,
-                    insightLaneVersion = state.insightLaneVersion,
+                    baseInsightLaneVersion = state.insightLaneVersion,
                     providerRunId = LOCAL_PROVIDER_RUN_ID,
                     status = LiveInsightStatus.LIVE,
                     insights = insights
@@ -338,17 +338,17 @@ class LiveAssistantCoordinator private constructor(
                         ),
                         sessionId = current.sessionId,
                         sourceLiveVersion = current.sourceLiveVersion,
-                        evidence = evidence,
+                        source = evidence,
                         targetLanguageTag = command.targetLanguageTag,
-                        text = result.translatedText
+                        translatedText = result.translatedText
                     )
                     // Appends the new translation to the existing ones, keeps the first occurrence
                     // of each id and retains at most the last 128.
                     val batch = LiveTranslationProviderBatch(
                         sessionId = current.sessionId,
                         sourceLiveVersion = current.sourceLiveVersion,
-                        translationLaneVersion = current.translationLaneVersion,
-                        providerRunId = "android-system-translation",
+                        baseTranslationLaneVersion = current.translationLaneVersion,
+                        connectionAttemptId = "android-system-translation",
                         status = LiveTranslationStatus.LIVE,
                         translations = (current.translations + translation)
                             .distinctBy { it.translationId }

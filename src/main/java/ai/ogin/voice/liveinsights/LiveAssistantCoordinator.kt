@@ -6,9 +6,9 @@ package ai.ogin.voice.liveinsights
 
 import android.content.Context
 
-internal fun liveAssistantPreferencesSupplier(context: Context): () -> LiveAssistantPreferences {
+internal fun Context.liveAssistantPreferencesSupplier(): () -> LiveAssistantPreferences {
     // Created once and shared by every call of the returned supplier.
-    val store = LiveAssistantPreferencesStore(context)
+    val store = LiveAssistantPreferencesStore(this)
     return {
         runCatching { store.load() }.getOrElse { LiveAssistantPreferences() }
     }

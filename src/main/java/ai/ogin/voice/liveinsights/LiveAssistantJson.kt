@@ -101,11 +101,10 @@ internal object LiveAssistantJson {
             insightLaneVersion = json.getLong("insight_lane_version"),
             insightStatus = enumFromWireName<LiveInsightStatus>(json.getString("insight_status")),
             preferences = preferencesFromJson(json.getJSONObject("preferences")),
-            translations = mapObjects(
-                json.getJSONArray("translations"),
+            translations = json.getJSONArray("translations").mapObjects(
                 ::translationFromJson,
             ),
-            insights = mapObjects(json.getJSONArray("insights"), ::insightFromJson),
+            insights = json.getJSONArray("insights").mapObjects(::insightFromJson),
         )
     }
 
@@ -134,10 +133,10 @@ internal object LiveAssistantJson {
             "legacy assistant state contains a status introduced after schema v1"
         }
         val preferences = preferencesFromJson(json.getJSONObject("preferences"))
-        val translations = mapObjects(json.getJSONArray("translations"), ::translationFromJson)
+        val translations = json.getJSONArray("translations").mapObjects(::translationFromJson)
         // Insights are parsed before the snapshot is built because whether they are empty is one
         // of the inputs to legacyInsightStatus.
-        val insights = mapObjects(json.getJSONArray("insights"), ::insightFromJson)
+        val insights = json.getJSONArray("insights").mapObjects(::insightFromJson)
         // Schema v1 had a single provider flag and version, shared by both lanes.
         return LiveAssistantSnapshot(
             sessionId = json.getString("session_id"),
@@ -260,7 +259,7 @@ internal object LiveAssistantJson {
             sourceLiveVersion = json.getLong("source_live_version"),
             type = enumFromWireName<LiveInsightType>(json.getString("type")),
             text = json.getString("text"),
-            evidence = mapObjects(json.getJSONArray("evidence"), ::evidenceFromJson),
+            evidence = json.getJSONArray("evidence").mapObjects(::evidenceFromJson),
             owner = if (json.isNull("owner")) null else json.getString("owner"),
             dueDate = if (json.isNull("due_date")) null else json.getString("due_date"),
         )

@@ -77,7 +77,7 @@ object LiveAssistantPresenter {
     ) = LiveTranslationPresentation(
         translationId = translation.translationId,
         sourceSegmentId = translation.source.sourceSegmentId,
-        timeLabel = formatTime(translation.source.startMonotonicUs),
+        sourceTimeLabel = formatTime(translation.source.startMonotonicUs),
         sourceText = if (
             snapshot.preferences.viewMode == LiveTranslationViewMode.SOURCE_AND_TRANSLATION
         ) {
@@ -95,7 +95,7 @@ object LiveAssistantPresenter {
      */
     private fun presentInsight(insight: LiveInsight) =
         LiveInsightPresentation(
-            id = insight.insightId,
+            insightId = insight.insightId,
             typeLabel = when (insight.type) {
                 LiveInsightType.POINT -> "要点"
                 LiveInsightType.DECISION -> "決定"

@@ -5,6 +5,9 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+
 data class LiveAssistantProviderBatch(
     val sessionId: String,
     val sourceLiveVersion: Long,

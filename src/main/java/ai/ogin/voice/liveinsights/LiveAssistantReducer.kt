@@ -9,6 +9,8 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requireSessionId
+
 /**
  * Stateless, so callers must keep the latest returned snapshot and pass it to the next call; a
  * stale snapshot loses whatever changed in between.
@@ -339,7 +341,7 @@ internal object LiveAssistantReducer {
                 sessionId = batch.sessionId,
                 sourceLiveVersion = batch.sourceLiveVersion,
                 baseInsightLaneVersion = translated.insightLaneVersion,
-                connectionAttemptId = batch.connectionAttemptId,
+                providerRunId = batch.connectionAttemptId,
                 status = if (batch.status == LiveTranslationStatus.DEGRADED) {
                     LiveInsightStatus.DEGRADED
                 } else {

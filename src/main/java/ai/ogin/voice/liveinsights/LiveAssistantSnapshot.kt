@@ -7,6 +7,7 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requireSessionId
 import java.util.Locale
 
 /**

@@ -5,6 +5,10 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+import ai.ogin.voice.mobilecore.requireSha256
+
 data class LiveAssistantSourceSegment(
     val sessionId: String,
     val liveVersion: Long,
@@ -23,7 +27,7 @@ data class LiveAssistantSourceSegment(
         require(revision > 0) { "source segment revision must be positive" }
         requireTimeRange(startMonotonicUs, endMonotonicUs)
         requireSafeText("source text", text, MAX_SOURCE_TEXT_CHARS)
-        requireSha256(textSha256)
+        requireSha256("source text sha256", textSha256)
         // Ties the hash to this exact text, so a segment can never carry a hash of other or stale
         // text.
         require(textSha256 == LiveAssistantText.sha256(text)) {

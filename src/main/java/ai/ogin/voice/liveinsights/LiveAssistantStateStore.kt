@@ -7,6 +7,7 @@
 package ai.ogin.voice.liveinsights
 
 import ai.ogin.voice.capture.AtomicCaptureStore
+import ai.ogin.voice.mobilecore.requireSessionId
 import android.content.Context
 import java.io.File
 

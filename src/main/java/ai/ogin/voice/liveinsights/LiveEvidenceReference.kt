@@ -6,6 +6,10 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+import ai.ogin.voice.mobilecore.requireSha256
+
 data class LiveEvidenceReference(
     val sessionId: String,
     val sourceLiveVersion: Long,
@@ -26,7 +30,7 @@ data class LiveEvidenceReference(
         requirePortableId("evidence source segment id", sourceSegmentId)
         require(sourceSegmentRevision > 0L) { "evidence source revision must be positive" }
         requireTimeRange(startMonotonicUs, endMonotonicUs)
-        requireSha256(sourceTextSha256)
+        requireSha256("evidence source text sha256", sourceTextSha256)
         requireSafeText("evidence quote", quote, MAX_QUOTE_CHARS)
     }
 

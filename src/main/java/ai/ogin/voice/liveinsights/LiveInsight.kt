@@ -4,6 +4,9 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+
 /**
  * Evidence-backed material produced from one exact assistant LIVE version.
  *

@@ -4,6 +4,9 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+
 data class LiveInsightProviderBatch(
     val sessionId: String,
     val sourceLiveVersion: Long,

@@ -4,6 +4,9 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSessionId
+
 data class LiveTranslation(
     val translationId: String,
     val sessionId: String,

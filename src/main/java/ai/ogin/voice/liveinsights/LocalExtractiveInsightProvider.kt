@@ -65,14 +65,14 @@ class LocalExtractiveInsightProvider {
         return LiveInsight(
             insightId = insightId,
             sessionId = source.sessionId,
-            liveVersion = source.liveVersion,
+            sourceLiveVersion = source.liveVersion,
             type = type,
-            displayText = displayText,
-            sourceReferences =
+            text = displayText,
+            evidence =
                 listOf(
                     LiveEvidenceReference.fromStableSource(
                         source = source,
-                        quotedText = displayText,
+                        quote = displayText,
                     ),
                 ),
             owner = owner,

@@ -54,7 +54,7 @@ class BufferedOnDeviceLiveAsrStream(
             ?: return LiveProviderResponse(
                 sessionId = sessionId,
                 connectionAttemptId = connectionAttemptId,
-                transcriptionAvailable = true,
+                acceptedWork = true,
                 events = emptyList(),
             )
         val events = when (val result = recognizer.recognize(batch)) {
@@ -91,7 +91,7 @@ class BufferedOnDeviceLiveAsrStream(
         return LiveProviderResponse(
             sessionId = sessionId,
             connectionAttemptId = connectionAttemptId,
-            transcriptionAvailable = true,
+            acceptedWork = true,
             events = events,
         )
     }
@@ -116,13 +116,13 @@ class BufferedOnDeviceLiveAsrStream(
         return LiveTranscriptEvent(
             eventId = "android-live-event-$cursor",
             segmentId = "android-live-segment-$cursor",
-            segmentSequence = cursor,
-            appendSequence = cursor,
+            cursor = cursor,
+            revision = cursor,
             startMonotonicUs = batch.startMonotonicUs,
             endMonotonicUs = batch.endMonotonicUs,
             text = normalized,
             stability = LiveSegmentStability.STABLE,
-            languageSignal = LiveLanguageSignal.detected(LANGUAGE_TAG),
+            language = LiveLanguageSignal.detected(LANGUAGE_TAG),
         )
     }
 

@@ -8,7 +8,7 @@ import ai.ogin.voice.finalresults.FinalReconcileChange
 import ai.ogin.voice.finalresults.FinalReconcileChangeKind
 import ai.ogin.voice.finalresults.FinalReconcileReceipt
 import ai.ogin.voice.finalresults.FinalTranscriptSegment
-import ai.ogin.voice.finalresults.sha256
+import ai.ogin.voice.history.db.sha256
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 

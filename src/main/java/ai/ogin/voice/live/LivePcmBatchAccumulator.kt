@@ -50,7 +50,7 @@ class LivePcmBatchAccumulator(
         // of the chunk's frames.
         require(observation.offsetFrames == 0L)
         require(observation.frameCount == observation.chunk.frameCount)
-        require(pcm.size == observation.referencedByteCount)
+        require(pcm.size.toLong() == observation.referencedByteCount)
         require(pcm.size <= maxBufferedBytes)
 
         val incomingFormat = observation.chunk.format

@@ -206,10 +206,10 @@ class LiveTranscriptionCoordinator(
                     snapshot.state == LiveConnectionState.BACKLOGGED || snapshot.state == LiveConnectionState.DEGRADED -> LiveUiStatus.DEGRADED
                     else -> LiveUiStatus.STOPPED
                 },
-                captionTail = caption,
+                caption = caption,
                 languageTag = snapshot.transcript.language.takeIf { it.status == LiveLanguageStatus.DETECTED }?.languageTag,
-                backlogItems = snapshot.queue.totalItems,
-                providerStableThroughMonotonicUs = snapshot.transcript.stableThroughMonotonicUs
+                queuedItems = snapshot.queue.totalItems,
+                stableThroughUs = snapshot.transcript.stableThroughMonotonicUs
             )
             uiStore.save(projection)
             runCatching { onStateChanged(projection) }

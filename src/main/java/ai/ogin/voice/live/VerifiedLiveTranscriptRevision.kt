@@ -7,7 +7,7 @@
  */
 package ai.ogin.voice.live
 
-import ai.ogin.voice.finalresults.sha256
+import ai.ogin.voice.history.db.sha256
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import org.json.JSONArray
@@ -43,7 +43,7 @@ data class VerifiedLiveTranscriptRevision(
     }
 
     /** Digest of the revision's canonical fields; segment text enters only through its hash. */
-    val revisionSha256: String get() = ByteArrayOutputStream().also { out ->
+    val revisionSha256: String get() = sha256(ByteArrayOutputStream().also { out ->
         DataOutputStream(out).use { data ->
             data.writeUTF("ogin.android.verified_live_transcript.v1")
             // writeUTF prefixes each string with its length, so adjacent string fields cannot run
@@ -62,7 +62,7 @@ data class VerifiedLiveTranscriptRevision(
                 data.writeUTF(segment.textSha256)
             }
         }
-    }.toByteArray().sha256()
+    }.toByteArray())
 
     /**
      * revisionSha256 is a getter, so the digest is recomputed on every call. The full segment text

@@ -5,7 +5,7 @@
  */
 package ai.ogin.voice.live
 
-import ai.ogin.voice.finalresults.sha256
+import ai.ogin.voice.history.db.sha256
 
 /** A committed transcript segment whose text is checked against its SHA-256 digest. */
 data class VerifiedLiveTranscriptSegment(
@@ -24,6 +24,6 @@ data class VerifiedLiveTranscriptSegment(
         require(startMonotonicUs >= 0 && endMonotonicUs > startMonotonicUs)
         require(text.isNotBlank() && text.length <= 32_768)
         // The hash is taken over the UTF-8 bytes of the text.
-        require(textSha256 == text.toByteArray(Charsets.UTF_8).sha256())
+        require(textSha256 == sha256(text.toByteArray(Charsets.UTF_8)))
     }
 }

@@ -9,7 +9,7 @@
 package ai.ogin.voice.live
 
 import ai.ogin.voice.capture.AtomicCaptureStore
-import ai.ogin.voice.finalresults.sha256
+import ai.ogin.voice.history.db.sha256
 import ai.ogin.voice.mobilecore.LiveSegmentStability
 import ai.ogin.voice.mobilecore.LiveTranscriptionSessionSnapshot
 
@@ -37,7 +37,7 @@ internal class VerifiedLiveTranscriptStore(
                     startMonotonicUs = segment.startMonotonicUs,
                     endMonotonicUs = segment.endMonotonicUs,
                     text = segment.text,
-                    textSha256Hex = segment.text.toByteArray(Charsets.UTF_8).sha256(),
+                    textSha256 = sha256(segment.text.toByteArray(Charsets.UTF_8)),
                 )
             }
         // With no stable segments the stored state cannot change, so the file is returned as it is

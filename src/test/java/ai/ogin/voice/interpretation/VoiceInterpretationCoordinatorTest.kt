@@ -68,23 +68,55 @@ class VoiceInterpretationCoordinatorTest {
         assertEquals(1, states.last().queuedCount)
     }
 
-    private fun startedCoordinator(assistant: LiveAssistantSnapshot): Pair<VoiceInterpretationCoordinator, List<VoiceInterpretationSnapshot>> {
+    @Test
+    fun translationsThatArriveWhilePausedAreNotReplayedOnResume() {
+        val preferences = VoiceInterpretationPreferencesStore(context)
+        preferences.save(VoiceInterpretationPreferences(enabled = true, paused = true, speakerPlaybackAllowed = true))
+        val (coordinator, states) = startedCoordinator(assistant("Hello"), VoiceInterpretationStatus.PAUSED)
+        pumpUntil { states.count { it.status == VoiceInterpretationStatus.PAUSED } >= 2 }
+        preferences.save(VoiceInterpretationPreferences(enabled = true, speakerPlaybackAllowed = true))
+        assertTrue(coordinator.refreshPreferences())
+        pumpUntil { states.last().status == VoiceInterpretationStatus.WAITING_FOR_TRANSLATION }
+        coordinator.close()
+        assertEquals(emptyList<String>(), spokenTexts())
+    }
+
+    @Test
+    fun aNewerRevisionReplacesTheQueuedUtteranceOfItsSegment() {
+        val preferences = VoiceInterpretationPreferencesStore(context)
+        preferences.save(VoiceInterpretationPreferences(enabled = true))
+        val (coordinator, states) = startedCoordinator(assistant("Let's start."))
+        pumpUntil { states.any { it.status == VoiceInterpretationStatus.WAITING_FOR_HEADPHONES } }
+        assertTrue(coordinator.tryOffer(assistant("Let's start the meeting.", revision = 2)))
+        // The first revision is retired and only the second stays queued.
+        pumpUntil { states.last().let { it.recentUtteranceIds.size == 1 && it.queuedCount == 1 } }
+        preferences.save(VoiceInterpretationPreferences(enabled = true, speakerPlaybackAllowed = true))
+        assertTrue(coordinator.refreshPreferences())
+        pumpUntil { states.any { it.lastSpokenUtteranceId != null } }
+        coordinator.close()
+        assertEquals(listOf("Let's start the meeting."), spokenTexts())
+    }
+
+    private fun startedCoordinator(
+        assistant: LiveAssistantSnapshot,
+        initialStatus: VoiceInterpretationStatus = VoiceInterpretationStatus.INITIALIZING,
+    ): Pair<VoiceInterpretationCoordinator, List<VoiceInterpretationSnapshot>> {
         val states = CopyOnWriteArrayList<VoiceInterpretationSnapshot>()
         val coordinator = VoiceInterpretationCoordinator(context, onStateChanged = { states += it })
         assertTrue(coordinator.tryOffer(assistant))
-        pumpUntil { states.any { it.status == VoiceInterpretationStatus.INITIALIZING } }
+        pumpUntil { states.any { it.status == initialStatus } }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         return coordinator to states
     }
 
     private fun spokenTexts(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    private fun assistant(translatedText: String): LiveAssistantSnapshot {
-        val text = "会議を始めましょう。"
-        val source = LiveAssistantSourceSegment(sessionId, 1, "android-live-segment-1", 1, 0, 4_000_000, text, LiveAssistantText.sha256(text), LiveSourceStability.STABLE)
-        val translation = LiveTranslation("translation-1", sessionId, 1, LiveEvidenceReference.fromStableSource(source), "en", translatedText)
+    private fun assistant(translatedText: String, revision: Long = 1): LiveAssistantSnapshot {
+        val text = "会議を始めましょう。".repeat(revision.toInt())
+        val source = LiveAssistantSourceSegment(sessionId, revision, "android-live-segment-1", revision, 0, 4_000_000, text, LiveAssistantText.sha256(text), LiveSourceStability.STABLE)
+        val translation = LiveTranslation("translation-$revision", sessionId, revision, LiveEvidenceReference.fromStableSource(source), "en", translatedText)
         return LiveAssistantSnapshot(
-            sessionId, 3, 1, true, 2, LiveTranslationStatus.LIVE, LiveInsightProviderKind.NONE, 0,
+            sessionId, 2 + revision, revision, true, 2, LiveTranslationStatus.LIVE, LiveInsightProviderKind.NONE, 0,
             LiveInsightStatus.NOT_CONFIGURED, LiveAssistantPreferences(targetLanguageTag = "en"), listOf(translation), emptyList(),
         )
     }

@@ -53,14 +53,14 @@ object MeetingDetailPresenter {
     } else {
       "確認前の端末内プレビューです。共有時にも未確定であることを明示します。"
     }
-    // Only an AUDIO_HANDOFF artifact counts as shareable audio, and showShareAudio below uses the
+    // Only an AUDIO_HANDOFF artifact counts as shareable audio, and canShareAudio below uses the
     // same test, so this text and the share option always agree.
     val share = if (record.artifacts.any { it.kind == MeetingArtifactKind.AUDIO_HANDOFF }) {
       "原音と検証情報を含む、この端末で生成した音声ZIPを共有できます。"
     } else {
       "共有用の音声ZIPはありません。録音原音の有無とは別の状態です。"
     }
-    // archiveEnabled needs a writable catalog and a settled status, so a writable PROCESSING
+    // canArchive needs a writable catalog and a settled status, so a writable PROCESSING
     // record stays disabled. The archive label switches on the archived flag.
     return MeetingDetailPresentation(
       statusLabel = buildString {
@@ -68,18 +68,18 @@ object MeetingDetailPresenter {
         // The archived marker is appended after the status label rather than replacing it.
         if (record.archived) append("・アーカイブ済み")
       },
-      finalResultLabel = finalStatus,
-      finalResultDescription = resultDescription,
-      countsLabel = "決定 ${record.finalDecisionCount}件 ・ ToDo ${record.finalTodoCount}件",
-      transcriptDescription = transcript,
-      shareDescription = share,
-      showSearchStatus = catalogWritable,
-      showFinalResultStatus = record.finalResultStatus != null,
-      showFinalResultOnly = record.finalResultStatus != null,
-      showNeedsReview = record.finalResultStatus == FinalResultStatus.REVIEW_REQUIRED,
-      showTranscriptPreview = record.transcriptPreview != null,
-      showShareAudio = record.artifacts.any { it.kind == MeetingArtifactKind.AUDIO_HANDOFF },
-      archiveEnabled = catalogWritable && !mutableStatus,
+      finalStatusLabel = finalStatus,
+      finalDescription = resultDescription,
+      finalCounts = "決定 ${record.finalDecisionCount}件 ・ ToDo ${record.finalTodoCount}件",
+      transcriptStatus = transcript,
+      audioStatus = share,
+      canSaveTitle = catalogWritable,
+      canShowFinal = record.finalResultStatus != null,
+      canShareFinal = record.finalResultStatus != null,
+      canConfirmFinal = record.finalResultStatus == FinalResultStatus.REVIEW_REQUIRED,
+      canShareTranscript = record.transcriptPreview != null,
+      canShareAudio = record.artifacts.any { it.kind == MeetingArtifactKind.AUDIO_HANDOFF },
+      canArchive = catalogWritable && !mutableStatus,
       archiveLabel = if (record.archived) "履歴へ戻す" else "アーカイブ",
     )
   }

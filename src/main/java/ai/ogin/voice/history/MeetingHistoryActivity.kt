@@ -10,15 +10,11 @@
 package ai.ogin.voice.history
 
 import ai.ogin.voice.R
-import ai.ogin.voice.capture.HandoffFileProvider
 import ai.ogin.voice.finalresults.FinalResultStatus
-import ai.ogin.voice.finalresults.MobileFinalResult
 import ai.ogin.voice.sync.SyncConflictsActivity
 import ai.ogin.voice.ui.ProductWindowInsets
 
 import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -32,7 +28,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.ScrollView
 import android.widget.TextView
 
 import java.text.SimpleDateFormat
@@ -309,551 +304,12 @@ class MeetingHistoryActivity : Activity() {
         }
     }
 
-    /**
-     * Builds a dialog from record fields alone: an editable title, metadata, final-result or
-     * unprocessed status, transcript preview, audio share and archive toggle. Title and archive
-     * changes go through mutateAsync, so the list and dialog state update from the returned load.
-     */
-    private fun showDetails(record: MeetingHistoryRecord) {
-        val contentView = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(8), dp(20), dp(8))
-        }
-        val titleInput = EditText(this).apply {
-            setText(record.title)
-            hint = "会議タイトル"
-            maxLines = 2
-            contentDescription = "会議タイトル"
-            isSelectAllOnFocus = false
-        }
-        contentView.addView(
-            titleInput,
-            ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-            ),
-        )
-
-        val metadataText = bodyText(metadata(record))
-        metadataText.setPadding(0, dp(10), 0, dp(8))
-        contentView.addView(metadataText)
-
-        if (record.finalResultStatus != null) {
-            contentView.addView(sectionText("会議後の処理結果"))
-            // Covers only READY and REVIEW_REQUIRED; the null case is handled in the else branch
-            // below.
-            val status = when (record.finalResultStatus) {
-                FinalResultStatus.READY -> {
-                    "内容確認済みです。文字起こしと各項目の根拠を時刻から確認できます。"
-                }
-
-                FinalResultStatus.REVIEW_REQUIRED -> {
-                    "内容の確認が必要です。確定前に文字起こしと各項目の根拠を確認してください。"
-                }
-            }
-            contentView.addView(supportText(status))
-            record.finalSummaryPreview?.let { preview ->
-                val previewView = bodyText(preview)
-                previewView.setBackgroundResource(R.drawable.transcript_surface_background)
-                previewView.setPadding(dp(14), dp(14), dp(14), dp(14))
-                contentView.addView(previewView)
-            }
-            contentView.addView(
-                supportText(
-                    "決定 ${record.finalDecisionCount}件 ・ ToDo ${record.finalTodoCount}件",
-                ),
-            )
-            contentView.addView(actionButton("結果と根拠を表示") {
-                showFinalResultAsync(record)
-            })
-        } else {
-            contentView.addView(sectionText("会議後の結果"))
-            contentView.addView(supportText(unprocessedFinalResultMessage(record)))
-        }
-
-        if (record.transcriptPreview != null) {
-            contentView.addView(sectionText("端末内文字起こしプレビュー"))
-            contentView.addView(
-                supportText("確定版ではありません。検索・共有時にもこの表示を保持します。"),
-            )
-            val transcriptView = bodyText(record.transcriptPreview)
-            transcriptView.setBackgroundResource(R.drawable.transcript_surface_background)
-            transcriptView.setPadding(dp(14), dp(14), dp(14), dp(14))
-            contentView.addView(transcriptView)
-            contentView.addView(actionButton("文字起こしプレビューを共有") {
-                shareTranscript(record)
-            })
-        } else {
-            contentView.addView(supportText("文字起こしプレビューはありません。原音は削除していません。"))
-        }
-
-        // Audio sharing is offered only when the record lists an audio handoff artifact; the file
-        // itself is verified later in shareAudio.
-        if (record.artifacts.any { it.kind == MeetingArtifactKind.AUDIO_HANDOFF }) {
-            contentView.addView(actionButton("原音の音声ZIPを共有") { shareAudio(record) })
-        }
-        // Meetings that are recording, paused, processing or needing recovery cannot be archived,
-        // and a read-only catalog disables the button as well.
-        val canArchive = record.status !in
-            setOf(
-                MeetingHistoryStatus.RECORDING,
-                MeetingHistoryStatus.PAUSED,
-                MeetingHistoryStatus.PROCESSING,
-                MeetingHistoryStatus.RECOVERY_NEEDED,
-            )
-        val archiveButton = actionButton(if (record.archived) "履歴へ戻す" else "アーカイブ") {
-            mutateAsync({ store.setArchived(record.sessionId, !record.archived) })
-        }
-        archiveButton.isEnabled = canArchive && load.catalogWritable
-        archiveButton.contentDescription = if (canArchive) {
-            archiveButton.text
-        } else {
-            "録音中または復旧が必要な会議はアーカイブできません"
-        }
-        contentView.addView(archiveButton)
-
-        val scrollView = ScrollView(this).apply { addView(contentView) }
-        val detailDialog = android.app.AlertDialog.Builder(this)
-            .setTitle("会議の詳細")
-            .setView(scrollView)
-            .setNegativeButton("閉じる", null)
-            .setPositiveButton("タイトルを保存", null)
-            .create()
-        // The positive button is wired after show with its own click listener, so a tap does not
-        // auto-dismiss the dialog. The dialog closes only when the save succeeds; on failure it
-        // stays open with an error on the field and the button enabled again. The button is
-        // disabled while the save runs, so a double tap cannot queue two updates.
-        detailDialog.setOnShowListener {
-            val saveButton = detailDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
-            saveButton.isEnabled = load.catalogWritable
-            saveButton.setOnClickListener {
-                val updatedTitle = titleInput.text.toString()
-                detailDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled = false
-                mutateAsync({ store.updateTitle(record.sessionId, updatedTitle) }, {
-                    detailDialog.dismiss()
-                }) {
-                    titleInput.error = "1文字以上のタイトルを入力してください"
-                    detailDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled = true
-                }
-            }
-        }
-        detailDialog.show()
-    }
-
-    /**
-     * Shares the transcript returned by verifiedMobileTranscript rather than the preview text
-     * stored on the record. filter runs first so the progress text in countLabel is replaced by
-     * the count again. A null or failed verification shows an error and shares nothing.
-     */
-    private fun shareTranscript(record: MeetingHistoryRecord) {
-        val generation = operationGeneration.incrementAndGet()
-        countLabel.text = "文字起こしプレビューを検証しています…"
-        historyWorker.execute {
-            val transcript = runCatching { store.verifiedMobileTranscript(record) }.getOrNull()
-            mainHandler.post {
-                if (isFinishing || isDestroyed || generation != operationGeneration.get()) return@post
-                filter()
-                if (transcript == null) {
-                    showError("文字起こしプレビューを検証できませんでした。原音は変更していません。")
-                    return@post
-                }
-                val shareText = buildString {
-                    appendLine("OginAI Voice")
-                    appendLine(record.title)
-                    // Uses the start time when known and otherwise falls back to the creation
-                    // time; metadata and the list rows use the same rule.
-                    appendLine(formatDate(record.startedAtEpochMs ?: record.createdAtEpochMs))
-                    appendLine()
-                    appendLine("【端末内文字起こしプレビュー / 確認前の内容です】")
-                    append(transcript.text)
-                }
-                val transcriptIntent = Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    putExtra(
-                        Intent.EXTRA_SUBJECT,
-                        "${record.title} — 文字起こしプレビュー",
-                    )
-                    putExtra(Intent.EXTRA_TEXT, shareText)
-                }
-                startActivity(
-                    Intent.createChooser(transcriptIntent, "文字起こしプレビューを共有"),
-                )
-            }
-        }
-    }
-
-    /**
-     * Shares the zip only after the store has verified the artifact, exposing it through a content
-     * URI rather than a file path.
-     */
-    private fun shareAudio(record: MeetingHistoryRecord) {
-        val generation = operationGeneration.incrementAndGet()
-        countLabel.text = "音声ZIPを検証しています…"
-        historyWorker.execute {
-            val file = runCatching {
-                store.verifiedArtifact(record, MeetingArtifactKind.AUDIO_HANDOFF)
-            }.getOrNull()
-            mainHandler.post {
-                if (isFinishing || isDestroyed || generation != operationGeneration.get()) return@post
-                filter()
-                if (file == null) {
-                    showError("音声ZIPを検証できませんでした。原音は端末内に保持しています。")
-                    return@post
-                }
-                val uri = HandoffFileProvider.uriFor(this, record.sessionId, file)
-                val audioIntent = Intent(Intent.ACTION_SEND).apply {
-                    type = "application/zip"
-                    putExtra(Intent.EXTRA_STREAM, uri)
-                    putExtra(Intent.EXTRA_SUBJECT, "OginAI Voice ${record.meetingId}")
-                    // Setting the read grant together with clipData lets the permission reach the
-                    // app picked in the chooser, not only the chooser itself.
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    clipData = ClipData.newRawUri("OginAI Voice audio handoff", uri)
-                }
-                startActivity(Intent.createChooser(audioIntent, "原音の音声ZIPを共有"))
-            }
-        }
-    }
-
-    /**
-     * Same pattern as the share paths: verify on the worker, drop stale results, restore the count
-     * label, then show either an error or the result dialog.
-     */
-    private fun showFinalResultAsync(record: MeetingHistoryRecord) {
-        val generation = operationGeneration.incrementAndGet()
-        countLabel.text = "会議後の処理結果を検証しています…"
-        historyWorker.execute {
-            val result = runCatching { store.verifiedFinalResult(record) }.getOrNull()
-            mainHandler.post {
-                if (isFinishing || isDestroyed || generation != operationGeneration.get()) return@post
-                filter()
-                if (result == null) {
-                    showError("会議後の処理結果を検証できませんでした。原音と保存済み成果物は変更していません。")
-                } else {
-                    showFinalResultDialog(record, result)
-                }
-            }
-        }
-    }
-
-    /**
-     * Presentation and share text are both built before any view is made; if either throws or
-     * returns null, only an error dialog appears. The confirm button is added only when the
-     * presentation allows confirmation.
-     */
-    private fun showFinalResultDialog(
-        record: MeetingHistoryRecord,
-        result: MobileFinalResult,
-    ) {
-        val presentation = runCatching {
-            MeetingResultPresenter.describe(record, result)
-        }.getOrNull() ?: return showError(
-            "表示する会議後結果の整合性を確認できませんでした。保存済み成果物は変更していません。"
-        )
-        val shareContent = runCatching {
-            MeetingShareFormatter.format(record, result)
-        }.getOrNull() ?: return showError(
-            "共有する会議後結果の整合性を確認できませんでした。保存済み成果物は変更していません。"
-        )
-        val contentView = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(8), dp(20), dp(18))
-        }
-
-        val statusText = bodyText(
-            "【${presentation.statusLabel}】\n${presentation.statusDescription}"
-        ).apply {
-            setBackgroundResource(R.drawable.transcript_surface_background)
-            setPadding(dp(14), dp(14), dp(14), dp(14))
-            contentDescription = "結果の状態。${presentation.statusLabel}。${presentation.statusDescription}"
-        }
-        contentView.addView(statusText)
-
-        contentView.addView(sectionText("文字起こし"))
-        contentView.addView(
-            supportText("発言時刻と本文を対応づけて表示しています。")
-        )
-        contentView.addView(
-            bodyText(result.timestampedTranscript()).apply {
-                setBackgroundResource(R.drawable.transcript_surface_background)
-                setPadding(dp(14), dp(14), dp(14), dp(14))
-                setTextIsSelectable(true)
-            }
-        )
-        contentView.addEvidenceSection(
-            title = "要約",
-            items = result.summary.map { it.text to it.evidenceSegmentIds },
-            result = result,
-        )
-        contentView.addEvidenceSection(
-            title = "決定事項",
-            items = result.decisions.map { it.text to it.evidenceSegmentIds },
-            result = result,
-        )
-        contentView.addView(sectionText("ToDo"))
-        if (result.todos.isEmpty()) {
-            contentView.addView(supportText("抽出されたToDoはありません。"))
-        } else {
-            contentView.addView(
-                bodyText(result.todoDetails()).apply {
-                    setBackgroundResource(R.drawable.transcript_surface_background)
-                    setPadding(dp(14), dp(14), dp(14), dp(14))
-                    setTextIsSelectable(true)
-                }
-            )
-        }
-        contentView.addView(sectionText("会議中表示との差分"))
-        contentView.addView(supportText(presentation.liveDifferenceText))
-
-        contentView.addView(sectionText("この端末で開く"))
-        // Shows the local meeting URI in ASCII form as selectable text so it can be copied.
-        contentView.addView(
-            bodyText(shareContent.localMeetingUri.toASCIIString()).apply {
-                setTextIsSelectable(true)
-            }
-        )
-        contentView.addView(
-            supportText("クラウド共有URLではありません。この会議を保存した"
-                + "同じ端末でのみ開けます。")
-        )
-
-        val scrollView = ScrollView(this).apply { addView(contentView) }
-        val dialogBuilder = android.app.AlertDialog.Builder(this)
-            .setTitle(presentation.title)
-            .setView(scrollView)
-            .setNegativeButton("閉じる", null)
-            .setPositiveButton("テキストと端末内リンクを共有") { _, _ ->
-                val resultIntent = Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    putExtra(Intent.EXTRA_SUBJECT, shareContent.subject)
-                    putExtra(Intent.EXTRA_TEXT, shareContent.text)
-                }
-                startActivity(
-                    Intent.createChooser(resultIntent, "会議後の結果を共有")
-                )
-            }
-        if (presentation.canConfirm) {
-            dialogBuilder.setNeutralButton("内容を確認して確定") { _, _ ->
-                confirmFinalResult(record, result)
-            }
-        }
-        dialogBuilder.show()
-    }
-
-    /**
-     * Describes the result again and checks canConfirm a second time before asking, rather than
-     * relying on the button having been shown. The confirm call goes through mutateAsync, so
-     * success reloads the list and failure shows the default error.
-     */
-    private fun confirmFinalResult(
-        record: MeetingHistoryRecord,
-        result: MobileFinalResult,
-    ) {
-        val presentation = runCatching {
-            MeetingResultPresenter.describe(record, result)
-        }.getOrNull()
-        if (presentation?.canConfirm != true) {
-            showError("収録全体の結果を確認できないため確定できません。処理完了後にもう一度確認してください。")
-            return
-        }
-        android.app.AlertDialog.Builder(this)
-            .setTitle("内容を確定しますか？")
-            .setMessage(
-                "文字起こし、要約、決定事項、担当・期限付きToDoを確認した" +
-                    "場合だけ確定してください。確定後も原音は削除しません。",
-            )
-            .setNegativeButton("戻る", null)
-            .setPositiveButton("確認して確定") { _, _ ->
-                mutateAsync({ store.confirmFinalResult(record) })
-            }.show()
-    }
-
-    /**
-     * Writes one bullet per item, separated by a blank line, each followed by an evidence line
-     * that MeetingShareFormatter builds from the segment IDs. An empty list gives a single "none
-     * extracted" line instead.
-     */
-    private fun LinearLayout.addEvidenceSection(
-        title: String,
-        items: List<Pair<String, List<String>>>,
-        result: MobileFinalResult,
-    ) {
-        addView(sectionText(title))
-        if (items.isEmpty()) {
-            addView(supportText("抽出された${title} はありません。"))
-            return
-        }
-        addView(
-            bodyText(
-                items.joinToString(separator = "\n\n") { (text, evidenceIds) ->
-                    "・$text\n  根拠: ${MeetingShareFormatter.evidenceText(evidenceIds, result)}"
-                },
-            ).apply {
-                setBackgroundResource(R.drawable.transcript_surface_background)
-                setPadding(dp(14), dp(14), dp(14), dp(14))
-                setTextIsSelectable(true)
-            },
-        )
-    }
-
-    /**
-     * One line per segment, in the form "[start–end] text", with times formatted by
-     * MeetingShareFormatter.formatDuration.
-     */
-    private fun MobileFinalResult.timestampedTranscript(): String =
-        segments.joinToString(separator = "\n") { segment ->
-            "[${MeetingShareFormatter.formatDuration(segment.startMs)}–" +
-                "${MeetingShareFormatter.formatDuration(segment.endMs)}] " +
-                segment.text
-        }
-
-    private fun MobileFinalResult.todoDetails(): String =
-        todos.joinToString(separator = "\n\n") { todo ->
-            buildString {
-                append("・").append(todo.text).append('\n')
-                append("  担当: ").append(todo.owner)
-                append(" / 期限: ").append(todo.dueDate ?: "未確認").append('\n')
-                append("  根拠: ").append(
-                    MeetingShareFormatter.evidenceText(todo.evidenceSegmentIds, this@todoDetails),
-                )
-            }
-        }
-
-    /**
-     * This when has no else branch, so every status needs its own message for the expression to
-     * compile.
-     */
-    private fun unprocessedFinalResultMessage(record: MeetingHistoryRecord): String =
-        when (record.status) {
-            MeetingHistoryStatus.RECORDING, MeetingHistoryStatus.PAUSED ->
-                "会議後の結果はまだありません。録音を終了すると処理へ進めます。"
-
-            MeetingHistoryStatus.PROCESSING ->
-                "会議後の結果は処理中です。完了するまで未処理として表示しています。"
-
-            MeetingHistoryStatus.RECOVERY_NEEDED ->
-                "会議後の結果は未処理です。先に録音データの復旧が必要です。"
-
-            MeetingHistoryStatus.ERROR ->
-                "会議後の結果は未処理です。録音データを確認してから再処理してください。"
-
-            MeetingHistoryStatus.READY ->
-                "会議後の結果はまだありません。録音開始前です。"
-
-            MeetingHistoryStatus.COMPLETE ->
-                "会議後の処理結果はまだ作成されていません。原音は保持しています。"
-        }
-
-    /**
-     * Runs a store mutation on the worker and applies the returned load on the main thread, then
-     * calls onSuccess; the default failure handler shows a generic error dialog. A newer operation
-     * or onDestroy drops the result, so neither callback runs. For example, a title dialog whose
-     * save was superseded stays open with its button disabled.
-     */
-    private fun mutateAsync(
-        work: () -> MeetingHistoryLoad,
-        onSuccess: () -> Unit = {},
-        onFailure: () -> Unit = {
-            showError("履歴を更新できませんでした。録音データは変更していません。")
-        },
-    ) {
-        val generation = operationGeneration.incrementAndGet()
-        countLabel.text = "履歴を保存しています…"
-        historyWorker.execute {
-            val result = runCatching(work)
-            mainHandler.post {
-                if (isFinishing || isDestroyed || generation != operationGeneration.get()) {
-                    return@post
-                }
-                result.onSuccess {
-                    applyLoad(it)
-                    onSuccess()
-                }
-                if (result.isFailure) {
-                    onFailure()
-                }
-            }
-        }
-    }
-
-    /**
-     * Two or three lines: date and duration, then status label with an optional input name, then
-     * the meeting ID, with an archived note at the end when archived.
-     */
-    private fun metadata(record: MeetingHistoryRecord): String = buildString {
-        append(formatDate(record.startedAtEpochMs ?: record.createdAtEpochMs))
-        append(" ・ ")
-        append(formatDuration(record.durationMs))
-        append('\n')
-        append(record.status.userLabel)
-        record.inputName?.let { append(" ・ ").append(it) }
-        append("\nMeeting ID: ").append(record.meetingId)
-        if (record.archived) append("\nアーカイブ済み（原音は保持）")
-    }
-
     private fun showError(message: String) {
         android.app.AlertDialog.Builder(this)
             .setTitle("確認できませんでした")
             .setMessage(message)
             .setPositiveButton("閉じる", null)
             .show()
-    }
-
-    /**
-     * Marked as an accessibility heading, so screen readers can move from section to section.
-     */
-    private fun sectionText(value: String): TextView = TextView(this).apply {
-        text = value
-        setTextAppearance(R.style.TextAppearance_Ogin_Section)
-        setPadding(0, dp(14), 0, dp(6))
-        isAccessibilityHeading = true
-    }
-
-    private fun bodyText(value: String): TextView = TextView(this).apply {
-        text = value
-        setTextAppearance(R.style.TextAppearance_Ogin_Body)
-    }
-
-    private fun supportText(value: String): TextView = TextView(this).apply {
-        text = value
-        setTextAppearance(R.style.TextAppearance_Ogin_Support)
-        setPadding(0, dp(4), 0, dp(8))
-    }
-
-    /**
-     * Turns off all-caps so labels show exactly as given, with a minimum height of 52 dp.
-     */
-    private fun actionButton(label: String, action: () -> Unit): Button = Button(this).apply {
-        text = label
-        isAllCaps = false
-        minHeight = dp(52)
-        setOnClickListener { action() }
-    }
-
-    /**
-     * Creates a fresh formatter on every call, so no instance is shared. It uses the Japanese
-     * locale pattern and the device's default time zone.
-     */
-    private fun formatDate(epochMs: Long): String = SimpleDateFormat(
-        "yyyy年M月d日 H:mm",
-        Locale.JAPAN,
-    ).format(Date(epochMs))
-
-    /**
-     * Truncates to whole seconds and adds an hours field only when it is nonzero. Example:
-     * 3_725_000 ms gives 3725 s, which is 1 h, 2 min and 5 s, so "1:02:05"; 65_000 ms gives
-     * "1:05".
-     */
-    private fun formatDuration(ms: Long): String {
-        val totalSeconds = ms / 1_000
-        val hours = totalSeconds / 3_600
-        val minutes = (totalSeconds % 3_600) / 60
-        val seconds = totalSeconds % 60
-        return if (hours > 0) {
-            String.format("%d:%02d:%02d", hours, minutes, seconds)
-        } else {
-            String.format("%d:%02d", minutes, seconds)
-        }
     }
 
     /**
@@ -946,5 +402,46 @@ class MeetingHistoryActivity : Activity() {
          * once the history has loaded.
          */
         const val EXTRA_MEETING_ID = "ai.ogin.voice.extra.MEETING_ID"
+
+        /**
+         * Two or three lines: date and duration, then status label with an optional input name,
+         * then the meeting ID, with an archived note at the end when archived.
+         */
+        internal fun metadata(record: MeetingHistoryRecord): String = buildString {
+            append(formatDate(record.startedAtEpochMs ?: record.createdAtEpochMs))
+            append(" ・ ")
+            append(formatDuration(record.durationMs))
+            append('\n')
+            append(record.status.userLabel)
+            record.inputName?.let { append(" ・ ").append(it) }
+            append("\nMeeting ID: ").append(record.meetingId)
+            if (record.archived) append("\nアーカイブ済み（原音は保持）")
+        }
+
+        /**
+         * Creates a fresh formatter on every call, so no instance is shared. It uses the Japanese
+         * locale pattern and the device's default time zone.
+         */
+        internal fun formatDate(epochMs: Long): String = SimpleDateFormat(
+            "yyyy年M月d日 H:mm",
+            Locale.JAPAN,
+        ).format(Date(epochMs))
+
+        /**
+         * Truncates to whole seconds and adds an hours field only when it is nonzero. Example:
+         * 3_725_000 ms gives 3725 s, which is 1 h, 2 min and 5 s, so "1:02:05"; 65_000 ms gives
+         * "1:05".
+         */
+        private fun formatDuration(ms: Long): String {
+            val totalSeconds = ms / 1_000
+            val hours = totalSeconds / 3_600
+            val minutes = (totalSeconds % 3_600) / 60
+            val seconds = totalSeconds % 60
+            return if (hours > 0) {
+                String.format("%d:%02d:%02d", hours, minutes, seconds)
+            } else {
+                String.format("%d:%02d", minutes, seconds)
+            }
+        }
     }
 }

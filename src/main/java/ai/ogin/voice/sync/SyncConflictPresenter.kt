@@ -22,7 +22,7 @@ import java.util.Locale
 object SyncConflictPresenter {
     /**
      * Example: local status RECORDING, localArchived false, incomingArchived true and reason
-     * BASE_VERSION_MISMATCH give canResolve true, canCreateLocalCopy false and the recording
+     * BASE_VERSION_MISMATCH give canResolve true, canUseIncoming false and the recording
      * guidance.
      */
     fun describe(
@@ -59,7 +59,7 @@ object SyncConflictPresenter {
         return SyncConflictPresentation(
             operationId = row.operationId,
             meetingId = row.meetingId,
-            meetingLabel = row.localTitle ?: row.incomingTitle,
+            headline = row.localTitle ?: row.incomingTitle,
             reasonLabel = reasonLabel,
             recordedAtLabel = DATE_TIME.format(Instant.parse(row.recordedAtUtc).atZone(zoneId)),
             localLabel = row.localTitle?.let { title ->
@@ -67,7 +67,7 @@ object SyncConflictPresenter {
             } ?: "この端末にはありません",
             incomingLabel = "${archiveLabel(row.incomingArchived)}・${row.incomingTitle}",
             canResolve = canResolve,
-            canCreateLocalCopy = canResolve && !incomingWouldArchiveActive,
+            canUseIncoming = canResolve && !incomingWouldArchiveActive,
             guidance = guidance,
         )
     }

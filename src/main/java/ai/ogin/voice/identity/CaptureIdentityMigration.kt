@@ -12,7 +12,7 @@ object CaptureIdentityMigration {
     ): CaptureMeetingIdentityBinding = CaptureMeetingIdentityBinding(
         meetingId = meetingId,
         userId = identity.userId,
-        writeWorkspaceId = identity.workspaceId,
+        canonicalWorkspaceId = identity.workspaceId,
         deviceId = identity.deviceId,
         artifactWorkspaceId = identity.workspaceId,
     )
@@ -35,15 +35,15 @@ object CaptureIdentityMigration {
         require(!alias.artifactRewriteAllowed) {
             "legacy artifact rewrite cannot be authorized here"
         }
-        // The write workspace becomes the alias target, while the artifact and remote workspaces
+        // The canonical workspace becomes the alias target, while the artifact and legacy workspaces
         // stay the original source id.
         return CaptureMeetingIdentityBinding(
             meetingId = meetingId,
             userId = identity.userId,
-            writeWorkspaceId = alias.targetWorkspaceId,
+            canonicalWorkspaceId = alias.targetWorkspaceId,
             deviceId = identity.deviceId,
             artifactWorkspaceId = alias.sourceWorkspaceId,
-            remoteWorkspaceId = alias.sourceWorkspaceId,
+            legacyWorkspaceId = alias.sourceWorkspaceId,
         )
     }
 }

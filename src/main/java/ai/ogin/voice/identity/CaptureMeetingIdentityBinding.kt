@@ -5,6 +5,9 @@
  */
 package ai.ogin.voice.identity
 
+import ai.ogin.voice.mobilecore.portableIdPattern as legacyWorkspacePattern
+import ai.ogin.voice.sync.requireCanonicalUuid7
+
 /**
  * Identity bound to a captured meeting.
  *

@@ -4,6 +4,9 @@
  */
 package ai.ogin.voice.identity
 
+import ai.ogin.voice.mobilecore.portableIdPattern as legacyWorkspacePattern
+import ai.ogin.voice.sync.requireCanonicalUuid7
+
 data class LegacyWorkspaceAlias(
     val sourceWorkspaceId: String,
     val targetWorkspaceId: String,

@@ -6,6 +6,8 @@
  */
 package ai.ogin.voice.identity
 
+import ai.ogin.voice.sync.requireCanonicalUuid7
+
 data class LocalIdentitySnapshot(
     val userId: String,
     val workspaceId: String,

@@ -13,7 +13,7 @@ const val MAX_PORTABLE_CHUNK_SEQUENCE = 99_999_999L
 /**
  * Allows 1 to 128 characters, starting with a letter or digit.
  */
-private val portableIdPattern = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,127}")
+internal val portableIdPattern = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,127}")
 private val sha256Pattern = Regex("[0-9a-f]{64}")
 private val meetingIdPattern =
     Regex("[0-9a-f]{8}-[0-9a-f]{4}-7[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}")

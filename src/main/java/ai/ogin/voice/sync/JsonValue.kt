@@ -53,7 +53,7 @@ sealed interface JsonValue {
             // Keys are sorted with compareUnicode before writing, so maps built as b then a, or as
             // a then b, serialize identically; an empty map gives {}.
             members.entries
-                .sortedWith { left, right -> left.key.compareUnicode(right.key) }
+                .sortedWith { left, right -> compareUnicode(left.key, right.key) }
                 .forEachIndexed { index, entry ->
                     if (index > 0) output.append(',')
                     appendJsonString(output, entry.key)

@@ -25,10 +25,10 @@ data class MeetingMetadataSyncRevision private constructor(
      * with its fields; restore relies on this to reject a wrong digest or altered field.
      */
     init {
-        require(workspaceId.matches(metadataUuid7Pattern))
-        require(meetingId.matches(metadataUuid7Pattern))
+        require(workspaceId.matches(canonicalUuid7Pattern))
+        require(meetingId.matches(canonicalUuid7Pattern))
         require(metadataVersion >= 0)
-        baseRevisionSha256?.let { require(it.matches(metadataSha256Pattern)) }
+        baseRevisionSha256?.let { require(it.matches(canonicalSha256Pattern)) }
         // Version 0 must have a null base and any higher version must have one, so version 3 with
         // a null base fails, and so does version 0 with a digest.
         require((metadataVersion == 0L) == (baseRevisionSha256 == null)) {
@@ -128,17 +128,17 @@ data class MeetingMetadataSyncRevision private constructor(
             title: String,
             archived: Boolean,
         ): String {
-            require(workspaceId.matches(metadataUuid7Pattern))
-            require(meetingId.matches(metadataUuid7Pattern))
+            require(workspaceId.matches(canonicalUuid7Pattern))
+            require(meetingId.matches(canonicalUuid7Pattern))
             require(metadataVersion >= 0)
-            baseRevisionSha256?.let { require(it.matches(metadataSha256Pattern)) }
+            baseRevisionSha256?.let { require(it.matches(canonicalSha256Pattern)) }
             require((metadataVersion == 0L) == (baseRevisionSha256 == null)) {
                 "only metadata version zero may be parentless"
             }
             requireValidSharedTitle(title)
             // A version-zero revision with no parent writes a literal null for
             // base_revision_sha256.
-            val base = baseRevisionSha256?.quotedJsonString() ?: "null"
+            val base = baseRevisionSha256?.let { buildString { appendJsonString(this, it) } } ?: "null"
             return "{" +
                 "\"archived\":$archived," +
                 "\"base_revision_sha256\":$base," +
@@ -146,7 +146,7 @@ data class MeetingMetadataSyncRevision private constructor(
                 "\"meeting_id\":\"$meetingId\"," +
                 "\"metadata_version\":$metadataVersion," +
                 "\"schema_version\":1," +
-                "\"title\":${title.quotedJsonString()}," +
+                "\"title\":${buildString { appendJsonString(this, title) }}," +
                 "\"workspace_id\":\"$workspaceId\"" +
                 "}"
         }

@@ -72,6 +72,6 @@ internal fun requireFeedUuid7(label: String, value: String): String {
 internal fun decodeMeetingMetadataRevision(
     revision: SyncRevisionContent,
 ): MeetingMetadataSyncRevision = MeetingMetadataSyncRevision.restore(
-    contentCanonicalJson = revision.contentCanonicalJson,
+    canonicalJson = revision.contentCanonicalJson,
     revisionSha256 = revision.revisionSha256,
 )

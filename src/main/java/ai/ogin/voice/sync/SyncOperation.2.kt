@@ -37,7 +37,7 @@ private const val NULL_PAYLOAD = "null"
  * Regex.matches needs the whole string to match: lowercase hex only, version digit 7 opening the
  * third group, and 8, 9, a or b opening the fourth.
  */
-private val canonicalUuid7Pattern = Regex(
+internal val canonicalUuid7Pattern = Regex(
     "[0-9a-f]{8}-[0-9a-f]{4}-7[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}",
 )
 internal val canonicalSha256Pattern = Regex("[0-9a-f]{64}")

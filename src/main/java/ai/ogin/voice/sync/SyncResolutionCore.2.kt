@@ -16,28 +16,23 @@ val SUPPORTED_SYNC_RESOLUTION_ENTITY_KINDS = setOf(
     "final_review_receipt",
 )
 
-private val canonicalUuid7Pattern =
-    Regex("[0-9a-f]{8}-[0-9a-f]{4}-7[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}")
-
 /**
  * A letter followed by at most 63 more characters gives kinds of 1 to 64 characters, so
  * "meeting_metadata" passes and "Meeting" or "9x" fail.
  */
 private val canonicalEntityKindPattern = Regex("[a-z][a-z0-9_]{0,63}")
 
-private val canonicalSha256Pattern = Regex("[0-9a-f]{64}")
-
 internal fun SyncEntityIdentity.isValid(): Boolean =
     workspaceId.isCanonicalUuid7() &&
         entityKind.isCanonicalEntityKind() &&
         entityId.isCanonicalUuid7()
 
-private fun IncomingSyncOperationSnapshot.hasValidIdentity(): Boolean =
+internal fun IncomingSyncOperationSnapshot.hasValidIdentity(): Boolean =
     originWorkspaceId.isCanonicalUuid7() &&
         entityKind.isCanonicalEntityKind() &&
         entityId.isCanonicalUuid7()
 
-private fun VerifiedIncomingRevision.hasValidIdentity(): Boolean =
+internal fun VerifiedIncomingRevision.hasValidIdentity(): Boolean =
     workspaceId.isCanonicalUuid7() &&
         entityKind.isCanonicalEntityKind() &&
         entityId.isCanonicalUuid7()

@@ -21,11 +21,11 @@ class SyncRevisionContent private constructor(
             // Set equality rejects an object with a missing field as well as one with an extra
             // field.
             require(value.members.keys == revisionFields) { "sync revision fields are not strict" }
-            val revisionSha256 = feedString(value, "revision_sha256")
+            val revisionSha256 = value.feedString("revision_sha256")
             require(feedSha256Pattern.matches(revisionSha256)) {
                 "sync revision hash must be lowercase SHA-256"
             }
-            val contentCanonicalJson = feedString(value, "content_json")
+            val contentCanonicalJson = value.feedString("content_json")
             // The content must come back unchanged from canonicalization, so any other key order
             // or spacing fails.
             require(CanonicalSyncJson.canonicalizeObject(contentCanonicalJson) == contentCanonicalJson) {

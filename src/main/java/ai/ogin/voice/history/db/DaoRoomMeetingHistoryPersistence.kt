@@ -85,7 +85,7 @@ internal class DaoRoomMeetingHistoryPersistence(
             identity = identity,
             receipt = HistoryBootstrapReceiptRow(
                 workspaceId = identity.workspaceId,
-                source = "legacy_catalog_v1",
+                bootstrapKey = "legacy_catalog_v1",
                 sourcePresent = descriptor.present,
                 sourceSchemaVersion = descriptor.schemaVersion,
                 sourceSha256 = descriptor.sha256,

@@ -33,9 +33,9 @@ public class HistoryBootstrapReceiptInsertAdapter() : EntityInsertAdapter<Histor
     }
     // The three counts are bound exactly as given, and no relation between them is enforced here:
     // for example, 10, 8 and 1 are stored as is.
-    statement.bindLong(6, entity.sourceRecordCount)
-    statement.bindLong(7, entity.importedRecordCount)
-    statement.bindLong(8, entity.rejectedRecordCount)
+    statement.bindLong(6, entity.sourceRecordCount.toLong())
+    statement.bindLong(7, entity.importedRecordCount.toLong())
+    statement.bindLong(8, entity.rejectedRecordCount.toLong())
     statement.bindLong(9, entity.completedAtEpochMs)
   }
 }

@@ -19,9 +19,9 @@ data class HistoryBootstrapReceiptRow(
         require(MeetingRow.MEETING_ID_PATTERN.matches(workspaceId))
         require(bootstrapKey == HistoryBootstrapStateRow.LEGACY_CATALOG_BOOTSTRAP_KEY)
         requireValidSourceDescriptor(
-            sourcePresent = sourcePresent,
-            sourceSchemaVersion = sourceSchemaVersion,
-            sourceSha256 = sourceSha256,
+            present = sourcePresent,
+            schemaVersion = sourceSchemaVersion,
+            sha256 = sourceSha256,
         )
         // Counts are capped at MAX_BOOTSTRAP_RECORDS, so a 501-record source cannot produce a
         // receipt.

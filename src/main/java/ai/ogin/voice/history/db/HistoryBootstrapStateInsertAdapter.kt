@@ -18,7 +18,7 @@ public class HistoryBootstrapStateInsertAdapter() : EntityInsertAdapter<HistoryB
     statement.bindText(1, entity.workspaceId)
     statement.bindText(2, entity.bootstrapKey)
     statement.bindText(3, entity.phase)
-    statement.bindLong(4, entity.attempt)
+    statement.bindLong(4, entity.attempt.toLong())
     val _tmpSourcePresent: Boolean? = entity.sourcePresent
     // sourcePresent has three states: null binds NULL, true binds 1 and false binds 0, so an
     // unknown value stays distinct from false.

@@ -50,9 +50,9 @@ data class HistoryBootstrapStateRow(
                 require(attempt > 0)
                 require(sourcePresent != null && startedAtEpochMs != null)
                 requireValidSourceDescriptor(
-                    sourcePresent = sourcePresent,
-                    sourceSchemaVersion = sourceSchemaVersion,
-                    sourceSha256 = sourceSha256,
+                    present = sourcePresent,
+                    schemaVersion = sourceSchemaVersion,
+                    sha256 = sourceSha256,
                 )
                 require(failureCode == null)
             }
@@ -60,9 +60,9 @@ data class HistoryBootstrapStateRow(
                 require(attempt > 0)
                 require(sourcePresent != null && startedAtEpochMs != null)
                 requireValidSourceDescriptor(
-                    sourcePresent = sourcePresent,
-                    sourceSchemaVersion = sourceSchemaVersion,
-                    sourceSha256 = sourceSha256,
+                    present = sourcePresent,
+                    schemaVersion = sourceSchemaVersion,
+                    sha256 = sourceSha256,
                 )
                 // Only FAILED may carry a failure code, and every other phase requires it to be
                 // null.

@@ -18,7 +18,7 @@ public class HistoryBootstrapStateUpdateAdapter() : EntityDeleteOrUpdateAdapter<
     statement.bindText(1, entity.workspaceId)
     statement.bindText(2, entity.bootstrapKey)
     statement.bindText(3, entity.phase)
-    statement.bindLong(4, entity.attempt)
+    statement.bindLong(4, entity.attempt.toLong())
     val _tmpSourcePresent: Boolean? = entity.sourcePresent
     // Uses the same three-state mapping as the insert: null becomes NULL, true becomes 1 and false
     // becomes 0.

@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.history.db
 
-internal data class LegacyCatalogSource(
+data class LegacyCatalogSource(
   val present: Boolean,
   val schemaVersion: Int?,
   val sha256: String?,

@@ -7,7 +7,7 @@ import ai.ogin.voice.history.MeetingArtifactKind
 import ai.ogin.voice.history.MeetingArtifactRef
 import ai.ogin.voice.history.MeetingArtifactRoot
 
-internal data class LegacyMeetingArtifactBootstrap(
+data class LegacyMeetingArtifactBootstrap(
   val sessionId: String,
   val kind: MeetingArtifactKind,
   val root: MeetingArtifactRoot,

@@ -6,7 +6,7 @@ package ai.ogin.voice.history.db
 
 import ai.ogin.voice.history.MeetingHistoryRecord
 
-internal data class LegacyMeetingCatalogBootstrap(
+data class LegacyMeetingCatalogBootstrap(
   val sourceSchemaVersion: Int,
   val sourceSha256: String,
   val sourceByteCount: Long,

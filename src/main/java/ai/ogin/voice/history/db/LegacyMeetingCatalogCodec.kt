@@ -155,7 +155,7 @@ internal object LegacyMeetingCatalogCodec {
             "duplicate legacy artifact identity"
         }
         // The digest and length are taken from the raw bytes, not from the decoded text.
-        return LegacyMeetingCatalogBootstrap(schemaVersion, sha256(bytes), bytes.size, records, artifacts)
+        return LegacyMeetingCatalogBootstrap(schemaVersion, sha256(bytes), bytes.size.toLong(), records, artifacts)
     }
 
     private fun JSONObject.parseRecord(schemaVersion: Int): MeetingHistoryRecord {

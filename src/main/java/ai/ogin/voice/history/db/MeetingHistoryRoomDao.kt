@@ -29,7 +29,7 @@ private const val MAX_TITLE_LENGTH = 120
 private const val MAX_BOOTSTRAP_ATTEMPTS = 32
 
 @Dao
-internal abstract class MeetingHistoryRoomDao {
+abstract class MeetingHistoryRoomDao {
     /**
      * Marked as a transaction so the meeting row and anything the aggregate loads with it are read
      * as one consistent snapshot.

@@ -10,6 +10,22 @@
  */
 package ai.ogin.voice.history.db
 
+import ai.ogin.voice.sync.db.MeetingMetadataRevisionRow
+import ai.ogin.voice.sync.db.SyncDeviceSequenceRow
+import ai.ogin.voice.sync.db.SyncFeedBatchReceiptRow
+import ai.ogin.voice.sync.db.SyncFeedCursorRow
+import ai.ogin.voice.sync.db.SyncFeedNoopReceiptRow
+import ai.ogin.voice.sync.db.SyncInboxApplyReceiptRow
+import ai.ogin.voice.sync.db.SyncInboxConflictReceiptRow
+import ai.ogin.voice.sync.db.SyncInboxConflictResolutionReceiptRow
+import ai.ogin.voice.sync.db.SyncInboxMeetingMetadataRevisionRow
+import ai.ogin.voice.sync.db.SyncInboxOperationRow
+import ai.ogin.voice.sync.db.SyncInboxReceiptRow
+import ai.ogin.voice.sync.db.SyncInboxStateRow
+import ai.ogin.voice.sync.db.SyncMeetingMetadataHeadRow
+import ai.ogin.voice.sync.db.SyncMeetingMetadataRevisionRow
+import ai.ogin.voice.sync.db.SyncOperationRow
+import ai.ogin.voice.sync.db.SyncOutboxStateRow
 import ai.ogin.voice.sync.db.SyncRoomDao
 import android.content.Context
 import androidx.room.Database
@@ -26,27 +42,23 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        MeetingEntity::class,
-        MeetingTranscriptSegmentEntity::class,
-        MeetingTranscriptSegmentFtsEntity::class,
-        MeetingGeneratedOutputEntity::class,
-        MeetingGeneratedOutputAttemptEntity::class,
-        MeetingMetadataRevisionEntity::class,
-        SyncDeviceSequenceEntity::class,
-        SyncOperationEntity::class,
-        SyncOutboxStateEntity::class,
-        SyncInboxOperationEntity::class,
-        SyncInboxStateEntity::class,
-        SyncInboxReceiptEntity::class,
-        SyncMeetingMetadataRevisionEntity::class,
-        SyncMeetingProjectionHeadEntity::class,
-        SyncInboxMeetingMetadataRevisionEntity::class,
-        SyncInboxApplyReceiptEntity::class,
-        SyncInboxConflictReceiptEntity::class,
-        SyncInboxConflictResolutionReceiptEntity::class,
-        SyncFeedCursorEntity::class,
-        SyncFeedBatchReceiptEntity::class,
-        SyncFeedNoOpReceiptEntity::class,
+        MeetingRow::class,
+        MeetingMetadataRevisionRow::class,
+        SyncDeviceSequenceRow::class,
+        SyncOperationRow::class,
+        SyncOutboxStateRow::class,
+        SyncInboxOperationRow::class,
+        SyncInboxStateRow::class,
+        SyncInboxReceiptRow::class,
+        SyncMeetingMetadataRevisionRow::class,
+        SyncMeetingMetadataHeadRow::class,
+        SyncInboxMeetingMetadataRevisionRow::class,
+        SyncInboxApplyReceiptRow::class,
+        SyncInboxConflictReceiptRow::class,
+        SyncInboxConflictResolutionReceiptRow::class,
+        SyncFeedCursorRow::class,
+        SyncFeedBatchReceiptRow::class,
+        SyncFeedNoopReceiptRow::class,
     ],
     version = 6,
     exportSchema = true,

@@ -16,10 +16,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -61,196 +61,196 @@ public class MeetingHistoryRoomDatabase_Impl : MeetingHistoryRoomDatabase() {
         // the next index keeps unique per workspace. Start time, input details, previews and
         // hashes are nullable and may be missing. The counts, archived, the version fields and the
         // timestamps other than started_at_epoch_ms are NOT NULL and must always be written.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meetings` (`session_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `workspace_id` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `title` TEXT NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `started_at_epoch_ms` INTEGER, `duration_ms` INTEGER NOT NULL, `input_name` TEXT, `input_transport` TEXT, `status` TEXT NOT NULL, `transcript_preview` TEXT, `transcript_locale` TEXT, `transcript_revision_kind` TEXT, `final_result_status` TEXT, `final_transcript_preview` TEXT, `final_summary_preview` TEXT, `final_decision_count` INTEGER NOT NULL, `final_todo_count` INTEGER NOT NULL, `final_revision_sha256` TEXT, `final_result_sha256` TEXT, `source_fingerprint_sha256` TEXT, `archived` INTEGER NOT NULL, `metadata_version` INTEGER NOT NULL, `metadata_revision_sha256` TEXT NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`session_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meetings` (`session_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `workspace_id` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `title` TEXT NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `started_at_epoch_ms` INTEGER, `duration_ms` INTEGER NOT NULL, `input_name` TEXT, `input_transport` TEXT, `status` TEXT NOT NULL, `transcript_preview` TEXT, `transcript_locale` TEXT, `transcript_revision_kind` TEXT, `final_result_status` TEXT, `final_transcript_preview` TEXT, `final_summary_preview` TEXT, `final_decision_count` INTEGER NOT NULL, `final_todo_count` INTEGER NOT NULL, `final_revision_sha256` TEXT, `final_result_sha256` TEXT, `source_fingerprint_sha256` TEXT, `archived` INTEGER NOT NULL, `metadata_version` INTEGER NOT NULL, `metadata_revision_sha256` TEXT NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`session_id`))")
         // Because this index is UNIQUE, inserting a second session whose meeting_id is already
         // used in the same workspace fails with a constraint error. The same meeting_id in two
         // different workspaces is allowed.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_meetings_workspace_id_meeting_id` ON `meetings` (`workspace_id`, `meeting_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_meetings_workspace_id_meeting_id` ON `meetings` (`workspace_id`, `meeting_id`)")
         // Lets lookups that fix workspace_id read rows in updated_at_epoch_ms order straight from
         // the index, with no separate sort.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meetings_workspace_id_updated_at_epoch_ms` ON `meetings` (`workspace_id`, `updated_at_epoch_ms`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meetings_workspace_id_updated_at_epoch_ms` ON `meetings` (`workspace_id`, `updated_at_epoch_ms`)")
         // Column order matters. A query that fixes workspace_id and archived can walk
         // started_at_epoch_ms, with created_at_epoch_ms breaking ties, directly from this index. A
         // filter on archived alone, without workspace_id, cannot use it because workspace_id is
         // the leading column.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meetings_workspace_id_archived_started_at_epoch_ms_created_at_epoch_ms` ON `meetings` (`workspace_id`, `archived`, `started_at_epoch_ms`, `created_at_epoch_ms`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meetings_workspace_id_archived_started_at_epoch_ms_created_at_epoch_ms` ON `meetings` (`workspace_id`, `archived`, `started_at_epoch_ms`, `created_at_epoch_ms`)")
         // Supports lookups that fix both workspace_id and status. The index is not unique, so any
         // number of meetings may share a status.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meetings_workspace_id_status` ON `meetings` (`workspace_id`, `status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meetings_workspace_id_status` ON `meetings` (`workspace_id`, `status`)")
         // Allows one artifact per (session_id, kind). Deleting a meeting also deletes its
         // artifacts through CASCADE. Because the key is DEFERRABLE INITIALLY DEFERRED, the parent
         // check runs at commit, so one transaction may write an artifact before its meeting as
         // long as the meeting exists when the transaction ends.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meeting_artifacts` (`session_id` TEXT NOT NULL, `kind` TEXT NOT NULL, `root` TEXT NOT NULL, `relative_path` TEXT NOT NULL, `byte_count` INTEGER NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`session_id`, `kind`), FOREIGN KEY(`session_id`) REFERENCES `meetings`(`session_id`) ON UPDATE NO ACTION ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meeting_artifacts` (`session_id` TEXT NOT NULL, `kind` TEXT NOT NULL, `root` TEXT NOT NULL, `relative_path` TEXT NOT NULL, `byte_count` INTEGER NOT NULL, `sha256` TEXT NOT NULL, PRIMARY KEY(`session_id`, `kind`), FOREIGN KEY(`session_id`) REFERENCES `meetings`(`session_id`) ON UPDATE NO ACTION ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED)")
         // Indexes session_id on its own. SQLite uses such a child-side index to find artifacts
         // when a meetings row is deleted or its rows are cascaded.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meeting_artifacts_session_id` ON `meeting_artifacts` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meeting_artifacts_session_id` ON `meeting_artifacts` (`session_id`)")
         // Within one session, two artifacts cannot point at the same root and relative_path, even
         // when their kinds differ. A second row with the same path fails.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_meeting_artifacts_session_id_root_relative_path` ON `meeting_artifacts` (`session_id`, `root`, `relative_path`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_meeting_artifacts_session_id_root_relative_path` ON `meeting_artifacts` (`session_id`, `root`, `relative_path`)")
         // This index is not unique, so several artifact rows, in the same session or in different
         // ones, may carry the same sha256.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meeting_artifacts_sha256` ON `meeting_artifacts` (`sha256`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meeting_artifacts_sha256` ON `meeting_artifacts` (`sha256`)")
         // Holds one bootstrap progress row per (workspace_id, bootstrap_key). Only phase, attempt
         // and updated_at_epoch_ms are required. The source_* fields, started_at_epoch_ms and
         // failure_code may stay null.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `history_bootstrap_state` (`workspace_id` TEXT NOT NULL, `bootstrap_key` TEXT NOT NULL, `phase` TEXT NOT NULL, `attempt` INTEGER NOT NULL, `source_present` INTEGER, `source_schema_version` INTEGER, `source_sha256` TEXT, `started_at_epoch_ms` INTEGER, `updated_at_epoch_ms` INTEGER NOT NULL, `failure_code` TEXT, PRIMARY KEY(`workspace_id`, `bootstrap_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `history_bootstrap_state` (`workspace_id` TEXT NOT NULL, `bootstrap_key` TEXT NOT NULL, `phase` TEXT NOT NULL, `attempt` INTEGER NOT NULL, `source_present` INTEGER, `source_schema_version` INTEGER, `source_sha256` TEXT, `started_at_epoch_ms` INTEGER, `updated_at_epoch_ms` INTEGER NOT NULL, `failure_code` TEXT, PRIMARY KEY(`workspace_id`, `bootstrap_key`))")
         // A receipt can exist only for a (workspace_id, bootstrap_key) pair that also has a state
         // row. The deferred check lets receipt and state be written in either order within one
         // transaction. ON DELETE RESTRICT blocks deleting a state row that still has a receipt,
         // and SQLite applies RESTRICT at the moment of the delete, not at commit.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `history_bootstrap_receipts` (`workspace_id` TEXT NOT NULL, `bootstrap_key` TEXT NOT NULL, `source_present` INTEGER NOT NULL, `source_schema_version` INTEGER, `source_sha256` TEXT, `source_record_count` INTEGER NOT NULL, `imported_record_count` INTEGER NOT NULL, `rejected_record_count` INTEGER NOT NULL, `completed_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `bootstrap_key`), FOREIGN KEY(`workspace_id`, `bootstrap_key`) REFERENCES `history_bootstrap_state`(`workspace_id`, `bootstrap_key`) ON UPDATE NO ACTION ON DELETE RESTRICT DEFERRABLE INITIALLY DEFERRED)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `history_bootstrap_receipts` (`workspace_id` TEXT NOT NULL, `bootstrap_key` TEXT NOT NULL, `source_present` INTEGER NOT NULL, `source_schema_version` INTEGER, `source_sha256` TEXT, `source_record_count` INTEGER NOT NULL, `imported_record_count` INTEGER NOT NULL, `rejected_record_count` INTEGER NOT NULL, `completed_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `bootstrap_key`), FOREIGN KEY(`workspace_id`, `bootstrap_key`) REFERENCES `history_bootstrap_state`(`workspace_id`, `bootstrap_key`) ON UPDATE NO ACTION ON DELETE RESTRICT DEFERRABLE INITIALLY DEFERRED)")
         // Keyed by (workspace_id, meeting_id, metadata_version), so each version number occurs
         // once per meeting. session_id links to meetings with RESTRICT. As a result, a meeting
         // that has revisions cannot be deleted until its revisions are gone, even though its
         // artifacts would simply cascade.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meeting_metadata_revisions` (`workspace_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `metadata_version` INTEGER NOT NULL, `revision_sha256` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `title` TEXT NOT NULL, `archived` INTEGER NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `meeting_id`, `metadata_version`), FOREIGN KEY(`session_id`) REFERENCES `meetings`(`session_id`) ON UPDATE NO ACTION ON DELETE RESTRICT DEFERRABLE INITIALLY DEFERRED)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meeting_metadata_revisions` (`workspace_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `metadata_version` INTEGER NOT NULL, `revision_sha256` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `title` TEXT NOT NULL, `archived` INTEGER NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `meeting_id`, `metadata_version`), FOREIGN KEY(`session_id`) REFERENCES `meetings`(`session_id`) ON UPDATE NO ACTION ON DELETE RESTRICT DEFERRABLE INITIALLY DEFERRED)")
         // Unique across the whole table, not per workspace: a given revision_sha256 can be stored
         // only once no matter which workspace it belongs to.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_meeting_metadata_revisions_revision_sha256` ON `meeting_metadata_revisions` (`revision_sha256`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_meeting_metadata_revisions_revision_sha256` ON `meeting_metadata_revisions` (`revision_sha256`)")
         // Index on session_id, used for revision lookups by session and for the foreign-key check
         // when a meetings row is deleted.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meeting_metadata_revisions_session_id` ON `meeting_metadata_revisions` (`session_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meeting_metadata_revisions_workspace_id_meeting_id_metadata_version` ON `meeting_metadata_revisions` (`workspace_id`, `meeting_id`, `metadata_version`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meeting_metadata_revisions_session_id` ON `meeting_metadata_revisions` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meeting_metadata_revisions_workspace_id_meeting_id_metadata_version` ON `meeting_metadata_revisions` (`workspace_id`, `meeting_id`, `metadata_version`)")
         // Keeps one counter per (workspace_id, device_id). last_sequence is NOT NULL, so a row can
         // exist only once a value is known for it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_device_sequences` (`workspace_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `last_sequence` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `device_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_device_sequences` (`workspace_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `last_sequence` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `device_id`))")
         // Holds outgoing operations, keyed by operation_id alone. payload_json may be null but
         // payload_sha256 may not, so every row carries a payload hash even when no payload text is
         // stored. tombstone, kind and schema_version are required on every row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_operations` (`operation_id` TEXT NOT NULL, `origin_workspace_id` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `device_sequence` INTEGER NOT NULL, `entity_kind` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `base_version` INTEGER NOT NULL, `result_version` INTEGER NOT NULL, `occurred_at_utc` TEXT NOT NULL, `tombstone` INTEGER NOT NULL, `payload_json` TEXT, `payload_sha256` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `kind` TEXT NOT NULL, `schema_version` INTEGER NOT NULL, PRIMARY KEY(`operation_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_operations` (`operation_id` TEXT NOT NULL, `origin_workspace_id` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `device_sequence` INTEGER NOT NULL, `entity_kind` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `base_version` INTEGER NOT NULL, `result_version` INTEGER NOT NULL, `occurred_at_utc` TEXT NOT NULL, `tombstone` INTEGER NOT NULL, `payload_json` TEXT, `payload_sha256` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `kind` TEXT NOT NULL, `schema_version` INTEGER NOT NULL, PRIMARY KEY(`operation_id`))")
         // A device's sequence number may be used at most once per origin workspace. For example,
         // inserting device_sequence 7 twice for the same workspace and device fails on this index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_operations_origin_workspace_id_origin_device_id_device_sequence` ON `sync_operations` (`origin_workspace_id`, `origin_device_id`, `device_sequence`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_operations_origin_workspace_id_origin_device_id_device_sequence` ON `sync_operations` (`origin_workspace_id`, `origin_device_id`, `device_sequence`)")
         // Lets lookups for one entity in one origin workspace read its operations in
         // result_version order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_operations_origin_workspace_id_entity_kind_entity_id_result_version` ON `sync_operations` (`origin_workspace_id`, `entity_kind`, `entity_id`, `result_version`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_operations_origin_workspace_id_entity_kind_entity_id_result_version` ON `sync_operations` (`origin_workspace_id`, `entity_kind`, `entity_id`, `result_version`)")
         // Allows one outbox state row per operation. This foreign key is not deferrable, so the
         // sync_operations row must already exist when its state row is inserted. RESTRICT blocks
         // deleting an operation that still has outbox state.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_outbox_state` (`operation_id` TEXT NOT NULL, `status` TEXT NOT NULL, `attempt_count` INTEGER NOT NULL, `next_attempt_at_epoch_ms` INTEGER NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, `terminal_reason` TEXT, PRIMARY KEY(`operation_id`), FOREIGN KEY(`operation_id`) REFERENCES `sync_operations`(`operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_outbox_state` (`operation_id` TEXT NOT NULL, `status` TEXT NOT NULL, `attempt_count` INTEGER NOT NULL, `next_attempt_at_epoch_ms` INTEGER NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, `terminal_reason` TEXT, PRIMARY KEY(`operation_id`), FOREIGN KEY(`operation_id`) REFERENCES `sync_operations`(`operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Serves scans that pick rows by status and walk them in next_attempt_at_epoch_ms order,
         // with operation_id as a stable tie-breaker when two rows share a time.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_outbox_state_status_next_attempt_at_epoch_ms_operation_id` ON `sync_outbox_state` (`status`, `next_attempt_at_epoch_ms`, `operation_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_outbox_state_status_next_attempt_at_epoch_ms_operation_id` ON `sync_outbox_state` (`status`, `next_attempt_at_epoch_ms`, `operation_id`)")
         // Incoming operations have the same columns as sync_operations, but the key is
         // (origin_workspace_id, operation_id). The same operation_id may therefore be stored once
         // for each origin workspace.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_operations` (`origin_workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `device_sequence` INTEGER NOT NULL, `entity_kind` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `base_version` INTEGER NOT NULL, `result_version` INTEGER NOT NULL, `occurred_at_utc` TEXT NOT NULL, `tombstone` INTEGER NOT NULL, `payload_json` TEXT, `payload_sha256` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `kind` TEXT NOT NULL, `schema_version` INTEGER NOT NULL, PRIMARY KEY(`origin_workspace_id`, `operation_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_operations` (`origin_workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `origin_device_id` TEXT NOT NULL, `device_sequence` INTEGER NOT NULL, `entity_kind` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `base_version` INTEGER NOT NULL, `result_version` INTEGER NOT NULL, `occurred_at_utc` TEXT NOT NULL, `tombstone` INTEGER NOT NULL, `payload_json` TEXT, `payload_sha256` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `kind` TEXT NOT NULL, `schema_version` INTEGER NOT NULL, PRIMARY KEY(`origin_workspace_id`, `operation_id`))")
         // As with outgoing operations, a (workspace, device, device_sequence) triple may appear
         // only once among received operations. A second copy with the same triple fails even if
         // its operation_id differs.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_inbox_operations_origin_workspace_id_origin_device_id_device_sequence` ON `sync_inbox_operations` (`origin_workspace_id`, `origin_device_id`, `device_sequence`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_operations_origin_workspace_id_entity_kind_entity_id_result_version` ON `sync_inbox_operations` (`origin_workspace_id`, `entity_kind`, `entity_id`, `result_version`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_inbox_operations_origin_workspace_id_origin_device_id_device_sequence` ON `sync_inbox_operations` (`origin_workspace_id`, `origin_device_id`, `device_sequence`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_operations_origin_workspace_id_entity_kind_entity_id_result_version` ON `sync_inbox_operations` (`origin_workspace_id`, `entity_kind`, `entity_id`, `result_version`)")
         // Stores the inbox status of each received operation. Its workspace_id column maps onto
         // origin_workspace_id in sync_inbox_operations, so a state row's workspace is the
         // operation's origin workspace. The foreign key is immediate, so the operation row has to
         // be inserted first.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_state` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `status` TEXT NOT NULL, `terminal_reason` TEXT, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_state` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `status` TEXT NOT NULL, `terminal_reason` TEXT, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Supports listing one workspace's inbox entries that have a given status, in operation_id
         // order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_state_workspace_id_status_operation_id` ON `sync_inbox_state` (`workspace_id`, `status`, `operation_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_state_workspace_id_status_operation_id` ON `sync_inbox_state` (`workspace_id`, `status`, `operation_id`)")
         // Allows at most one receipt per received operation, and the receipt can be written only
         // after the operation row exists. received_at_utc is stored as text.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `received_at_utc` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `received_at_utc` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Orders a workspace's receipts by the received_at_utc text, then by operation_id. Text
         // sorts character by character, so this matches time order only while every timestamp uses
         // one fixed-width format.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_receipts_workspace_id_received_at_utc_operation_id` ON `sync_inbox_receipts` (`workspace_id`, `received_at_utc`, `operation_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_receipts_workspace_id_received_at_utc_operation_id` ON `sync_inbox_receipts` (`workspace_id`, `received_at_utc`, `operation_id`)")
         // Holds the metadata revision carried by one received operation, keyed like that
         // operation. Unlike the accepted-revision table below, base_revision_sha256 is NOT NULL
         // here, so every incoming revision must name a base.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_meeting_metadata_revisions` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `metadata_version` INTEGER NOT NULL, `revision_sha256` TEXT NOT NULL, `base_revision_sha256` TEXT NOT NULL, `title` TEXT NOT NULL, `archived` INTEGER NOT NULL, `canonical_json` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_meeting_metadata_revisions` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `metadata_version` INTEGER NOT NULL, `revision_sha256` TEXT NOT NULL, `base_revision_sha256` TEXT NOT NULL, `title` TEXT NOT NULL, `archived` INTEGER NOT NULL, `canonical_json` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Lookup by revision hash within a workspace. The index is not unique, so the same
         // revision hash may arrive in more than one operation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_meeting_metadata_revisions_workspace_id_revision_sha256` ON `sync_inbox_meeting_metadata_revisions` (`workspace_id`, `revision_sha256`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_meeting_metadata_revisions_workspace_id_revision_sha256` ON `sync_inbox_meeting_metadata_revisions` (`workspace_id`, `revision_sha256`)")
         // Lets lookups for one meeting read its incoming revisions in metadata_version order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_meeting_metadata_revisions_workspace_id_meeting_id_metadata_version` ON `sync_inbox_meeting_metadata_revisions` (`workspace_id`, `meeting_id`, `metadata_version`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_meeting_metadata_revisions_workspace_id_meeting_id_metadata_version` ON `sync_inbox_meeting_metadata_revisions` (`workspace_id`, `meeting_id`, `metadata_version`)")
         // Accepted revisions are keyed by (workspace_id, revision_sha256), so each hash is stored
         // once per workspace. base_revision_sha256 may be null here. The table has no foreign
         // keys, so its rows do not depend on inbox or meetings rows existing.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_meeting_metadata_revisions` (`workspace_id` TEXT NOT NULL, `revision_sha256` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `metadata_version` INTEGER NOT NULL, `base_revision_sha256` TEXT, `title` TEXT NOT NULL, `archived` INTEGER NOT NULL, `canonical_json` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `revision_sha256`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_meeting_metadata_revisions` (`workspace_id` TEXT NOT NULL, `revision_sha256` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `metadata_version` INTEGER NOT NULL, `base_revision_sha256` TEXT, `title` TEXT NOT NULL, `archived` INTEGER NOT NULL, `canonical_json` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `revision_sha256`))")
         // Lets lookups for one meeting's accepted revisions read them in metadata_version order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_meeting_metadata_revisions_workspace_id_meeting_id_metadata_version` ON `sync_meeting_metadata_revisions` (`workspace_id`, `meeting_id`, `metadata_version`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_meeting_metadata_revisions_workspace_id_meeting_id_metadata_version` ON `sync_meeting_metadata_revisions` (`workspace_id`, `meeting_id`, `metadata_version`)")
         // Holds one head per (workspace_id, meeting_id). A head records two separate pairs,
         // sync_version with revision_sha256 and projection_version with
         // projection_revision_sha256, and all four columns are required.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_meeting_metadata_heads` (`workspace_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `sync_version` INTEGER NOT NULL, `revision_sha256` TEXT NOT NULL, `projection_version` INTEGER NOT NULL, `projection_revision_sha256` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `meeting_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_meeting_metadata_heads` (`workspace_id` TEXT NOT NULL, `meeting_id` TEXT NOT NULL, `sync_version` INTEGER NOT NULL, `revision_sha256` TEXT NOT NULL, `projection_version` INTEGER NOT NULL, `projection_revision_sha256` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `meeting_id`))")
         // This index is not unique, so several meetings in one workspace may have the same head
         // revision hash.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_meeting_metadata_heads_workspace_id_revision_sha256` ON `sync_meeting_metadata_heads` (`workspace_id`, `revision_sha256`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_meeting_metadata_heads_workspace_id_revision_sha256` ON `sync_meeting_metadata_heads` (`workspace_id`, `revision_sha256`)")
         // A receipt for applying one received operation. It is keyed like the inbox and tied to
         // its operation row by an immediate foreign key. It records the base and result versions
         // and the projection version and hash.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_apply_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `revision_sha256` TEXT NOT NULL, `base_version` INTEGER NOT NULL, `result_version` INTEGER NOT NULL, `projection_version` INTEGER NOT NULL, `projection_revision_sha256` TEXT NOT NULL, `applied_at_utc` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_apply_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `revision_sha256` TEXT NOT NULL, `base_version` INTEGER NOT NULL, `result_version` INTEGER NOT NULL, `projection_version` INTEGER NOT NULL, `projection_revision_sha256` TEXT NOT NULL, `applied_at_utc` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
         // Orders a workspace's apply receipts by the applied_at_utc text, then by operation_id. As
         // with the other *_utc columns, this is ordering on text.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_apply_receipts_workspace_id_applied_at_utc_operation_id` ON `sync_inbox_apply_receipts` (`workspace_id`, `applied_at_utc`, `operation_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_apply_receipts_workspace_id_applied_at_utc_operation_id` ON `sync_inbox_apply_receipts` (`workspace_id`, `applied_at_utc`, `operation_id`)")
         // A receipt for a conflicting received operation. The incoming hash and versions are
         // required. The local_* and observed_* columns are nullable, so a conflict can be recorded
         // even when no local version or projection was present. The receipt can be written only
         // after its sync_inbox_operations row exists.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_conflict_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `reason` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `incoming_revision_sha256` TEXT NOT NULL, `incoming_base_version` INTEGER NOT NULL, `incoming_result_version` INTEGER NOT NULL, `local_version` INTEGER, `local_revision_sha256` TEXT, `recorded_at_utc` TEXT NOT NULL, `observed_meeting_status` TEXT, `observed_projection_version` INTEGER, `observed_projection_revision_sha256` TEXT, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_conflict_receipts_workspace_id_recorded_at_utc_operation_id` ON `sync_inbox_conflict_receipts` (`workspace_id`, `recorded_at_utc`, `operation_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_conflict_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `reason` TEXT NOT NULL, `operation_sha256` TEXT NOT NULL, `incoming_revision_sha256` TEXT NOT NULL, `incoming_base_version` INTEGER NOT NULL, `incoming_result_version` INTEGER NOT NULL, `local_version` INTEGER, `local_revision_sha256` TEXT, `recorded_at_utc` TEXT NOT NULL, `observed_meeting_status` TEXT, `observed_projection_version` INTEGER, `observed_projection_revision_sha256` TEXT, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_operations`(`origin_workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_conflict_receipts_workspace_id_recorded_at_utc_operation_id` ON `sync_inbox_conflict_receipts` (`workspace_id`, `recorded_at_utc`, `operation_id`)")
         // Records the resolution of a conflict receipt, at most one per conflict because of the
         // shared key. Its foreign key points at sync_inbox_conflict_receipts instead of the inbox,
         // so inserts must go in the order inbox operation, then conflict receipt, then resolution.
         // RESTRICT blocks removing a conflict receipt once it has been resolved.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_inbox_conflict_resolution_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `choice` TEXT NOT NULL, `actor_id` TEXT NOT NULL, `incoming_revision_sha256` TEXT NOT NULL, `local_revision_sha256` TEXT NOT NULL, `selected_title` TEXT NOT NULL, `selected_archived` INTEGER NOT NULL, `result_operation_id` TEXT NOT NULL, `result_operation_sha256` TEXT NOT NULL, `result_revision_sha256` TEXT NOT NULL, `resolved_at_utc` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_conflict_receipts`(`workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_inbox_conflict_resolution_receipts_workspace_id_resolved_at_utc_operation_id` ON `sync_inbox_conflict_resolution_receipts` (`workspace_id`, `resolved_at_utc`, `operation_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_inbox_conflict_resolution_receipts` (`workspace_id` TEXT NOT NULL, `operation_id` TEXT NOT NULL, `choice` TEXT NOT NULL, `actor_id` TEXT NOT NULL, `incoming_revision_sha256` TEXT NOT NULL, `local_revision_sha256` TEXT NOT NULL, `selected_title` TEXT NOT NULL, `selected_archived` INTEGER NOT NULL, `result_operation_id` TEXT NOT NULL, `result_operation_sha256` TEXT NOT NULL, `result_revision_sha256` TEXT NOT NULL, `resolved_at_utc` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `operation_id`), FOREIGN KEY(`workspace_id`, `operation_id`) REFERENCES `sync_inbox_conflict_receipts`(`workspace_id`, `operation_id`) ON UPDATE NO ACTION ON DELETE RESTRICT )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_inbox_conflict_resolution_receipts_workspace_id_resolved_at_utc_operation_id` ON `sync_inbox_conflict_resolution_receipts` (`workspace_id`, `resolved_at_utc`, `operation_id`)")
         // Because this index is UNIQUE, one result_operation_id cannot appear in two resolutions,
         // even across workspaces.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_inbox_conflict_resolution_receipts_result_operation_id` ON `sync_inbox_conflict_resolution_receipts` (`result_operation_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_inbox_conflict_resolution_receipts_result_operation_id` ON `sync_inbox_conflict_resolution_receipts` (`result_operation_id`)")
         // Keyed by workspace_id alone, so each workspace has at most one feed cursor row.
         // last_batch_sha256 is the only nullable column. local_position is required.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_feed_cursors` (`workspace_id` TEXT NOT NULL, `cursor_token` TEXT NOT NULL, `cursor_sha256` TEXT NOT NULL, `initial_cursor_sha256` TEXT NOT NULL, `last_batch_sha256` TEXT, `local_position` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_feed_cursors` (`workspace_id` TEXT NOT NULL, `cursor_token` TEXT NOT NULL, `cursor_sha256` TEXT NOT NULL, `initial_cursor_sha256` TEXT NOT NULL, `last_batch_sha256` TEXT, `local_position` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`))")
         // Allows one receipt per batch hash per workspace. previous_batch_sha256 may be null. The
         // counts and has_more are required on every row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_feed_batch_receipts` (`workspace_id` TEXT NOT NULL, `batch_sha256` TEXT NOT NULL, `cursor_before_sha256` TEXT NOT NULL, `cursor_after_sha256` TEXT NOT NULL, `previous_batch_sha256` TEXT, `local_position` INTEGER NOT NULL, `operation_count` INTEGER NOT NULL, `revision_count` INTEGER NOT NULL, `has_more` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `batch_sha256`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_feed_batch_receipts` (`workspace_id` TEXT NOT NULL, `batch_sha256` TEXT NOT NULL, `cursor_before_sha256` TEXT NOT NULL, `cursor_after_sha256` TEXT NOT NULL, `previous_batch_sha256` TEXT, `local_position` INTEGER NOT NULL, `operation_count` INTEGER NOT NULL, `revision_count` INTEGER NOT NULL, `has_more` INTEGER NOT NULL, PRIMARY KEY(`workspace_id`, `batch_sha256`))")
         // Together with the next two indexes, this makes a workspace's batches form a single
         // chain. Each cursor_before_sha256, each cursor_after_sha256 and each local_position can
         // belong to only one batch. Recording a second batch that starts from an already used
         // cursor fails with a constraint error.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_feed_batch_receipts_workspace_id_cursor_before_sha256` ON `sync_feed_batch_receipts` (`workspace_id`, `cursor_before_sha256`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_feed_batch_receipts_workspace_id_cursor_after_sha256` ON `sync_feed_batch_receipts` (`workspace_id`, `cursor_after_sha256`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_feed_batch_receipts_workspace_id_cursor_before_sha256` ON `sync_feed_batch_receipts` (`workspace_id`, `cursor_before_sha256`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_feed_batch_receipts_workspace_id_cursor_after_sha256` ON `sync_feed_batch_receipts` (`workspace_id`, `cursor_after_sha256`)")
         // local_position must also be distinct per workspace. For example, two receipts at
         // position 3 in the same workspace cannot coexist.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_feed_batch_receipts_workspace_id_local_position` ON `sync_feed_batch_receipts` (`workspace_id`, `local_position`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_feed_batch_receipts_workspace_id_local_position` ON `sync_feed_batch_receipts` (`workspace_id`, `local_position`)")
         // Keyed the same way as batch receipts, but stores only cursor_sha256 and has no unique
         // indexes, so many rows may share one cursor hash.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_feed_noop_receipts` (`workspace_id` TEXT NOT NULL, `batch_sha256` TEXT NOT NULL, `cursor_sha256` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `batch_sha256`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_feed_noop_receipts` (`workspace_id` TEXT NOT NULL, `batch_sha256` TEXT NOT NULL, `cursor_sha256` TEXT NOT NULL, PRIMARY KEY(`workspace_id`, `batch_sha256`))")
         // Room's bookkeeping table. On later opens Room reads identity_hash from it to confirm
         // that the file matches this schema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row under the fixed id, so running it again after
         // dropAllTables overwrites the stored hash instead of failing. The literal must equal the
         // identity hash passed to the delegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5f4b1ff157a4c3e59048fdbcf3a63c5f')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5f4b1ff157a4c3e59048fdbcf3a63c5f')")
       }
 
       // Room calls this for destructive rebuilds, and createAllTables runs afterwards. It drops
       // all 20 schema tables but not room_master_table, whose row createAllTables then overwrites.
       // A new table needs a DROP line here as well as its CREATE statement.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meetings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meeting_artifacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `history_bootstrap_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `history_bootstrap_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meeting_metadata_revisions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_device_sequences`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_operations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_outbox_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_operations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_meeting_metadata_revisions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_meeting_metadata_revisions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_meeting_metadata_heads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_apply_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_conflict_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_inbox_conflict_resolution_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_feed_cursors`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_feed_batch_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_feed_noop_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `meetings`")
+        connection.execSQL("DROP TABLE IF EXISTS `meeting_artifacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `history_bootstrap_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `history_bootstrap_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `meeting_metadata_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_device_sequences`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_operations`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_outbox_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_operations`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_meeting_metadata_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_meeting_metadata_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_meeting_metadata_heads`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_apply_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_conflict_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_inbox_conflict_resolution_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_feed_cursors`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_feed_batch_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_feed_noop_receipts`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -258,7 +258,7 @@ public class MeetingHistoryRoomDatabase_Impl : MeetingHistoryRoomDatabase() {
 
       // Runs on every open of the database, including right after creation or migration.
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // Starts Room's change tracking on this connection, so that observers of the tables listed
         // in createInvalidationTracker are notified after writes.
         internalInitInvalidationTracker(connection)
@@ -267,7 +267,7 @@ public class MeetingHistoryRoomDatabase_Impl : MeetingHistoryRoomDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Room calls this before running migrations. The helper removes Room's full-text sync
         // triggers so the migration SQL runs without them.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

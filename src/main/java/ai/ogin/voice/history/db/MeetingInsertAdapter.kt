@@ -84,8 +84,8 @@ public class MeetingInsertAdapter() : EntityInsertAdapter<MeetingRow>() {
     } else {
       statement.bindText(17, _tmpFinalSummaryPreview)
     }
-    statement.bindLong(18, entity.finalDecisionCount)
-    statement.bindLong(19, entity.finalTodoCount)
+    statement.bindLong(18, entity.finalDecisionCount.toLong())
+    statement.bindLong(19, entity.finalTodoCount.toLong())
     val _tmpFinalRevisionSha256: String? = entity.finalRevisionSha256
     if (_tmpFinalRevisionSha256 == null) {
       statement.bindNull(20)

@@ -10,7 +10,7 @@ import ai.ogin.voice.identity.LocalIdentitySnapshot
 
 import java.io.Closeable
 
-internal interface RoomMeetingHistoryPersistence : Closeable {
+interface RoomMeetingHistoryPersistence : Closeable {
     fun ensureBootstrap(
         identity: LocalIdentitySnapshot,
         source: PreparedLegacyCatalog,
@@ -18,12 +18,12 @@ internal interface RoomMeetingHistoryPersistence : Closeable {
     ): RoomMeetingHistoryBootstrapStatus
 
     /**
-     * The nullable return keeps null apart from an empty list, which means no rows.
+     * An empty list means no rows.
      */
     fun list(
         workspaceId: String,
         limit: Int,
-    ): List<MeetingHistoryRecord>?
+    ): List<MeetingHistoryRecord>
 
     fun get(
         workspaceId: String,
@@ -47,13 +47,12 @@ internal interface RoomMeetingHistoryPersistence : Closeable {
     ): Boolean
 
     /**
-     * Takes the whole batch of records at once; a null result is distinct from a result of any
-     * kind.
+     * Takes the whole batch of records at once.
      */
     fun reconcile(
         identity: LocalIdentitySnapshot,
         records: List<MeetingHistoryRecord>,
-    ): RoomMeetingHistoryReconcileResult?
+    ): RoomMeetingHistoryReconcileResult
 
     fun hasCompletedBootstrap(identity: LocalIdentitySnapshot): Boolean
 }

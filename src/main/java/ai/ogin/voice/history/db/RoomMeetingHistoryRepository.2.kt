@@ -4,7 +4,7 @@
  */
 package ai.ogin.voice.history.db
 
-private fun PreparedLegacyCatalog.descriptor(): LegacyCatalogSource = when (this) {
+internal fun PreparedLegacyCatalog.descriptor(): LegacyCatalogSource = when (this) {
     PreparedLegacyCatalog.Missing -> LegacyCatalogSource.missing()
     is PreparedLegacyCatalog.Present ->
         LegacyCatalogSource.present(

@@ -102,7 +102,7 @@ class RoomMeetingHistoryRepository(
           sessionId = sessionId,
           title = normalizedTitle,
           expectedUpdatedAtEpochMs = expectedUpdatedAtEpochMs,
-          updatedAtEpochMs = nextUpdatedAt,
+          newUpdatedAtEpochMs = nextUpdatedAt,
         )
       ) {
         RoomMeetingHistoryMutation.UPDATED
@@ -133,7 +133,7 @@ class RoomMeetingHistoryRepository(
           sessionId = sessionId,
           archived = archived,
           expectedUpdatedAtEpochMs = expectedUpdatedAtEpochMs,
-          updatedAtEpochMs = nextUpdatedAt,
+          newUpdatedAtEpochMs = nextUpdatedAt,
         )
       ) {
         RoomMeetingHistoryMutation.UPDATED

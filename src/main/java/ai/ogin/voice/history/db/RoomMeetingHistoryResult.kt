@@ -4,7 +4,7 @@
  */
 package ai.ogin.voice.history.db
 
-internal sealed interface RoomMeetingHistoryResult<out T> {
+sealed interface RoomMeetingHistoryResult<out T> {
     data class Success<T>(val value: T) : RoomMeetingHistoryResult<T>
 
     data class Failed(val reason: RoomMeetingHistoryFailure) : RoomMeetingHistoryResult<Nothing>

@@ -150,9 +150,9 @@ class AndroidSyncConflictRepository internal constructor(
                 // STORAGE_UNAVAILABLE.
                 val updatedMetadataVersion = Math.addExact(local.metadataVersion, 1L)
                 val metadataRevision = MeetingMetadataRevision.sha256(
-                    userId = identity.workspaceId,
+                    workspaceId = identity.workspaceId,
                     originDeviceId = local.originDeviceId,
-                    originSessionId = local.sessionId,
+                    sessionId = local.sessionId,
                     meetingId = local.meetingId,
                     title = selected.title,
                     archived = selected.archived,
@@ -165,29 +165,29 @@ class AndroidSyncConflictRepository internal constructor(
                 // those just read; anything other than exactly one row updated aborts the
                 // transaction.
                 val meetingUpdated = sync.applyRemoteMeetingMetadataCas(
-                    userId = identity.workspaceId,
+                    workspaceId = identity.workspaceId,
                     meetingId = local.meetingId,
                     title = selected.title,
                     archived = selected.archived,
-                    expectedMetadataVersion = local.metadataVersion,
-                    expectedMetadataRevisionSha256 = local.metadataRevisionSha256,
-                    updatedMetadataVersion = updatedMetadataVersion,
-                    updatedMetadataRevisionSha256 = metadataRevision,
+                    expectedVersion = local.metadataVersion,
+                    expectedProjectionRevisionSha256 = local.metadataRevisionSha256,
+                    nextVersion = updatedMetadataVersion,
+                    nextProjectionRevisionSha256 = metadataRevision,
                     updatedAtEpochMs = updatedMs,
                 )
                 check(meetingUpdated == 1) { "meeting metadata resolution compare-and-set failed" }
                 // Re-reads the meeting so the head below is advanced with the values actually
                 // stored.
                 val updatedLocal = requireNotNull(sync.getMeetingById(identity.workspaceId, local.meetingId))
-                ensureMeetingMetadataProjectionEvidence(sync, updatedLocal)
+                sync.ensureMeetingMetadataProjectionEvidence(updatedLocal)
 
                 // The new sync revision is chained to the head's revision hash at the next sync
                 // version, e.g. head version 4 produces revision version 5.
                 val resultRevision = MeetingMetadataSyncRevision.create(
-                    userId = identity.workspaceId,
+                    workspaceId = identity.workspaceId,
                     meetingId = local.meetingId,
-                    syncVersion = Math.addExact(head.syncVersion, 1L),
-                    previousRevisionSha256 = head.revisionSha256,
+                    metadataVersion = Math.addExact(head.syncVersion, 1L),
+                    baseRevisionSha256 = head.revisionSha256,
                     title = selected.title,
                     archived = selected.archived,
                 )
@@ -201,14 +201,14 @@ class AndroidSyncConflictRepository internal constructor(
                 val resultOperation =
                     SyncOperation.create(
                         operationId = operationId(nowEpochMs),
-                        userId = identity.workspaceId,
+                        originWorkspaceId = identity.workspaceId,
                         originDeviceId = identity.deviceId,
                         deviceSequence = deviceSequence,
                         entityKind = SyncEntityKind.MEETING_METADATA,
                         entityId = local.meetingId,
-                        entityVersion = head.syncVersion,
-                        recordedAt = Instant.ofEpochMilli(nowEpochMs),
-                        payloadSha256 = resultRevision.revisionSha256,
+                        baseVersion = head.syncVersion,
+                        occurredAtUtc = Instant.ofEpochMilli(nowEpochMs),
+                        entityRevisionSha256 = resultRevision.revisionSha256,
                     )
                 sync.insertOperation(resultOperation.toSyncOperationRow())
                 // The outbox row is queued with no attempts and a next attempt time of now, so it
@@ -217,7 +217,7 @@ class AndroidSyncConflictRepository internal constructor(
                     SyncOutboxStateRow(
                         operationId = resultOperation.operationId,
                         status = "queued",
-                        deliveryAttempts = 0,
+                        attemptCount = 0,
                         nextAttemptAtEpochMs = nowEpochMs,
                         updatedAtEpochMs = nowEpochMs,
                     ),
@@ -225,16 +225,16 @@ class AndroidSyncConflictRepository internal constructor(
                 // The head moves to the new revision and the new meeting projection only if all
                 // four expected head values still hold.
                 val advancedHead = sync.advanceSyncMeetingMetadataHead(
-                    userId = identity.workspaceId,
+                    workspaceId = identity.workspaceId,
                     meetingId = local.meetingId,
                     expectedSyncVersion = head.syncVersion,
                     expectedRevisionSha256 = head.revisionSha256,
                     expectedProjectionVersion = head.projectionVersion,
                     expectedProjectionRevisionSha256 = head.projectionRevisionSha256,
-                    updatedSyncVersion = resultRevision.metadataVersion,
-                    updatedRevisionSha256 = resultRevision.revisionSha256,
-                    updatedProjectionVersion = updatedLocal.metadataVersion,
-                    updatedProjectionRevisionSha256 = updatedLocal.metadataRevisionSha256,
+                    nextSyncVersion = resultRevision.metadataVersion,
+                    nextRevisionSha256 = resultRevision.revisionSha256,
+                    nextProjectionVersion = updatedLocal.metadataVersion,
+                    nextProjectionRevisionSha256 = updatedLocal.metadataRevisionSha256,
                 )
                 check(advancedHead == 1) { "sync metadata resolution head compare-and-set failed" }
                 // The receipt records both hashes the decision was based on, the chosen metadata
@@ -242,17 +242,17 @@ class AndroidSyncConflictRepository internal constructor(
                 // recognised as a replay.
                 val receipt =
                     SyncInboxConflictResolutionReceiptRow(
-                        userId = identity.workspaceId,
+                        workspaceId = identity.workspaceId,
                         operationId = request.operationId,
                         choice = request.choice.wireValue,
-                        resolvedByUserId = identity.userId,
+                        actorId = identity.userId,
                         incomingRevisionSha256 = incoming.revisionSha256,
                         localRevisionSha256 = local.metadataRevisionSha256,
                         selectedTitle = selected.title,
                         selectedArchived = selected.archived,
-                        resolutionOperationId = resultOperation.operationId,
-                        resolutionOperationSha256 = resultOperation.operationSha256,
-                        resolutionRevisionSha256 = resultRevision.revisionSha256,
+                        resultOperationId = resultOperation.operationId,
+                        resultOperationSha256 = resultOperation.operationSha256,
+                        resultRevisionSha256 = resultRevision.revisionSha256,
                         resolvedAtUtc = canonicalTimestamp(Instant.ofEpochMilli(nowEpochMs)),
                     )
                 sync.insertInboxConflictResolutionReceipt(receipt)
@@ -300,7 +300,7 @@ class AndroidSyncConflictRepository internal constructor(
         localTitle: String,
         localArchived: Boolean,
         incoming: SyncInboxMeetingMetadataRevisionRow,
-    ): SelectedMetadata? = when (request.choice) {
+    ): SelectedMetadata? { return when (request.choice) {
         SyncConflictResolutionChoice.KEEP_LOCAL -> SelectedMetadata(localTitle, localArchived)
         SyncConflictResolutionChoice.USE_INCOMING -> SelectedMetadata(incoming.title, incoming.archived)
         SyncConflictResolutionChoice.MANUAL -> {
@@ -311,6 +311,7 @@ class AndroidSyncConflictRepository internal constructor(
             }
             SelectedMetadata(title, archived)
         }
+    }
     }
 
     /**

@@ -363,9 +363,8 @@ class AndroidSyncInboxRepository(
             stored == incoming &&
             head != null &&
             meeting != null &&
-            hasConsistentMeetingMetadataProjection(dao, head, meeting) &&
-            hasRevisionInValidMeetingMetadataHeadLineage(
-                dao,
+            dao.hasConsistentMeetingMetadataProjection(head, meeting) &&
+            dao.hasRevisionInValidMeetingMetadataHeadLineage(
                 head,
                 incoming.revisionSha256,
             )
@@ -385,11 +384,11 @@ class AndroidSyncInboxRepository(
             SyncInboxConflictReason.MEETING_NOT_FOUND ->
                 receipt.localVersion == null && receipt.localRevisionSha256 == null
             SyncInboxConflictReason.BASE_VERSION_MISMATCH ->
-                hasValidBaseConflictEvidence(dao, receipt, incoming)
+                dao.hasValidBaseConflictEvidence(receipt, incoming)
             SyncInboxConflictReason.PROJECTION_MISMATCH ->
-                hasValidProjectionConflictEvidence(dao, receipt, incoming)
+                dao.hasValidProjectionConflictEvidence(receipt, incoming)
             SyncInboxConflictReason.ACTIVE_MEETING_ARCHIVE_FORBIDDEN ->
-                hasValidActiveArchiveConflictEvidence(dao, receipt, incoming)
+                dao.hasValidActiveArchiveConflictEvidence(receipt, incoming)
             SyncInboxConflictReason.IMMUTABLE_IDENTITY_MISMATCH -> false
         }
 

@@ -240,7 +240,7 @@ internal class AndroidSyncMetadataApplyRepository(
                         resultVersion = operation.resultVersion,
                         projectionVersion = head.projectionVersion,
                         projectionRevisionSha256 = head.projectionRevisionSha256,
-                        recordedAtCanonical = appliedAtCanonical,
+                        appliedAtUtc = appliedAtCanonical,
                     )
                     dao.insertInboxApplyReceipt(replayReceipt)
                     // Reading the receipt back and comparing it makes any stored row that differs
@@ -253,8 +253,8 @@ internal class AndroidSyncMetadataApplyRepository(
                         dao.advanceInboxState(
                             workspaceId = workspaceId,
                             operationId = operationId,
-                            expected = SyncInboxStatus.STAGED.wireValue,
-                            next = SyncInboxStatus.APPLIED.wireValue,
+                            expectedStatus = SyncInboxStatus.STAGED.wireValue,
+                            nextStatus = SyncInboxStatus.APPLIED.wireValue,
                         ) == 1,
                     )
                     return@runInTransaction SyncMetadataApplyResult.Success(
@@ -302,7 +302,7 @@ internal class AndroidSyncMetadataApplyRepository(
                         sessionId = meeting.sessionId,
                         title = meeting.title,
                         archived = meeting.archived,
-                        createdAtEpochMs = meeting.updatedAtEpochMs,
+                        updatedAtEpochMs = meeting.updatedAtEpochMs,
                     )
                     // The row is inserted only when missing and then read back. An existing row
                     // with different content under this hash fails the check and aborts.
@@ -342,7 +342,7 @@ internal class AndroidSyncMetadataApplyRepository(
                         sessionId = meeting.sessionId,
                         title = meeting.title,
                         archived = meeting.archived,
-                        createdAtEpochMs = meeting.updatedAtEpochMs,
+                        updatedAtEpochMs = meeting.updatedAtEpochMs,
                     )
                     if (dao.getRevisionForWorkspace(workspaceId, meeting.metadataRevisionSha256) == null) {
                         dao.insertRevision(observedProjection)
@@ -400,11 +400,11 @@ internal class AndroidSyncMetadataApplyRepository(
                         meetingId = meeting.meetingId,
                         title = incoming.title,
                         archived = incoming.archived,
-                        expectedProjectionVersion = meeting.metadataVersion,
+                        expectedVersion = meeting.metadataVersion,
                         expectedProjectionRevisionSha256 = meeting.metadataRevisionSha256,
-                        nextProjectionVersion = nextProjectionVersion,
+                        nextVersion = nextProjectionVersion,
                         nextProjectionRevisionSha256 = nextProjectionRevision,
-                        nextUpdatedAtEpochMs = nextUpdatedAt,
+                        updatedAtEpochMs = nextUpdatedAt,
                     ) == 1,
                 ) { "meeting metadata compare-and-set failed" }
                 // The new projection revision uses the same timestamp written to the meeting row,
@@ -419,7 +419,7 @@ internal class AndroidSyncMetadataApplyRepository(
                         sessionId = meeting.sessionId,
                         title = incoming.title,
                         archived = incoming.archived,
-                        createdAtEpochMs = nextUpdatedAt,
+                        updatedAtEpochMs = nextUpdatedAt,
                     ),
                 )
                 // The incoming sync revision is stored and then read back, and differing content
@@ -462,7 +462,7 @@ internal class AndroidSyncMetadataApplyRepository(
                     resultVersion = operation.resultVersion,
                     projectionVersion = nextProjectionVersion,
                     projectionRevisionSha256 = nextProjectionRevision,
-                    recordedAtCanonical = appliedAtCanonical,
+                    appliedAtUtc = appliedAtCanonical,
                 )
                 dao.insertInboxApplyReceipt(applyReceipt)
                 check(dao.getInboxApplyReceipt(workspaceId, operationId) == applyReceipt)
@@ -470,8 +470,8 @@ internal class AndroidSyncMetadataApplyRepository(
                     dao.advanceInboxState(
                         workspaceId = workspaceId,
                         operationId = operationId,
-                        expected = SyncInboxStatus.STAGED.wireValue,
-                        next = SyncInboxStatus.APPLIED.wireValue,
+                        expectedStatus = SyncInboxStatus.STAGED.wireValue,
+                        nextStatus = SyncInboxStatus.APPLIED.wireValue,
                     ) == 1,
                 )
                 // Reaching this point means every compare-and-set and read-back passed, so
@@ -496,7 +496,7 @@ internal class AndroidSyncMetadataApplyRepository(
         val anchor = MeetingMetadataSyncRevision.create(
             workspaceId = meeting.workspaceId,
             meetingId = meeting.meetingId,
-            baseSyncVersion = 0L,
+            metadataVersion = 0L,
             baseRevisionSha256 = null,
             title = meeting.title,
             archived = meeting.archived,
@@ -512,7 +512,7 @@ internal class AndroidSyncMetadataApplyRepository(
         ) { "stored sync anchor differs from canonical anchor" }
         // Runs before the head is inserted, so the head's projection hash has stored content to
         // resolve to.
-        ensureMeetingMetadataProjectionEvidence(dao, meeting)
+        dao.ensureMeetingMetadataProjectionEvidence(meeting)
         val head = SyncMeetingMetadataHeadRow(
             workspaceId = meeting.workspaceId,
             meetingId = meeting.meetingId,
@@ -553,7 +553,7 @@ internal class AndroidSyncMetadataApplyRepository(
             incomingResultVersion = operation.resultVersion,
             localVersion = localVersion,
             localRevisionSha256 = localRevisionSha256,
-            recordedAtCanonical = recordedAt,
+            recordedAtUtc = recordedAt,
             observedMeetingStatus = observedMeetingStatus,
             observedProjectionVersion = observedProjectionVersion,
             observedProjectionRevisionSha256 = observedProjectionRevisionSha256,
@@ -566,8 +566,8 @@ internal class AndroidSyncMetadataApplyRepository(
             dao.advanceInboxState(
                 workspaceId = operation.originWorkspaceId,
                 operationId = operation.operationId,
-                expected = SyncInboxStatus.STAGED.wireValue,
-                next = SyncInboxStatus.CONFLICT.wireValue,
+                expectedStatus = SyncInboxStatus.STAGED.wireValue,
+                nextStatus = SyncInboxStatus.CONFLICT.wireValue,
             ) == 1,
         )
         return SyncMetadataApplyResult.Success(SyncMetadataApplyOutcome.CONFLICT)
@@ -607,15 +607,14 @@ internal class AndroidSyncMetadataApplyRepository(
                 conflict.localVersion == null && conflict.localRevisionSha256 == null
             SyncInboxConflictReason.BASE_VERSION_MISMATCH -> {
                 val revision = incoming.toRevision()
-                hasValidBaseConflictEvidence(dao, conflict, revision)
+                dao.hasValidBaseConflictEvidence(conflict, revision)
             }
             SyncInboxConflictReason.PROJECTION_MISMATCH -> {
                 val revision = incoming.toRevision()
-                hasValidProjectionConflictEvidence(dao, conflict, revision)
+                dao.hasValidProjectionConflictEvidence(conflict, revision)
             }
             SyncInboxConflictReason.ACTIVE_MEETING_ARCHIVE_FORBIDDEN ->
-                hasValidActiveArchiveConflictEvidence(
-                    dao,
+                dao.hasValidActiveArchiveConflictEvidence(
                     conflict,
                     incoming.toRevision(),
                 )

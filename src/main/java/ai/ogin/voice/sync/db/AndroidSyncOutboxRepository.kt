@@ -45,7 +45,7 @@ class AndroidSyncOutboxRepository(
             sessionId = sessionId,
             title = title,
             expectedUpdatedAtEpochMs = expectedUpdatedAtEpochMs,
-            updatedAtEpochMs = nextUpdatedAt,
+            newUpdatedAtEpochMs = nextUpdatedAt,
         )
     }
 
@@ -68,7 +68,7 @@ class AndroidSyncOutboxRepository(
             sessionId = sessionId,
             archived = archived,
             expectedUpdatedAtEpochMs = expectedUpdatedAtEpochMs,
-            updatedAtEpochMs = nextUpdatedAt,
+            newUpdatedAtEpochMs = nextUpdatedAt,
         )
     }
 
@@ -124,7 +124,7 @@ class AndroidSyncOutboxRepository(
             sync.insertSyncMeetingMetadataRevision(SyncMeetingMetadataRevisionRow.from(anchor))
             val storedAnchor = sync.getSyncMeetingMetadataRevision(identity.workspaceId, anchor.revisionSha256)
             check(storedAnchor?.toRevision() == anchor) { "stored sync anchor differs from canonical anchor" }
-            ensureMeetingMetadataProjectionEvidence(sync, before.meeting)
+            sync.ensureMeetingMetadataProjectionEvidence(before.meeting)
             SyncMeetingMetadataHeadRow(
                 identity.workspaceId,
                 before.meeting.meetingId,
@@ -136,10 +136,10 @@ class AndroidSyncOutboxRepository(
         }
         // Whether the head was just created or already existed, it must resolve to stored evidence
         // and agree with the meeting's current metadata version and hash.
-        require(hasValidMeetingMetadataHeadEvidence(sync, head)) {
+        require(sync.hasValidMeetingMetadataHeadEvidence(head)) {
             "sync metadata head does not resolve to exact canonical evidence"
         }
-        require(hasConsistentMeetingMetadataProjection(sync, head, before.meeting)) {
+        require(sync.hasConsistentMeetingMetadataProjection(head, before.meeting)) {
             "sync metadata head does not match the current local projection"
         }
         require(head.projectionVersion == before.meeting.metadataVersion)

@@ -1,6 +1,6 @@
 /*
- * Maps a SyncOperation onto its Room row field for field, except that originWorkspaceId becomes
- * workspaceId and entityKind is stored as its wireValue.
+ * Maps a SyncOperation onto its Room row field for field, except that payloadCanonicalJson becomes
+ * payloadJson and entityKind is stored as its wireValue.
  */
 @file:JvmName("AndroidSyncOutboxRepositoryKt")
 
@@ -10,7 +10,7 @@ import ai.ogin.voice.sync.SyncOperation
 
 internal fun SyncOperation.toRow() = SyncOperationRow(
     operationId = operationId,
-    workspaceId = originWorkspaceId,
+    originWorkspaceId = originWorkspaceId,
     originDeviceId = originDeviceId,
     deviceSequence = deviceSequence,
     entityKind = entityKind.wireValue,
@@ -19,7 +19,7 @@ internal fun SyncOperation.toRow() = SyncOperationRow(
     resultVersion = resultVersion,
     occurredAtUtc = occurredAtUtc,
     tombstone = tombstone,
-    payloadCanonicalJson = payloadCanonicalJson,
+    payloadJson = payloadCanonicalJson,
     payloadSha256 = payloadSha256,
     operationSha256 = operationSha256,
     kind = kind,

@@ -6,6 +6,7 @@ package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.history.MeetingHistoryStatus
 import ai.ogin.voice.history.db.MeetingRow
+import ai.ogin.voice.sync.parseCanonicalTimestamp
 import ai.ogin.voice.sync.requireValidSharedTitle
 
 data class SyncConflictProjectionRow(
@@ -29,7 +30,7 @@ data class SyncConflictProjectionRow(
         require(MeetingRow.MEETING_ID_PATTERN.matches(operationId))
         // The parsed reason is discarded, so the call runs only for its check.
         SyncInboxConflictReason.fromWireValue(reason)
-        requireCanonicalReceiptTimestamp(recordedAtUtc)
+        parseCanonicalTimestamp(recordedAtUtc)
         require(MeetingRow.MEETING_ID_PATTERN.matches(meetingId))
         requireValidSharedTitle(incomingTitle)
         require(MeetingRow.SHA256_PATTERN.matches(incomingRevisionSha256))

@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.sync.db
 
-internal sealed interface SyncFeedCursorInitializeResult {
+sealed interface SyncFeedCursorInitializeResult {
     data class Success(
         val outcome: SyncFeedCursorInitializeOutcome,
     ) : SyncFeedCursorInitializeResult

@@ -7,7 +7,7 @@ package ai.ogin.voice.sync.db
 import ai.ogin.voice.history.db.MeetingRow
 import ai.ogin.voice.sync.SyncFeedCursor
 
-internal class SyncFeedCursorRow(
+class SyncFeedCursorRow(
     val workspaceId: String,
     val cursorToken: String,
     val cursorSha256: String,

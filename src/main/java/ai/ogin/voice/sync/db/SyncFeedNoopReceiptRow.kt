@@ -6,7 +6,7 @@ package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.history.db.MeetingRow
 
-internal data class SyncFeedNoopReceiptRow(
+data class SyncFeedNoopReceiptRow(
     val workspaceId: String,
     val batchSha256: String,
     val cursorSha256: String,

@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.sync.db
 
-internal enum class SyncFeedRepositoryFailure {
+enum class SyncFeedRepositoryFailure {
     INVALID_CURSOR,
     INVALID_BATCH,
     INVALID_AUTHENTICATED_WORKSPACE,

@@ -5,8 +5,9 @@
 package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.history.db.MeetingRow
+import ai.ogin.voice.sync.parseCanonicalTimestamp
 
-internal data class SyncInboxApplyReceiptRow(
+data class SyncInboxApplyReceiptRow(
     val workspaceId: String,
     val operationId: String,
     val operationSha256: String,
@@ -29,6 +30,6 @@ internal data class SyncInboxApplyReceiptRow(
         // The projection version only needs to be non-negative and isn't tied to baseVersion.
         require(projectionVersion >= 0L)
         require(MeetingRow.SHA256_PATTERN.matches(projectionRevisionSha256))
-        requireCanonicalReceiptTimestamp(appliedAtUtc)
+        parseCanonicalTimestamp(appliedAtUtc)
     }
 }

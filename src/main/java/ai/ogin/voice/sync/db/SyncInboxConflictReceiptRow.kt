@@ -9,8 +9,9 @@ package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.history.MeetingHistoryStatus
 import ai.ogin.voice.history.db.MeetingRow
+import ai.ogin.voice.sync.parseCanonicalTimestamp
 
-internal data class SyncInboxConflictReceiptRow(
+data class SyncInboxConflictReceiptRow(
     val workspaceId: String,
     val operationId: String,
     val reason: String,
@@ -61,7 +62,7 @@ internal data class SyncInboxConflictReceiptRow(
             require(observedMeetingStatus == null)
         }
 
-        requireCanonicalReceiptTimestamp(recordedAtUtc)
+        parseCanonicalTimestamp(recordedAtUtc)
     }
 
     private companion object {

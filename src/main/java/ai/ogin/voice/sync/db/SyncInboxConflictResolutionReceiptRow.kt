@@ -7,6 +7,7 @@
 package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.history.db.MeetingRow
+import ai.ogin.voice.sync.parseCanonicalTimestamp
 import ai.ogin.voice.sync.requireValidSharedTitle
 
 data class SyncInboxConflictResolutionReceiptRow(
@@ -37,6 +38,6 @@ data class SyncInboxConflictResolutionReceiptRow(
         require(resultOperationSha256.matches(MeetingRow.SHA256_PATTERN))
         require(resultRevisionSha256.matches(MeetingRow.SHA256_PATTERN))
         // The timestamp is checked as stored text; it is never parsed into a time value here.
-        requireCanonicalReceiptTimestamp(resolvedAtUtc)
+        parseCanonicalTimestamp(resolvedAtUtc)
     }
 }

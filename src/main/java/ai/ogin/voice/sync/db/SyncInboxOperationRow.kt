@@ -9,7 +9,7 @@ package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.sync.SyncOperation
 
-internal data class SyncInboxOperationRow(
+data class SyncInboxOperationRow(
     val originWorkspaceId: String,
     val operationId: String,
     val originDeviceId: String,
@@ -47,7 +47,7 @@ internal data class SyncInboxOperationRow(
             resultVersion = resultVersion,
             occurredAtUtc = occurredAtUtc,
             tombstone = tombstone,
-            payloadJson = payloadJson,
+            payloadCanonicalJson = payloadJson,
             payloadSha256 = payloadSha256,
             operationSha256 = operationSha256,
             schemaVersion = schemaVersion,

@@ -36,6 +36,6 @@ internal class SyncInboxOperationRowInsertAdapter : EntityInsertAdapter<SyncInbo
         statement.bindText(12, entity.payloadSha256)
         statement.bindText(13, entity.operationSha256)
         statement.bindText(14, entity.kind)
-        statement.bindLong(15, entity.schemaVersion)
+        statement.bindLong(15, entity.schemaVersion.toLong())
     }
 }

@@ -8,7 +8,7 @@ import ai.ogin.voice.history.db.MeetingRow
 import java.time.Instant
 import java.time.ZoneOffset
 
-internal data class SyncInboxReceiptRow(
+data class SyncInboxReceiptRow(
     val workspaceId: String,
     val operationId: String,
     val operationSha256: String,

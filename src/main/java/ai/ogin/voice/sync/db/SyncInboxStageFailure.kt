@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.sync.db
 
-internal enum class SyncInboxStageFailure {
+enum class SyncInboxStageFailure {
     INVALID_OPERATION,
     INVALID_AUTHENTICATED_WORKSPACE,
     WORKSPACE_MISMATCH,

@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.sync.db
 
-internal enum class SyncInboxStageOutcome {
+enum class SyncInboxStageOutcome {
     STAGED,
     EXACT_REPLAY,
     APPLIED_REPLAY,

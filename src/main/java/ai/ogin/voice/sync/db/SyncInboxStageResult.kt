@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.sync.db
 
-internal sealed interface SyncInboxStageResult {
+sealed interface SyncInboxStageResult {
     data class Success(val outcome: SyncInboxStageOutcome) : SyncInboxStageResult
     data class Failed(val reason: SyncInboxStageFailure) : SyncInboxStageResult
 }

@@ -3,7 +3,7 @@
  */
 package ai.ogin.voice.sync.db
 
-internal sealed interface SyncMetadataApplyResult {
+sealed interface SyncMetadataApplyResult {
     data class Success(val outcome: SyncMetadataApplyOutcome) : SyncMetadataApplyResult
 
     data class Failed(val reason: SyncMetadataApplyFailure) : SyncMetadataApplyResult

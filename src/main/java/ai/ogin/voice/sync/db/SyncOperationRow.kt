@@ -8,7 +8,7 @@ package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.sync.SyncOperation
 
-internal data class SyncOperationRow(
+data class SyncOperationRow(
     val operationId: String,
     val originWorkspaceId: String,
     val originDeviceId: String,
@@ -45,7 +45,7 @@ internal data class SyncOperationRow(
         resultVersion = resultVersion,
         occurredAtUtc = occurredAtUtc,
         tombstone = tombstone,
-        payloadJson = payloadJson,
+        payloadCanonicalJson = payloadJson,
         payloadSha256 = payloadSha256,
         operationSha256 = operationSha256,
         schemaVersion = schemaVersion,

@@ -18,7 +18,7 @@ public class SyncOutboxStateInsertAdapter : EntityInsertAdapter<SyncOutboxStateR
   protected override fun bind(statement: SQLiteStatement, entity: SyncOutboxStateRow) {
     statement.bindText(1, entity.operationId)
     statement.bindText(2, entity.status)
-    statement.bindLong(3, entity.attemptCount)
+    statement.bindLong(3, entity.attemptCount.toLong())
     statement.bindLong(4, entity.nextAttemptAtEpochMs)
     statement.bindLong(5, entity.updatedAtEpochMs)
     // A null terminalReason stores SQL NULL.

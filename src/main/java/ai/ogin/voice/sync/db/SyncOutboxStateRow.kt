@@ -6,7 +6,7 @@ package ai.ogin.voice.sync.db
 
 import ai.ogin.voice.history.db.MeetingRow
 
-internal data class SyncOutboxStateRow(
+data class SyncOutboxStateRow(
     val operationId: String,
     val status: String,
     val attemptCount: Int,

@@ -220,7 +220,7 @@ private fun MeetingRow.toMetadataRevisionEvidence(): MeetingMetadataRevisionRow 
         sessionId = sessionId,
         title = title,
         archived = archived,
-        observedAtEpochMs = updatedAtEpochMs
+        updatedAtEpochMs = updatedAtEpochMs
     )
 }
 

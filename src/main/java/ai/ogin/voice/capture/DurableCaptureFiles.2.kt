@@ -194,13 +194,12 @@ class DurableCaptureFiles(private val store: AtomicCaptureStore) {
                     require(record.deviceFingerprint == fingerprint)
                 }
             } else {
-                // The third argument is true when there are no mute intervals or when the last one
-                // is still open.
+                // The third argument is true only when the last mute interval is still open.
                 val olderProcessingIsCleanlyRebuildable =
                     MissingChunkMetadataPolicy.canRebuildExactly(
                         snapshot.digitalGainDb,
                         snapshot.softwareMuteEnabled,
-                        snapshot.softwareMuteIntervals.lastOrNull()?.endOffsetUs == null,
+                        snapshot.softwareMuteIntervals.lastOrNull()?.let { it.endOffsetUs == null } == true,
                     )
                 require(olderProcessingIsCleanlyRebuildable) {
                     "processed PCM metadata is missing; processing provenance cannot be reconstructed"

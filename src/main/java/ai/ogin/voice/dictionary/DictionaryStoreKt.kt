@@ -8,11 +8,11 @@ package ai.ogin.voice.dictionary
 
 import java.text.Normalizer
 
-private fun String.normalize() =
-    Normalizer.normalize(trim(), Normalizer.Form.NFC)
+internal fun normalize(value: String) =
+    Normalizer.normalize(value.trim(), Normalizer.Form.NFC)
 
-private fun requireBoundedText(value: String, name: String, minimum: Int, maximum: Int) {
-    require(value == value.normalize()) { "$name must be trimmed NFC text" }
+internal fun requireBoundedText(value: String, name: String, minimum: Int, maximum: Int) {
+    require(value == normalize(value)) { "$name must be trimmed NFC text" }
     // Code points count a surrogate pair once, so an emoji with length 2 counts as 1.
     val codePoints = value.codePointCount(0, value.length)
     require(codePoints in minimum..maximum) { "$name length is invalid" }

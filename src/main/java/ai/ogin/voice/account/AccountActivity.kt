@@ -173,7 +173,8 @@ class AccountActivity : Activity() {
         sharedCoordinator ?: synchronized(AccountActivity::class.java) {
             sharedCoordinator ?: AccountSessionCoordinator(
                 AccountSessionStore(applicationContext),
-                HttpManagedCloudTransport(),
+                System.getProperty(MANAGED_CLOUD_ORIGIN_PROPERTY)?.let { HttpManagedCloudTransport(origin = it) }
+                    ?: HttpManagedCloudTransport(),
             ).also { sharedCoordinator = it }
         }
 
@@ -549,6 +550,8 @@ class AccountActivity : Activity() {
 
         @Volatile
         private var sharedCoordinator: AccountSessionCoordinator? = null
+        /** System property that points the account service at another origin, e.g. a local stand-in. */
+        const val MANAGED_CLOUD_ORIGIN_PROPERTY = "ai.ogin.voice.managedCloudOrigin"
         const val ACTION_STATUS = "status"
         const val ACTION_START = "start"
         const val ACTION_POLL = "poll"

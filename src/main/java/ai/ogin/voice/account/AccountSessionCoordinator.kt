@@ -13,7 +13,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 
-class AccountSessionCoordinator(
+class AccountSessionCoordinator internal constructor(
     private val store: AccountSessionStore,
     private val transport: ManagedCloudTransport,
     private val now: () -> Long = { System.currentTimeMillis() },
@@ -287,17 +287,17 @@ class AccountSessionCoordinator(
         }
         return AccountStatusSnapshot(
             state = state,
-            isConnected = connected,
-            email = if (connected) verified?.email ?: record?.accountEmail else null,
-            displayName = if (connected) verified?.displayName ?: record?.accountDisplayName else null,
+            authenticated = connected,
+            accountEmail = if (connected) verified?.email ?: record?.accountEmail else null,
+            accountDisplayName = if (connected) verified?.displayName ?: record?.accountDisplayName else null,
             plan = if (connected) entitlement?.plan ?: record?.cachedPlan else null,
             allowanceSeconds = entitlement?.allowanceSeconds,
             remainingSeconds = entitlement?.remainingSeconds,
             usedSeconds = entitlement?.usedSeconds,
-            eligibilityState = eligibilityStatus,
-            canStart = entitlement?.eligible == true && eligibilityStatus == ELIGIBILITY_VERIFIED,
-            protectionStatus = protection,
-            pendingApproval = pending,
+            eligibilityStatus = eligibilityStatus,
+            eligible = entitlement?.eligible == true && eligibilityStatus == ELIGIBILITY_VERIFIED,
+            credentialProtection = protection,
+            pairing = pending,
         )
     }
 

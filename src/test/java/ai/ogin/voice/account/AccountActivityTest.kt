@@ -34,15 +34,19 @@ class AccountActivityTest {
     @Before
     fun pointAtStandIn() {
         System.setProperty(ORIGIN_PROPERTY, standIn.origin)
-        // The app keeps one coordinator per process; each test starts over with its own.
-        AccountActivity::class.java.getDeclaredField("sharedCoordinator").apply { isAccessible = true }.set(null, null)
+        forgetCoordinator()
     }
 
     @After
     fun stopStandIn() {
         standIn.close()
         System.clearProperty(ORIGIN_PROPERTY)
+        forgetCoordinator()
     }
+
+    /** The app keeps one coordinator per process; each test starts over with its own. */
+    private fun forgetCoordinator() =
+        AccountActivity::class.java.getDeclaredField("sharedCoordinator").apply { isAccessible = true }.set(null, null)
 
     @Test
     fun opensOnTheStoredState() {

@@ -13,7 +13,7 @@ const val MAX_PORTABLE_CHUNK_SEQUENCE = 99_999_999L
 /**
  * Allows 1 to 128 characters, starting with a letter or digit.
  */
-private val portableIdPattern = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,127}")
+internal val portableIdPattern = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,127}")
 private val sha256Pattern = Regex("[0-9a-f]{64}")
 private val sessionIdPattern = Regex("session-[0-9a-f]{32}")
 private val reasonCodePattern = Regex("[a-z][a-z0-9_]{0,63}")

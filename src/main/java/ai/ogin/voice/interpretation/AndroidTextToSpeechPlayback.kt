@@ -37,7 +37,7 @@ class AndroidTextToSpeechPlayback(context: Context) : VoicePlaybackEngine {
 
             override fun onDone(utteranceId: String) = finish(utteranceId, VoicePlaybackOutcome.COMPLETED)
 
-            @Deprecated("Deprecated in Java")
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun onError(utteranceId: String) = finish(utteranceId, VoicePlaybackOutcome.FAILED)
 
             override fun onError(utteranceId: String, errorCode: Int) = finish(utteranceId, VoicePlaybackOutcome.FAILED)
@@ -153,8 +153,8 @@ class AndroidTextToSpeechPlayback(context: Context) : VoicePlaybackEngine {
         val request = focusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(SPEECH_AUDIO_ATTRIBUTES)
             .build()
-        val granted = runCatching { audioManager.requestAudioFocus(request) }
-            .getOrDefault(AudioManager.AUDIOFOCUS_REQUEST_FAILED) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+        val granted = runCatching { audioManager?.requestAudioFocus(request) }
+            .getOrNull() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         focusRequest = if (granted) request else null
         return granted
     }
@@ -162,7 +162,7 @@ class AndroidTextToSpeechPlayback(context: Context) : VoicePlaybackEngine {
     // Called under lock; focus is released once no utterance waits for its outcome.
     private fun abandonFocusIfIdle() {
         if (callbacks.isNotEmpty()) return
-        focusRequest?.let { request -> runCatching { audioManager.abandonAudioFocusRequest(request) } }
+        focusRequest?.let { request -> runCatching { audioManager?.abandonAudioFocusRequest(request) } }
         focusRequest = null
     }
 

@@ -1,6 +1,8 @@
 package ai.ogin.voice.capture
 
+import android.os.ParcelFileDescriptor
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -11,6 +13,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -73,7 +76,7 @@ class DurableCaptureTest {
     }
 
     @Test
-    fun committedChunksFinalizeIntoAWaveWhoseSamplesMatchAndAVerifiedHandoffPackage() {
+    fun committedChunksFinalizeIntoAWaveWhoseSamplesMatchAndAVerifiedSharedHandoffPackage() {
         startRecording()
         val pcm = (0 until 3).map { tone(it) }
         pcm.forEachIndexed { index, chunk -> record(chunk.copyOf(), 2_000L + index) }
@@ -94,6 +97,19 @@ class DurableCaptureTest {
         assertEquals(artifacts.chunkManifestSha256, manifest.getString("chunk_manifest_sha256"))
         assertEquals(handoff, builder.build(snapshot, artifacts))
 
+        // Once complete, the package is shared read-only through the provider, which rechecks its hash.
+        store.update { it.copy(
+            version = it.version + 1, phase = CapturePhase.COMPLETE, originalAudioSha256 = artifacts.originalSha256,
+            chunkManifestSha256 = artifacts.chunkManifestSha256, handoffPackagePath = handoff.absolutePath,
+            handoffPackageSha256 = DurableCaptureFiles.sha256(handoff), handoffPackageByteCount = handoff.length(),
+            handoffQueuedAtEpochMs = 3_000,
+        ) }
+        val provider = Robolectric.buildContentProvider(HandoffFileProvider::class.java).create("ai.ogin.voice.files").get()
+        val uri = HandoffFileProvider.uriFor(context, snapshot.sessionId, handoff)
+        val shared = ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).readBytes()
+        assertArrayEquals(handoff.readBytes(), shared)
+        assertThrows(FileNotFoundException::class.java) { provider.openFile(uri, "rw") }
+
         RandomAccessFile(handoff, "rw").use { file ->
             file.seek(file.length() / 2)
             val byte = file.read()
@@ -102,6 +118,7 @@ class DurableCaptureTest {
         }
         assertThrows(Exception::class.java) { HandoffArchiveVerifier.verify(handoff, expected) }
         assertThrows(Exception::class.java) { builder.build(snapshot, artifacts) }
+        assertThrows(FileNotFoundException::class.java) { provider.openFile(uri, "r") }
     }
 
     @Test

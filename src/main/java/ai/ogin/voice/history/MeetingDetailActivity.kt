@@ -53,6 +53,8 @@ class MeetingDetailActivity : Activity() {
     /** The record shown now, replaced by every load; null until one is found. */
     private var record: MeetingHistoryRecord? = null
     private var load = MeetingHistoryLoad(emptyList(), null, catalogWritable = false)
+    /** Set while bind checks the stored choice, so only a tap saves one. */
+    private var bindingAudioSync = false
     private val historyWorker = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val operationGeneration = AtomicLong()
@@ -94,16 +96,14 @@ class MeetingDetailActivity : Activity() {
             withVerifiedFinalResult(current, ::showCreateActionDialog)
         }
         findViewById<RadioGroup>(R.id.meetingDetailAudioSyncChoices).setOnCheckedChangeListener { _, checkedId ->
-            val current = record ?: return@setOnCheckedChangeListener
+            val current = record?.takeUnless { bindingAudioSync } ?: return@setOnCheckedChangeListener
             val choice = if (checkedId == R.id.meetingDetailAudioSyncOnDemand) {
                 AndroidMeetingAudioSyncChoice.AUDIO_EXPLICIT_OPT_IN
             } else {
                 AndroidMeetingAudioSyncChoice.TEXT_HISTORY_ONLY
             }
-            if (audioSyncPreferences.load(current.meetingId) != choice) {
-                audioSyncPreferences.save(current.meetingId, choice)
-                bindAudioSync(current)
-            }
+            audioSyncPreferences.save(current.meetingId, choice)
+            bindAudioSync(current)
         }
     }
 
@@ -211,6 +211,7 @@ class MeetingDetailActivity : Activity() {
             providerConfigured = audioSyncBinding.providerConfigured,
         )
         findViewById<RadioButton>(R.id.meetingDetailAudioSyncOnDemand).isEnabled = presentation.canSelectOnDemand
+        bindingAudioSync = true
         findViewById<RadioGroup>(R.id.meetingDetailAudioSyncChoices).check(
             if (presentation.selected == AndroidMeetingAudioSyncChoice.AUDIO_EXPLICIT_OPT_IN) {
                 R.id.meetingDetailAudioSyncOnDemand
@@ -218,6 +219,7 @@ class MeetingDetailActivity : Activity() {
                 R.id.meetingDetailAudioSyncTextOnly
             },
         )
+        bindingAudioSync = false
         text(R.id.meetingDetailAudioSyncStatus, presentation.status)
         button(R.id.meetingDetailAudioSyncQueueButton, presentation.canEnqueue).text = presentation.actionLabel
     }

@@ -71,7 +71,7 @@ class SyncConflictsActivity : Activity() {
     }
 
     /** The repository opens its database on the worker, the first time it is needed. */
-    private fun repository(): AndroidSyncConflictRepository =
+    private fun openRepository(): AndroidSyncConflictRepository =
         repository ?: AndroidSyncConflictRepository(applicationContext).also { repository = it }
 
     /** A null cursor reloads from the first page and replaces the rows shown. */
@@ -80,7 +80,7 @@ class SyncConflictsActivity : Activity() {
         countLabel.text = "同期の競合を確認しています…"
         loadMoreButton.isEnabled = false
         worker.execute {
-            val result = runCatching { repository().list(cursor) }
+            val result = runCatching { openRepository().list(cursor) }
                 .getOrElse { SyncConflictPageResult.Failed(SyncConflictRepositoryFailure.STORAGE_UNAVAILABLE) }
             mainHandler.post {
                 if (isFinishing || isDestroyed || current != generation.get()) return@post
@@ -178,7 +178,7 @@ class SyncConflictsActivity : Activity() {
         countLabel.text = "競合を解決しています…"
         worker.execute {
             val result = runCatching {
-                repository().resolve(
+                openRepository().resolve(
                     SyncConflictResolutionRequest(
                         row.operationId,
                         row.incomingRevisionSha256,

@@ -8,7 +8,7 @@ import ai.ogin.voice.finalresults.FinalResultStatus
  * Preview text and artifact references are bounded metadata; the limits are
  * enforced on construction.
  */
-internal data class MeetingHistoryRecord(
+data class MeetingHistoryRecord(
     val sessionId: String,
     val meetingId: String,
     val title: String,

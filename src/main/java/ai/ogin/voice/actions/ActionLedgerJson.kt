@@ -9,6 +9,9 @@
  */
 package ai.ogin.voice.actions
 
+import ai.ogin.voice.history.db.nullableString
+import ai.ogin.voice.history.db.sha256
+import ai.ogin.voice.liveinsights.mapObjects
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -78,8 +81,8 @@ object ActionLedgerJson {
         require(root.keys().asSequence().toSet() == rootFields)
         require(root.getInt("schema_version") == 1)
         val ledger = MeetingActionLedger(
-            actions = mapObjects(root.getJSONArray("actions"), ::actionFromJson),
-            events = mapObjects(root.getJSONArray("events"), ::eventFromJson),
+            actions = root.getJSONArray("actions").mapObjects(::actionFromJson),
+            events = root.getJSONArray("events").mapObjects(::eventFromJson),
         )
         // The hash is recomputed from the decoded and re-sorted records rather than copied from
         // the input text, so it checks the content itself.
@@ -153,7 +156,7 @@ object ActionLedgerJson {
             sourceKey = root.nullableString("source_key"),
             suggestedOwnerText = root.nullableString("suggested_owner_text"),
             suggestedDueText = root.nullableString("suggested_due_text"),
-            evidence = mapObjects(root.getJSONArray("evidence"), ::evidenceFromJson),
+            evidence = root.getJSONArray("evidence").mapObjects(::evidenceFromJson),
             recordVersion = root.getInt("record_version"),
             createdBy = root.getString("created_by"),
             confirmedBy = root.nullableString("confirmed_by"),

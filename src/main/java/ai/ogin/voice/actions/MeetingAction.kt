@@ -5,6 +5,8 @@
  */
 package ai.ogin.voice.actions
 
+import ai.ogin.voice.mobilecore.requireSha256
+import ai.ogin.voice.sync.requireCanonicalUuid7
 import java.time.LocalDate
 
 data class MeetingAction(
@@ -18,20 +20,20 @@ data class MeetingAction(
     val status: MeetingActionStatus,
     val priority: MeetingActionPriority,
     val source: MeetingActionSource,
-    val sourceKey: String?,
-    val suggestedOwnerText: String?,
-    val suggestedDueText: String?,
+    val sourceKey: String? = null,
+    val suggestedOwnerText: String? = null,
+    val suggestedDueText: String? = null,
     val evidence: List<MeetingActionEvidence>,
     val recordVersion: Int,
     val createdBy: String,
-    val confirmedBy: String?,
+    val confirmedBy: String? = null,
     val createdAtEpochMs: Long,
     val updatedAtEpochMs: Long,
 ) {
     init {
-        requireUuid7(actionId, "action id")
-        requireUuid7(meetingId, "action meeting id")
-        requireSha256(revisionSha256)
+        requireCanonicalUuid7("action id", actionId)
+        requireCanonicalUuid7("action meeting id", meetingId)
+        requireSha256("action revision sha256", revisionSha256)
         requireSafeText(title, 1, 500, "action title")
         requireSafeText(description, 0, 4000, "action description")
         owner?.let { requireSafeText(it, 1, 256, "action owner") }
@@ -39,7 +41,7 @@ data class MeetingAction(
         dueDate?.let { require(LocalDate.parse(it).toString() == it) }
         // Only AI-extracted actions carry a source key.
         require((source == MeetingActionSource.AI_EXTRACTED) == (sourceKey != null))
-        sourceKey?.let(::requireSha256)
+        sourceKey?.let { requireSha256("action source key", it) }
         suggestedOwnerText?.let { requireSafeText(it, 1, 256, "suggested owner") }
         suggestedDueText?.let { requireSafeText(it, 1, 256, "suggested due date") }
         // Evidence is required, with between 1 and 32 entries inclusive.
@@ -49,8 +51,8 @@ data class MeetingAction(
         require(evidence.map { it.segmentId }.distinct().size == evidence.size)
         // Record versions start at 1.
         require(recordVersion >= 1)
-        requireUuid7(createdBy, "action creator")
-        confirmedBy?.let { requireUuid7(it, "action confirmer") }
+        requireCanonicalUuid7("action creator", createdBy)
+        confirmedBy?.let { requireCanonicalUuid7("action confirmer", it) }
         // A draft action cannot have been confirmed.
         require(status != MeetingActionStatus.DRAFT || confirmedBy == null)
         // Timestamps must be positive, and the update time may equal the creation time but never

@@ -4,6 +4,9 @@
  */
 package ai.ogin.voice.actions
 
+import ai.ogin.voice.mobilecore.requireSha256
+import ai.ogin.voice.sync.requireCanonicalUuid7
+
 data class MeetingActionEvent(
     val eventId: String,
     val actionId: String,
@@ -18,8 +21,8 @@ data class MeetingActionEvent(
     val eventSha256: String,
 ) {
     init {
-        requireUuid7(eventId, "action event id")
-        requireUuid7(actionId, "event action id")
+        requireCanonicalUuid7("action event id", eventId)
+        requireCanonicalUuid7("event action id", actionId)
         // Each event advances exactly one version, for example 0 to 1 or 3 to 4; a jump from 2 to
         // 4 throws.
         require(fromVersion >= 0 && toVersion == fromVersion + 1)
@@ -27,12 +30,12 @@ data class MeetingActionEvent(
         // CREATED must hold exactly when beforeSha256 is null and fromVersion is 0, so a CREATED
         // event with a before hash throws, as does an UPDATED event from 0 without one.
         require((eventType == "CREATED") == (beforeSha256 == null && fromVersion == 0))
-        requireUuid7(actorId, "action event actor")
+        requireCanonicalUuid7("action event actor", actorId)
         requireSafeText(changeReason, 1, 500, "action change reason")
         require(occurredAtEpochMs > 0)
-        beforeSha256?.let(::requireSha256)
-        requireSha256(afterSha256)
-        requireSha256(eventSha256)
+        beforeSha256?.let { requireSha256("action before sha256", it) }
+        requireSha256("action after sha256", afterSha256)
+        requireSha256("action event sha256", eventSha256)
         require(eventSha256 == eventDigest(
             eventId = eventId,
             actionId = actionId,

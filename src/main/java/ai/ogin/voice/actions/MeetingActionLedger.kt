@@ -28,7 +28,7 @@ data class MeetingActionLedger(
       require(chain.map { it.toVersion } == (1..action.recordVersion).toList())
       // The newest event's after-hash must equal the digest recomputed from the action as it is
       // stored now.
-      require(chain.last().afterSha256 == action.actionDigest())
+      require(chain.last().afterSha256 == actionDigest(action))
       // Each event's before-hash must match the previous event's after-hash, which links one
       // revision to the next.
       chain.zipWithNext().forEach { (older, newer) ->

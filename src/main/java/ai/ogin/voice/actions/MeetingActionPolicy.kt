@@ -11,6 +11,8 @@ package ai.ogin.voice.actions
 
 import ai.ogin.voice.finalresults.FinalTranscriptSegment
 import ai.ogin.voice.finalresults.MobileFinalResult
+import ai.ogin.voice.history.db.sha256
+import ai.ogin.voice.sync.requireCanonicalUuid7
 import java.time.LocalDate
 
 object MeetingActionPolicy {
@@ -20,7 +22,7 @@ object MeetingActionPolicy {
         actorId: String,
         nowEpochMs: Long = System.currentTimeMillis(),
     ): MeetingActionLedger {
-        requireUuid7(actorId, "action actor")
+        requireCanonicalUuid7("action actor", actorId)
         val existingKeys = ledger.actions.mapNotNull { it.sourceKey }.toHashSet()
         val actions = ledger.actions.toMutableList()
         val events = ledger.events.toMutableList()
@@ -54,7 +56,7 @@ object MeetingActionPolicy {
                 todo.dueDate,
                 evidence = evidence,
                 recordVersion = 1,
-                actorId = actorId,
+                createdBy = actorId,
                 createdAtEpochMs = nowEpochMs,
                 updatedAtEpochMs = nowEpochMs,
             )
@@ -98,7 +100,7 @@ object MeetingActionPolicy {
             dueDate = dueDate?.trim()?.takeIf { it.isNotEmpty() },
             evidence = evidenceFor(result, listOf(evidenceSegmentId)),
             recordVersion = 1,
-            actorId = actorId,
+            createdBy = actorId,
             createdAtEpochMs = nowEpochMs,
             updatedAtEpochMs = nowEpochMs,
         )
@@ -124,7 +126,7 @@ object MeetingActionPolicy {
         changeReason: String,
         nowEpochMs: Long = System.currentTimeMillis(),
     ): MeetingActionLedger {
-        requireUuid7(actorId, "action actor")
+        requireCanonicalUuid7("action actor", actorId)
         // Checks run in a fixed order (missing id, version mismatch, discarded, draft transition,
         // stale evidence), so the first failing rule decides the error code.
         val current = ledger.actions.singleOrNull { it.actionId == actionId }
@@ -263,7 +265,7 @@ object MeetingActionPolicy {
         sequence = sequence,
         startMs = segment.startMs,
         endMs = segment.endMs,
-        text = segment.text,
+        textSnapshot = segment.text,
         evidenceSha256 = evidenceDigest(
             segmentId = segment.segmentId,
             sequence = sequence,
@@ -283,18 +285,18 @@ object MeetingActionPolicy {
         val eventId = ActionUuid7.new(nowEpochMs)
         val beforeSha = before?.let(::actionDigest)
         val afterSha = actionDigest(after)
-        // With no before state the event is CREATED with beforeVersion 0; otherwise it is UPDATED
+        // With no before state the event is CREATED with fromVersion 0; otherwise it is UPDATED
         // and stores both states' digests.
         val eventType = if (before == null) "CREATED" else "UPDATED"
         val cleanReason = reason.trim()
         return MeetingActionEvent(
             eventId = eventId,
             actionId = after.actionId,
-            beforeVersion = before?.recordVersion ?: 0,
-            afterVersion = after.recordVersion,
+            fromVersion = before?.recordVersion ?: 0,
+            toVersion = after.recordVersion,
             eventType = eventType,
             actorId = actorId,
-            reason = cleanReason,
+            changeReason = cleanReason,
             occurredAtEpochMs = nowEpochMs,
             beforeSha256 = beforeSha,
             afterSha256 = afterSha,

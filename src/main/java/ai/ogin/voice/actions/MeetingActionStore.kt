@@ -7,6 +7,9 @@
  */
 package ai.ogin.voice.actions
 
+import ai.ogin.voice.dictionary.DictionaryStore.Companion.requireAndroidPrivateRegularFile
+import ai.ogin.voice.dictionary.DictionaryStore.Companion.requirePortablePrivateRegularFile
+import ai.ogin.voice.dictionary.DictionaryStore.Companion.syncAndroidDirectory
 import ai.ogin.voice.finalresults.MobileFinalResult
 import ai.ogin.voice.identity.AtomicLocalIdentityStore
 import android.content.Context

@@ -146,7 +146,7 @@ class DictionaryStore private constructor(
         const val MAX_FILE_BYTES = 1_048_576L
         private val PROCESS_LOCK = Any()
 
-        private fun requireAndroidPrivateRegularFile(directory: File, file: File) {
+        internal fun requireAndroidPrivateRegularFile(directory: File, file: File) {
             requireDirectChild(directory, file)
             val stat = Os.lstat(file.absolutePath)
             require(OsConstants.S_ISREG(stat.st_mode)) { "dictionary path is not a regular file" }
@@ -155,7 +155,7 @@ class DictionaryStore private constructor(
             require(stat.st_nlink == 1L) { "dictionary file has multiple hard links" }
         }
 
-        private fun requirePortablePrivateRegularFile(directory: File, file: File) {
+        internal fun requirePortablePrivateRegularFile(directory: File, file: File) {
             requireDirectChild(directory, file)
             val attributes = Files.readAttributes(
                 file.toPath(),
@@ -174,7 +174,7 @@ class DictionaryStore private constructor(
             require(file.canonicalFile == file.absoluteFile) { "dictionary path is indirect" }
         }
 
-        private fun syncAndroidDirectory(directory: File) {
+        internal fun syncAndroidDirectory(directory: File) {
             // The directory is opened read-only just to obtain a descriptor that fsync can flush.
             val descriptor = Os.open(directory.absolutePath, OsConstants.O_RDONLY, 0)
             try {

@@ -4,6 +4,8 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requirePortableId
+
 /**
  * A compact final-output item. [itemId] and every evidence reference must be
  * portable identifiers, and at least one evidence reference must be present.
@@ -14,13 +16,13 @@ data class EvidenceLinkedResultItem(
     val evidenceSegmentIds: List<String>
 ) {
     init {
-        requirePortableId(itemId)
+        requirePortableId("result item id", itemId)
         require(text.isNotBlank() && text.length <= MAX_ITEM_CHARS)
         require(evidenceSegmentIds.isNotEmpty() && evidenceSegmentIds.size <= MAX_EVIDENCE)
         // Repeats are rejected, so ["a","a"] fails even though its size of 2 is within
         // MAX_EVIDENCE.
         require(evidenceSegmentIds.distinct().size == evidenceSegmentIds.size)
-        evidenceSegmentIds.forEach(::requirePortableId)
+        evidenceSegmentIds.forEach { requirePortableId("evidence segment id", it) }
     }
 
     companion object {

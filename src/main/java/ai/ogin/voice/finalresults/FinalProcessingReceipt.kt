@@ -6,6 +6,7 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requireSha256
 import kotlin.ranges.coerceAtMost
 
 data class FinalProcessingReceipt(
@@ -17,7 +18,7 @@ data class FinalProcessingReceipt(
     val completeness: FinalProcessingCompleteness
 ) {
     init {
-        requireSha256(sourceAudioSha256)
+        requireSha256("source audio sha256", sourceAudioSha256)
         require(capturedAudioDurationMs > 0)
         // Processed duration must be positive and never exceed captured; with captured 60000, only
         // 1..60000 is allowed.

@@ -5,6 +5,9 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSha256
+
 data class FinalReconcileChange(
     val kind: FinalReconcileChangeKind,
     val liveSegmentId: String?,
@@ -17,10 +20,10 @@ data class FinalReconcileChange(
      * the kind rule below.
      */
     init {
-        liveSegmentId?.let { requirePortableId(it) }
-        finalSegmentId?.let { requirePortableId(it) }
-        liveTextSha256?.let { requireSha256(it) }
-        finalTextSha256?.let { requireSha256(it) }
+        liveSegmentId?.let { requirePortableId("live segment id", it) }
+        finalSegmentId?.let { requirePortableId("final segment id", it) }
+        liveTextSha256?.let { requireSha256("live text sha256", it) }
+        finalTextSha256?.let { requireSha256("final text sha256", it) }
 
         require(
             when (kind) {

@@ -4,12 +4,14 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requireSha256
+
 data class FinalReconcileReceipt(
     val liveRevisionSha256: String?,
     val changes: List<FinalReconcileChange>,
 ) {
     init {
-        liveRevisionSha256?.let { requireSha256(it) }
+        liveRevisionSha256?.let { requireSha256("live revision sha256", it) }
         require(changes.size <= MAX_CHANGES)
         // A revision hash is present exactly when there is at least one change, so NO_LIVE is the
         // only shape without a revision.

@@ -55,8 +55,8 @@ class FinalResultIngestionController(
                 sessionId = snapshot.sessionId,
                 meetingId = snapshot.meetingId,
                 sourceAudioSha256 = sourceHash,
-                sourceByteCount = sourceSize,
-                recordedDurationMs = snapshot.accumulatedDurationMs,
+                sourceAudioByteCount = sourceSize,
+                capturedAudioDurationMs = snapshot.accumulatedDurationMs,
                 audio = VerifiedFinalAudioInput(original, sourceSize),
             )
         // A processor exception becomes PROCESSOR_FAILED, and the audio input is closed whether
@@ -93,9 +93,9 @@ class FinalResultIngestionController(
                     else FinalProcessingCompleteness.PARTIAL
                 FinalProcessingReceipt(
                     sourceAudioSha256 = sourceHash,
-                    sourceByteCount = sourceSize,
-                    consumedByteCount = request.audio.consumedByteCount(),
-                    recordedDurationMs = snapshot.accumulatedDurationMs,
+                    sourceAudioByteCount = sourceSize,
+                    consumedAudioByteCount = request.audio.consumedByteCount(),
+                    capturedAudioDurationMs = snapshot.accumulatedDurationMs,
                     processedAudioDurationMs = processedDuration,
                     completeness = completeness,
                 )
@@ -131,14 +131,14 @@ class FinalResultIngestionController(
                     engineRevision = draft.engineRevision,
                     createdAtEpochMs = draft.createdAtEpochMs,
                     status = FinalResultStatus.REVIEW_REQUIRED,
-                    scope = FinalProcessingScope.FULL_AUDIO,
+                    processingScope = FinalProcessingScope.FULL_AUDIO,
                     processedAudioDurationMs = processedDuration,
                     processingReceipt = receipt,
                     segments = draft.segments,
                     summary = draft.summary,
                     decisions = draft.decisions,
                     todos = draft.todos,
-                    reconcileReceipt = reconcile,
+                    reconcile = reconcile,
                 )
             } catch (_: Exception) {
                 return failed(FinalResultIngestionFailure.RESULT_INVALID)

@@ -7,6 +7,8 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSha256
 import org.json.JSONObject
 
 data class FinalReviewReceipt(
@@ -25,12 +27,12 @@ data class FinalReviewReceipt(
         // A lowercase UUID string whose version digit is 7 and whose variant digit is 8, 9, a or
         // b.
         require(meetingId.matches(Regex("""[0-9a-f]{8}-[0-9a-f]{4}-7[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}""")))
-        sourceAudioSha256.requireSha256()
-        finalRevisionSha256.requireSha256()
-        finalResultSha256.requireSha256()
+        requireSha256("source audio sha256", sourceAudioSha256)
+        requireSha256("final revision sha256", finalRevisionSha256)
+        requireSha256("final result sha256", finalResultSha256)
         // Zero and negative timestamps are rejected.
         require(reviewedAtEpochMs > 0)
-        reviewedByActorId.requirePortableId()
+        requirePortableId("reviewer id", reviewedByActorId)
     }
 
     fun toJson(): JSONObject = JSONObject().apply {

@@ -4,6 +4,7 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requirePortableId
 import java.time.LocalDate
 
 data class FinalTodoItem(
@@ -14,13 +15,13 @@ data class FinalTodoItem(
     val evidenceSegmentIds: List<String>
 ) {
     init {
-        todoId.requirePortableId()
+        requirePortableId("todo id", todoId)
         require(text.isNotBlank() && text.length <= 4096)
         require(owner.isNotBlank() && owner.length <= 256)
         // Parse-then-print must reproduce the input, so only LocalDate's canonical form passes.
         dueDate?.let { require(LocalDate.parse(it).toString() == it) }
         require(evidenceSegmentIds.isNotEmpty() && evidenceSegmentIds.size <= 32)
         require(evidenceSegmentIds.distinct().size == evidenceSegmentIds.size)
-        evidenceSegmentIds.forEach { it.requirePortableId() }
+        evidenceSegmentIds.forEach { requirePortableId("evidence segment id", it) }
     }
 }

@@ -4,6 +4,8 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.mobilecore.requirePortableId
+
 data class FinalTranscriptSegment(
     val segmentId: String,
     val startMs: Long,
@@ -12,7 +14,7 @@ data class FinalTranscriptSegment(
     val languageTag: String
 ) {
     init {
-        segmentId.requirePortableId()
+        requirePortableId("segment id", segmentId)
         // endMs must be strictly greater, so zero-length segments fail.
         require(startMs >= 0 && endMs > startMs)
         require(text.isNotBlank() && text.length <= MAX_SEGMENT_CHARS)

@@ -8,6 +8,11 @@
  */
 package ai.ogin.voice.finalresults
 
+import ai.ogin.voice.history.db.nullableString
+import ai.ogin.voice.history.db.sha256
+import ai.ogin.voice.liveinsights.mapObjects
+import ai.ogin.voice.mobilecore.requirePortableId
+import ai.ogin.voice.mobilecore.requireSha256
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import org.json.JSONArray
@@ -39,9 +44,9 @@ data class MobileFinalResult(
         // meetingId must be a lowercase version-7 UUID whose variant nibble is 8, 9, a or b.
         // Uppercase hex is rejected.
         require(Regex("[0-9a-f]{8}-[0-9a-f]{4}-7[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}").matches(meetingId))
-        requireSha256(sourceAudioSha256)
-        requirePortableId(engineId)
-        requirePortableId(engineRevision)
+        requireSha256("source audio sha256", sourceAudioSha256)
+        requirePortableId("engine id", engineId)
+        requirePortableId("engine revision", engineRevision)
         require(createdAtEpochMs > 0)
         // Any status other than REVIEW_REQUIRED is rejected, including values parsed from JSON.
         require(status == FinalResultStatus.REVIEW_REQUIRED) {
@@ -105,8 +110,8 @@ data class MobileFinalResult(
                     // getValue cannot fail here because the check above already confirmed every id
                     // exists. Each bound change must carry the SHA-256 of its segment's UTF-8
                     // text.
-                    require(change.finalTextSha256 == finalSegmentsById.getValue(finalSegmentId).text
-                        .toByteArray(Charsets.UTF_8).sha256())
+                    require(change.finalTextSha256 == sha256(finalSegmentsById.getValue(finalSegmentId).text
+                        .toByteArray(Charsets.UTF_8)))
                 }
             }
         }
@@ -134,7 +139,7 @@ data class MobileFinalResult(
                     output.writeUTF(segment.languageTag)
                 }
             }
-            return bytes.toByteArray().sha256()
+            return sha256(bytes.toByteArray())
         }
 
     val transcriptText: String
@@ -207,5 +212,128 @@ data class MobileFinalResult(
             require(json.getString("final_revision_sha256") == finalResult.finalRevisionSha256)
             return finalResult
         }
+
+        // Each nested reader demands exactly the key set its writer produces.
+        private val receiptFields = setOf("source_audio_sha256", "source_audio_byte_count",
+            "consumed_audio_byte_count", "captured_audio_duration_ms", "processed_audio_duration_ms",
+            "completeness")
+        private val segmentFields = setOf("segment_id", "start_ms", "end_ms", "text", "language_tag")
+        private val itemFields = setOf("item_id", "text", "evidence_segment_ids")
+        private val todoFields = setOf("todo_id", "text", "owner", "due_date", "evidence_segment_ids")
+        private val reconcileFields = setOf("live_revision_sha256", "changes")
+        private val changeFields = setOf("kind", "live_segment_id", "final_segment_id", "live_text_sha256",
+            "final_text_sha256")
+
+        private fun processingReceiptJson(receipt: FinalProcessingReceipt) = JSONObject().apply {
+            put("source_audio_sha256", receipt.sourceAudioSha256)
+            put("source_audio_byte_count", receipt.sourceAudioByteCount)
+            put("consumed_audio_byte_count", receipt.consumedAudioByteCount)
+            put("captured_audio_duration_ms", receipt.capturedAudioDurationMs)
+            put("processed_audio_duration_ms", receipt.processedAudioDurationMs)
+            put("completeness", receipt.completeness.wireName)
+        }
+
+        private fun processingReceiptFromJson(json: JSONObject): FinalProcessingReceipt {
+            require(json.keys().asSequence().toSet() == receiptFields)
+            return FinalProcessingReceipt(
+                sourceAudioSha256 = json.getString("source_audio_sha256"),
+                sourceAudioByteCount = json.getLong("source_audio_byte_count"),
+                consumedAudioByteCount = json.getLong("consumed_audio_byte_count"),
+                capturedAudioDurationMs = json.getLong("captured_audio_duration_ms"),
+                processedAudioDurationMs = json.getLong("processed_audio_duration_ms"),
+                completeness = FinalProcessingCompleteness.fromWireName(json.getString("completeness"))
+            )
+        }
+
+        // Segments keep their list order, which the revision hash also follows.
+        private fun canonicalSegmentsJson(segments: List<FinalTranscriptSegment>) = JSONArray().apply {
+            segments.forEach { segment ->
+                put(JSONObject().apply {
+                    put("segment_id", segment.segmentId); put("start_ms", segment.startMs)
+                    put("end_ms", segment.endMs); put("text", segment.text)
+                    put("language_tag", segment.languageTag)
+                })
+            }
+        }
+
+        private fun segmentFromJson(json: JSONObject): FinalTranscriptSegment {
+            require(json.keys().asSequence().toSet() == segmentFields)
+            return FinalTranscriptSegment(json.getString("segment_id"), json.getLong("start_ms"),
+                json.getLong("end_ms"), json.getString("text"), json.getString("language_tag"))
+        }
+
+        private fun itemsJson(items: List<EvidenceLinkedResultItem>) = JSONArray().apply {
+            items.forEach { item ->
+                put(JSONObject().apply {
+                    put("item_id", item.itemId); put("text", item.text)
+                    put("evidence_segment_ids", JSONArray(item.evidenceSegmentIds))
+                })
+            }
+        }
+
+        private fun itemFromJson(json: JSONObject): EvidenceLinkedResultItem {
+            require(json.keys().asSequence().toSet() == itemFields)
+            return EvidenceLinkedResultItem(json.getString("item_id"), json.getString("text"),
+                stringsFromJson(json.getJSONArray("evidence_segment_ids")))
+        }
+
+        // A missing due date is written as JSONObject.NULL so the key stays present.
+        private fun todoJson(todo: FinalTodoItem) = JSONObject().apply {
+            put("todo_id", todo.todoId); put("text", todo.text); put("owner", todo.owner)
+            put("due_date", todo.dueDate ?: JSONObject.NULL)
+            put("evidence_segment_ids", JSONArray(todo.evidenceSegmentIds))
+        }
+
+        private fun todoFromJson(json: JSONObject): FinalTodoItem {
+            require(json.keys().asSequence().toSet() == todoFields)
+            return FinalTodoItem(json.getString("todo_id"), json.getString("text"), json.getString("owner"),
+                json.nullableString("due_date"), stringsFromJson(json.getJSONArray("evidence_segment_ids")))
+        }
+
+        private fun reconcileJson(reconcile: FinalReconcileReceipt) = JSONObject().apply {
+            put("live_revision_sha256", reconcile.liveRevisionSha256 ?: JSONObject.NULL)
+            put("changes", JSONArray().apply {
+                reconcile.changes.forEach { change ->
+                    put(JSONObject().apply {
+                        put("kind", change.kind.wireName)
+                        put("live_segment_id", change.liveSegmentId ?: JSONObject.NULL)
+                        put("final_segment_id", change.finalSegmentId ?: JSONObject.NULL)
+                        put("live_text_sha256", change.liveTextSha256 ?: JSONObject.NULL)
+                        put("final_text_sha256", change.finalTextSha256 ?: JSONObject.NULL)
+                    })
+                }
+            })
+        }
+
+        private fun reconcileFromJson(json: JSONObject): FinalReconcileReceipt {
+            require(json.keys().asSequence().toSet() == reconcileFields)
+            return FinalReconcileReceipt(
+                json.nullableString("live_revision_sha256"),
+                json.getJSONArray("changes").mapObjects { change ->
+                    require(change.keys().asSequence().toSet() == changeFields)
+                    FinalReconcileChange(
+                        FinalReconcileChangeKind.fromWireName(change.getString("kind")),
+                        change.nullableString("live_segment_id"), change.nullableString("final_segment_id"),
+                        change.nullableString("live_text_sha256"), change.nullableString("final_text_sha256")
+                    )
+                }
+            )
+        }
+
+        private fun stringsFromJson(array: JSONArray): List<String> = (0 until array.length()).map(array::getString)
     }
 }
+
+/**
+ * Writes the UTF-8 bytes behind a four-byte length, where writeUTF stops at 65,535 bytes. The
+ * bytes enter finalRevisionSha256, so this encoding must never change.
+ */
+private fun DataOutputStream.writeBoundedUtf8(value: String) {
+    val bytes = value.toByteArray(Charsets.UTF_8)
+    require(bytes.size <= MAX_BOUNDED_UTF8_BYTES)
+    writeInt(bytes.size)
+    write(bytes)
+}
+
+// A segment of 32,768 UTF-16 chars encodes to at most three bytes per char.
+private const val MAX_BOUNDED_UTF8_BYTES = FinalTranscriptSegment.MAX_SEGMENT_CHARS * 3

@@ -30,8 +30,8 @@ class OnDevicePostMeetingFinalProcessor(
         return FinalResultDraft(
             engineId = ENGINE_ID,
             engineRevision = ENGINE_REVISION,
-            completedAtEpochMs = maxOf(transcript.createdAtEpochMs, 1),
-            audioDurationMs = request.capturedAudioDurationMs,
+            createdAtEpochMs = maxOf(transcript.createdAtEpochMs, 1),
+            processedAudioDurationMs = request.capturedAudioDurationMs,
             segments = segments,
             summary = PostMeetingExtractivePolicy.summary(segments),
             decisions = PostMeetingExtractivePolicy.decisions(segments),

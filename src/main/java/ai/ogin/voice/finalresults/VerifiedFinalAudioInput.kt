@@ -12,7 +12,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
 
-internal class VerifiedFinalAudioInput(private val source: File, val byteCount: Long) {
+class VerifiedFinalAudioInput(private val source: File, val byteCount: Long) {
     private var opened = false
     private var active: TrackingInputStream? = null
     private var consumed = 0L

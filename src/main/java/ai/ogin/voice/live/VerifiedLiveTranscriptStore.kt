@@ -20,7 +20,7 @@ import java.io.File
 
 import org.json.JSONObject
 
-internal class VerifiedLiveTranscriptStore(
+class VerifiedLiveTranscriptStore(
     private val captureStore: AtomicCaptureStore,
 ) {
     /**

@@ -4,6 +4,8 @@
  */
 package ai.ogin.voice.onlineaudio
 
+import ai.ogin.voice.mobilecore.requireSha256
+
 data class AudioOnlyImportArtifact(
     val fileName: String,
     val byteCount: Long,
@@ -15,7 +17,7 @@ data class AudioOnlyImportArtifact(
     init {
         requireSafeFileName(fileName)
         require(byteCount > 0L)
-        requireSha256(sha256)
+        requireSha256("imported audio sha256", sha256)
         requireAudioMimeType(audioMimeType)
         require(importedAtEpochMs > 0L)
         // The only accepted value of videoPersisted is its default false, so passing true always

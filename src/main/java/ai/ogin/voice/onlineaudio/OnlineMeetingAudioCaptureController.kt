@@ -13,6 +13,7 @@ package ai.ogin.voice.onlineaudio
 
 import ai.ogin.voice.capture.CapturePhase
 import ai.ogin.voice.capture.CaptureSnapshot
+import ai.ogin.voice.mobilecore.requireSessionId
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -119,8 +120,8 @@ internal class OnlineMeetingAudioCaptureController(
             it.copy(
                 version = it.version + 1L,
                 liveStatus = PlaybackLiveStatus.CONSENT_DENIED,
-                liveStatusReasonCode = "media_projection_consent_denied",
-                liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                liveReasonCode = "media_projection_consent_denied",
+                captureEndedEpochMs = System.currentTimeMillis(),
             )
         }
     }
@@ -136,8 +137,8 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.UNSUPPORTED,
-                    liveStatusReasonCode = "audio_playback_capture_requires_android_10",
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "audio_playback_capture_requires_android_10",
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
             return false
@@ -149,8 +150,8 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.FAILED,
-                    liveStatusReasonCode = "mic_recording_not_active",
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "mic_recording_not_active",
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
             return false
@@ -177,9 +178,9 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.POLICY_BLOCKED,
-                    liveStatusReasonCode = "media_projection_unavailable",
-                    playbackConsentTokenEpochMs = consentEpochMs,
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "media_projection_unavailable",
+                    consentEpochMs = consentEpochMs,
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
             return false
@@ -194,8 +195,8 @@ internal class OnlineMeetingAudioCaptureController(
                     it.copy(
                         version = it.version + 1L,
                         liveStatus = PlaybackLiveStatus.ROUTE_LOST,
-                        liveStatusReasonCode = "media_projection_route_lost",
-                        liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                        liveReasonCode = "media_projection_route_lost",
+                        captureEndedEpochMs = System.currentTimeMillis(),
                     )
                 }
                 // Marks the stop as ROUTE_LOST, which also makes the capture loop's finally
@@ -210,9 +211,9 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.POLICY_BLOCKED,
-                    liveStatusReasonCode = "media_projection_callback_failed",
-                    playbackConsentTokenEpochMs = consentEpochMs,
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "media_projection_callback_failed",
+                    consentEpochMs = consentEpochMs,
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
             return false
@@ -230,16 +231,16 @@ internal class OnlineMeetingAudioCaptureController(
             activeProjectionCallback = callback
             requestedStopReason = null
         }
-        // STARTING clears liveStartedAtEpochMs and liveStatusUpdatedAtEpochMs. The loop sets the
+        // STARTING clears captureStartedEpochMs and captureEndedEpochMs. The loop sets the
         // start time once recording actually begins.
         publish(session.sessionId) {
             it.copy(
                 version = it.version + 1L,
                 liveStatus = PlaybackLiveStatus.STARTING,
-                liveStatusReasonCode = "audio_playback_capture_starting",
-                playbackConsentTokenEpochMs = consentEpochMs,
-                liveStartedAtEpochMs = null,
-                liveStatusUpdatedAtEpochMs = null,
+                liveReasonCode = "audio_playback_capture_starting",
+                consentEpochMs = consentEpochMs,
+                captureStartedEpochMs = null,
+                captureEndedEpochMs = null,
             )
         }
         // The executor rejects work after close has shut it down. releaseProjection then clears
@@ -255,8 +256,8 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.FAILED,
-                    liveStatusReasonCode = "playback_capture_worker_unavailable",
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "playback_capture_worker_unavailable",
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
             false
@@ -278,8 +279,8 @@ internal class OnlineMeetingAudioCaptureController(
                     current.copy(
                         version = current.version + 1L,
                         liveStatus = PlaybackLiveStatus.STOPPED,
-                        liveStatusReasonCode = reason.reasonCode(),
-                        liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                        liveReasonCode = reason.reasonCode(),
+                        captureEndedEpochMs = System.currentTimeMillis(),
                     )
                 }
             }
@@ -297,7 +298,7 @@ internal class OnlineMeetingAudioCaptureController(
             it.copy(
                 version = it.version + 1L,
                 importStatus = PlaybackImportStatus.IMPORTING,
-                importStatusReasonCode = "audio_only_import_in_progress",
+                importReasonCode = "audio_only_import_in_progress",
             )
         }
         return try {
@@ -308,8 +309,8 @@ internal class OnlineMeetingAudioCaptureController(
                             it.copy(
                                 version = it.version + 1L,
                                 importStatus = PlaybackImportStatus.IMPORTED,
-                                importStatusReasonCode = null,
-                                importedArtifacts = artifact,
+                                importReasonCode = null,
+                                importedArtifact = artifact,
                             )
                         }
                     }
@@ -324,7 +325,7 @@ internal class OnlineMeetingAudioCaptureController(
                                 } else {
                                     PlaybackImportStatus.FAILED
                                 },
-                                importStatusReasonCode = if (unsupported) {
+                                importReasonCode = if (unsupported) {
                                     "selected_media_audio_track_unsupported"
                                 } else {
                                     "audio_only_import_failed"
@@ -339,7 +340,7 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     importStatus = PlaybackImportStatus.FAILED,
-                    importStatusReasonCode = "audio_import_worker_unavailable",
+                    importReasonCode = "audio_import_worker_unavailable",
                 )
             }
             false
@@ -438,9 +439,9 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.CAPTURING,
-                    liveStatusReasonCode = "eligible_playback_audio_waiting",
-                    liveStartedAtEpochMs = System.currentTimeMillis(),
-                    liveStatusUpdatedAtEpochMs = null,
+                    liveReasonCode = "eligible_playback_audio_waiting",
+                    captureStartedEpochMs = System.currentTimeMillis(),
+                    captureEndedEpochMs = null,
                     liveChunkCount = reconciled.size,
                     livePcmByteCount = initialLiveBytes,
                     sampleRateHz = SAMPLE_RATE_HZ,
@@ -482,7 +483,7 @@ internal class OnlineMeetingAudioCaptureController(
                             it.copy(
                                 version = it.version + 1L,
                                 liveStatus = PlaybackLiveStatus.CAPTURING,
-                                liveStatusReasonCode = "eligible_playback_audio_capturing",
+                                liveReasonCode = "eligible_playback_audio_capturing",
                             )
                         }
                     }
@@ -507,10 +508,10 @@ internal class OnlineMeetingAudioCaptureController(
                         val provenance = laneStore.commit(
                             sessionId = sessionId,
                             sequence = sequence++,
-                            pcmBytes = bytes,
-                            byteCount = bytes.size,
-                            playbackOffsetUs = offsetUs,
-                            observedAtEpochMs = System.currentTimeMillis(),
+                            pcm = bytes,
+                            length = bytes.size,
+                            startOffsetUs = offsetUs,
+                            wallClockEpochMs = System.currentTimeMillis(),
                             sampleRateHz = SAMPLE_RATE_HZ,
                             channelCount = CHANNEL_COUNT,
                             consentEpochMs = consentEpochMs,
@@ -534,7 +535,7 @@ internal class OnlineMeetingAudioCaptureController(
                         it.copy(
                             version = it.version + 1L,
                             liveStatus = PlaybackLiveStatus.NO_ELIGIBLE_AUDIO,
-                            liveStatusReasonCode = "no_eligible_playback_audio",
+                            liveReasonCode = "no_eligible_playback_audio",
                         )
                     }
                 }
@@ -547,10 +548,10 @@ internal class OnlineMeetingAudioCaptureController(
                 val provenance = laneStore.commit(
                     sessionId = sessionId,
                     sequence = sequence,
-                    pcmBytes = bytes,
-                    byteCount = bytes.size - bytes.size % 2,
-                    playbackOffsetUs = stagingStartFrames.times(1_000_000L).div(SAMPLE_RATE_HZ.toLong()),
-                    observedAtEpochMs = System.currentTimeMillis(),
+                    pcm = bytes,
+                    length = bytes.size - bytes.size % 2,
+                    startOffsetUs = stagingStartFrames.times(1_000_000L).div(SAMPLE_RATE_HZ.toLong()),
+                    wallClockEpochMs = System.currentTimeMillis(),
                     sampleRateHz = SAMPLE_RATE_HZ,
                     channelCount = CHANNEL_COUNT,
                     consentEpochMs = consentEpochMs,
@@ -568,8 +569,8 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.POLICY_BLOCKED,
-                    liveStatusReasonCode = "playback_capture_policy_or_route_blocked",
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "playback_capture_policy_or_route_blocked",
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
         } catch (_: SecurityException) {
@@ -579,8 +580,8 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.POLICY_BLOCKED,
-                    liveStatusReasonCode = "playback_capture_security_blocked",
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "playback_capture_security_blocked",
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
         } catch (_: UnsupportedOperationException) {
@@ -588,8 +589,8 @@ internal class OnlineMeetingAudioCaptureController(
                 it.copy(
                     version = it.version + 1L,
                     liveStatus = PlaybackLiveStatus.UNSUPPORTED,
-                    liveStatusReasonCode = "audio_playback_capture_unsupported",
-                    liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                    liveReasonCode = "audio_playback_capture_unsupported",
+                    captureEndedEpochMs = System.currentTimeMillis(),
                 )
             }
         } catch (_: Exception) {
@@ -602,8 +603,8 @@ internal class OnlineMeetingAudioCaptureController(
                     it.copy(
                         version = it.version + 1L,
                         liveStatus = PlaybackLiveStatus.FAILED,
-                        liveStatusReasonCode = "playback_capture_failed",
-                        liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                        liveReasonCode = "playback_capture_failed",
+                        captureEndedEpochMs = System.currentTimeMillis(),
                     )
                 }
             }
@@ -624,8 +625,8 @@ internal class OnlineMeetingAudioCaptureController(
                         } else {
                             PlaybackLiveStatus.STOPPED
                         },
-                        liveStatusReasonCode = reason.reasonCode(),
-                        liveStatusUpdatedAtEpochMs = System.currentTimeMillis(),
+                        liveReasonCode = reason.reasonCode(),
+                        captureEndedEpochMs = System.currentTimeMillis(),
                     )
                 }
             }

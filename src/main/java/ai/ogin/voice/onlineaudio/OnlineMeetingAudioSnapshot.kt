@@ -6,6 +6,9 @@
  */
 package ai.ogin.voice.onlineaudio
 
+import ai.ogin.voice.mobilecore.requireReasonCode
+import ai.ogin.voice.mobilecore.requireSessionId
+
 data class OnlineMeetingAudioSnapshot(
     val sessionId: String,
     val version: Long,

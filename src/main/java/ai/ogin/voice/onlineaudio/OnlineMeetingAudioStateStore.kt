@@ -8,6 +8,7 @@
 package ai.ogin.voice.onlineaudio
 
 import ai.ogin.voice.capture.AtomicCaptureStore
+import ai.ogin.voice.mobilecore.requireSessionId
 import android.content.Context
 import java.io.File
 
@@ -54,9 +55,9 @@ class OnlineMeetingAudioStateStore(context: Context) {
         val target = File(directory, FILE_NAME).absoluteFile
         atomicWrite(
             directory = directory,
-            target = target,
-            bytes = OnlineMeetingAudioJson.snapshotToJson(next),
-            maxBytes = MAX_FILE_BYTES
+            destination = target,
+            json = OnlineMeetingAudioJson.snapshotToJson(next),
+            maximumBytes = MAX_FILE_BYTES
         )
         next
     }

@@ -5,6 +5,9 @@
  */
 package ai.ogin.voice.onlineaudio
 
+import ai.ogin.voice.mobilecore.requireSessionId
+import ai.ogin.voice.mobilecore.requireSha256
+
 data class PlaybackPcmChunkProvenance(
     val sessionId: String,
     val sequence: Long,
@@ -32,7 +35,7 @@ data class PlaybackPcmChunkProvenance(
         require(frameCount == byteCount / (channelCount.toLong() * 2L))
         require(startOffsetUs >= 0)
         require(wallClockEpochMs > 0)
-        requireSha256(sha256)
+        requireSha256("playback chunk sha256", sha256)
         require(encoding == PCM_16_ENCODING)
         require(source == ANDROID_PLAYBACK_CAPTURE_SOURCE)
         require(consentEpochMs > 0)

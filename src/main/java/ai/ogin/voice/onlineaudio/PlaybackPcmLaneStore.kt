@@ -11,6 +11,7 @@ package ai.ogin.voice.onlineaudio
 import ai.ogin.voice.capture.ArtifactIntegrity
 import ai.ogin.voice.capture.AtomicImmutablePublisher
 import ai.ogin.voice.capture.DurableCaptureFiles
+import ai.ogin.voice.mobilecore.requireSessionId
 import java.io.File
 
 /**
@@ -34,7 +35,7 @@ class PlaybackPcmLaneStore(private val stateStore: OnlineMeetingAudioStateStore)
             runCatching {
                 requirePrivateRegularFile(directory, file)
                 val provenance = OnlineMeetingAudioJson.provenanceFromJson(
-                    file.readCanonicalJson(MAX_PROVENANCE_BYTES),
+                    readCanonicalJson(file, MAX_PROVENANCE_BYTES),
                 )
                 require(provenance.sessionId == sessionId)
                 // The sidecar's own name must equal the recorded body name plus the suffix, so a
@@ -113,12 +114,12 @@ class PlaybackPcmLaneStore(private val stateStore: OnlineMeetingAudioStateStore)
                 fileName = audioName,
                 byteCount = length.toLong(),
                 frameCount = frameCount,
-                recordingTimeUs = startOffsetUs,
-                occurredAtEpochMs = wallClockEpochMs,
+                startOffsetUs = startOffsetUs,
+                wallClockEpochMs = wallClockEpochMs,
                 sha256 = temporaryHash,
-                sampleRate = sampleRateHz,
+                sampleRateHz = sampleRateHz,
                 channelCount = channelCount,
-                consentStateHash = consentEpochMs,
+                consentEpochMs = consentEpochMs,
             )
             val provenanceBytes = OnlineMeetingAudioJson.provenanceToJson(provenance)
                 .toString().toByteArray(Charsets.UTF_8)
@@ -144,16 +145,16 @@ class PlaybackPcmLaneStore(private val stateStore: OnlineMeetingAudioStateStore)
             // The sidecar goes first. A crash before the body is published leaves a sidecar that
             // reconcile drops but whose name still reserves the sequence in nextSequence.
             AtomicImmutablePublisher.publish(
-                source = temporaryMetadata,
-                destination = metadataDestination,
+                temporary = temporaryMetadata,
+                target = metadataDestination,
                 expectedSize = provenanceBytes.size.toLong(),
                 expectedSha256 = DurableCaptureFiles.sha256(temporaryMetadata),
             )
             // Once published, the metadata temp path must no longer be deleted by the catch block.
             temporaryProvenance = null
             AtomicImmutablePublisher.publish(
-                source = temporary,
-                destination = destination,
+                temporary = temporary,
+                target = destination,
                 expectedSize = provenance.byteCount,
                 expectedSha256 = provenance.sha256,
             )

@@ -11,6 +11,7 @@ package ai.ogin.voice.onlineaudio
 
 import ai.ogin.voice.capture.AtomicImmutablePublisher
 import ai.ogin.voice.capture.DurableCaptureFiles
+import ai.ogin.voice.mobilecore.requireSessionId
 import android.content.ContentResolver
 import android.media.MediaCodec
 import android.media.MediaExtractor
@@ -201,8 +202,8 @@ class SafAudioOnlyImporter(
                         fileName = "saf-audio-${digest.take(20)}.m4a",
                         byteCount = outputTemp.length(),
                         sha256 = digest,
-                        mimeType = "audio/mp4",
-                        createdAtEpochMs = System.currentTimeMillis(),
+                        audioMimeType = "audio/mp4",
+                        importedAtEpochMs = System.currentTimeMillis(),
                     )
                 // Provenance is published before the audio, so any published audio file already
                 // has its provenance beside it.
@@ -210,13 +211,13 @@ class SafAudioOnlyImporter(
                     directory = outputDirectory,
                     artifact = artifact,
                     inputMimeType = declaredMimeType,
-                    importedAtEpochMs = artifact.createdAtEpochMs,
+                    importedAtEpochMs = artifact.importedAtEpochMs,
                 )
                 val outputFile = File(outputDirectory, artifact.fileName).absoluteFile
                 AtomicImmutablePublisher.publish(
-                    sourceDirectChild = outputTemp,
-                    finalFile = outputFile,
-                    expectedBytes = artifact.byteCount,
+                    temporary = outputTemp,
+                    target = outputFile,
+                    expectedSize = artifact.byteCount,
                     expectedSha256 = artifact.sha256,
                 )
                 artifact
@@ -287,9 +288,9 @@ class SafAudioOnlyImporter(
                 output.fd.sync()
             }
             AtomicImmutablePublisher.publish(
-                sourceDirectChild = provenanceTemp,
-                finalFile = File(directory, "${artifact.fileName}.provenance.json").absoluteFile,
-                expectedBytes = provenance.size.toLong(),
+                temporary = provenanceTemp,
+                target = File(directory, "${artifact.fileName}.provenance.json").absoluteFile,
+                expectedSize = provenance.size.toLong(),
                 expectedSha256 = DurableCaptureFiles.sha256(provenanceTemp),
             )
         } finally {

@@ -1,7 +1,7 @@
 /*
  * Lists this device's saved meetings, filters them by search text and archive state, and opens
- * details, shares verified transcripts, audio and post-meeting results, or changes titles, archive
- * state and confirmation. All store calls run on one background worker thread, and results come
+ * a meeting's detail screen (MeetingDetailActivity), where it is shared, renamed, archived and
+ * confirmed. All store calls run on one background worker thread, and results come
  * back to the main thread through mainHandler. Each result is applied only if its generation
  * counter still matches, so a newer run or onDestroy drops older results. Every store load goes
  * through applyLoad, which refreshes the warning, reruns filter and then opens a meeting requested

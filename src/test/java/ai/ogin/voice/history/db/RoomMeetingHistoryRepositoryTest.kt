@@ -16,23 +16,7 @@ class RoomMeetingHistoryRepositoryTest {
         val opened = RoomMeetingHistoryRepository.open(RuntimeEnvironment.getApplication())
             as RoomMeetingHistoryOpenResult.Ready
         assertEquals(RoomMeetingHistoryBootstrapStatus.MISSING_SOURCE, opened.bootstrapStatus)
-        val record = MeetingHistoryRecord(
-            sessionId = "session-0190f5a0b1c27d3e8f90a1b2c3d4e5f6",
-            meetingId = "0190f5a0-b1c2-7d3e-8f90-a1b2c3d4e5f6",
-            title = "Weekly sync",
-            createdAtEpochMs = 1_720_000_000_000,
-            startedAtEpochMs = 1_720_000_000_000,
-            durationMs = 60_000,
-            inputName = null,
-            inputTransport = null,
-            status = MeetingHistoryStatus.COMPLETE,
-            transcriptPreview = null,
-            transcriptLocale = null,
-            transcriptRevisionKind = null,
-            artifacts = emptyList(),
-            archived = false,
-            updatedAtEpochMs = 1_720_000_060_000,
-        )
+        val record = sampleMeeting()
         opened.repository.use { repository ->
             repository.reconcile(listOf(record))
             assertEquals(RoomMeetingHistoryResult.Success(listOf(record)), repository.list())
@@ -49,3 +33,21 @@ internal fun <T> onWorker(block: () -> T): T {
         executor.shutdown()
     }
 }
+
+internal fun sampleMeeting() = MeetingHistoryRecord(
+    sessionId = "session-0190f5a0b1c27d3e8f90a1b2c3d4e5f6",
+    meetingId = "0190f5a0-b1c2-7d3e-8f90-a1b2c3d4e5f6",
+    title = "Weekly sync",
+    createdAtEpochMs = 1_720_000_000_000,
+    startedAtEpochMs = 1_720_000_000_000,
+    durationMs = 60_000,
+    inputName = null,
+    inputTransport = null,
+    status = MeetingHistoryStatus.COMPLETE,
+    transcriptPreview = null,
+    transcriptLocale = null,
+    transcriptRevisionKind = null,
+    artifacts = emptyList(),
+    archived = false,
+    updatedAtEpochMs = 1_720_000_060_000,
+)

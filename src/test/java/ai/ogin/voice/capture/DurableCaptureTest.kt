@@ -34,10 +34,10 @@ class DurableCaptureTest {
         return buffer.array()
     }
 
-    private fun startRecording(): CaptureSnapshot {
+    private fun startRecording(gainDb: Int = 0): CaptureSnapshot {
         store.createNew(nowEpochMs = 1_000)
         return store.update { it.copy(
-            version = it.version + 1, phase = CapturePhase.RECORDING, startedAtEpochMs = 1_000,
+            version = it.version + 1, phase = CapturePhase.RECORDING, startedAtEpochMs = 1_000, digitalGainDb = gainDb,
             deviceId = 7, deviceFingerprint = "f".repeat(64), deviceDisplayName = "USB mic（USBオーディオ）",
             deviceTransport = "USBオーディオ", sampleRateHz = 16_000, channelCount = 2,
         ) }
@@ -45,12 +45,14 @@ class DurableCaptureTest {
 
     /** What the recording loop does with each read: process the PCM, commit it, then advance the state. */
     private fun record(pcm: ByteArray, wallClockEpochMs: Long): ChunkRecord {
-        val result = Pcm16Processor.processInPlace(pcm, pcm.size, digitalGainDb = 0, intentionallyMuted = false)
-        assertEquals(1.0, result.appliedGainFactor, 0.0)
-        val record = files.commit(requireNotNull(store.loadCurrent()), pcm, wallClockEpochMs)
+        val current = requireNotNull(store.loadCurrent())
+        val result = Pcm16Processor.processInPlace(pcm, pcm.size, current.digitalGainDb, current.softwareMuteEnabled)
+        val clipGuard = if (result.clipGuardEngaged) 1L else 0L
+        val record = files.commit(current, pcm, wallClockEpochMs, clipGuard)
         val next = store.update { it.copy(
             version = it.version + 1, nextSequence = record.sequence + 1,
             totalPcmBytes = it.totalPcmBytes + record.byteCount,
+            clipGuardActivationCount = it.clipGuardActivationCount + clipGuard,
         ) }
         files.verifyCommittedChunk(next, record)
         return record
@@ -160,5 +162,31 @@ class DurableCaptureTest {
         val chunks = store.chunksDirectory(recording.sessionId)
         assertTrue(File(chunks, "00000001.pcm").delete())
         assertThrows(IllegalArgumentException::class.java) { files.reconcile(requireNotNull(store.loadCurrent())) }
+    }
+
+    @Test
+    fun gainIsCappedBeforeClippingAndAMutedSpanIsSilentAndKeptInTheChunksProvenance() {
+        startRecording(gainDb = 6)
+        val loud = ByteBuffer.allocate(6_400).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(3_200) { loud.putShort(if (it % 2 == 0) 20_000 else -10_000) }
+        val boosted = loud.array().copyOf()
+        val first = record(boosted, 2_000)
+        assertEquals(1L, first.clipGuardActivationCount)
+        assertEquals(Short.MAX_VALUE, ByteBuffer.wrap(boosted).order(ByteOrder.LITTLE_ENDIAN).getShort(0))
+
+        store.update { it.copy(version = it.version + 1, softwareMuteEnabled = true,
+            softwareMuteIntervals = SoftwareMuteTimeline.begin(it.softwareMuteIntervals, it.persistedPcmEndOffsetUs())) }
+        val muted = record(tone(1), 2_001)
+        assertEquals(listOf(SoftwareMuteInterval(100_000, 200_000)), muted.softwareMuteIntervals)
+        store.update { it.copy(version = it.version + 1, softwareMuteEnabled = false,
+            softwareMuteIntervals = SoftwareMuteTimeline.end(it.softwareMuteIntervals, it.persistedPcmEndOffsetUs())) }
+        val after = tone(2)
+        record(after, 2_002)
+
+        val snapshot = finalizing(files.reconcile(requireNotNull(store.loadCurrent())))
+        assertEquals(1L, snapshot.clipGuardActivationCount)
+        assertWaveHolds(files.finalize(snapshot).originalFile, boosted + ByteArray(6_400) + after)
+        val lostMute = snapshot.copy(softwareMuteIntervals = listOf(SoftwareMuteInterval(0, 50_000)))
+        assertThrows(IllegalArgumentException::class.java) { files.finalize(lostMute) }
     }
 }

@@ -15,12 +15,20 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 object StandInMicrophone {
     /** Lists one mono built-in microphone with the given id, name and sample rates as the only input. */
     fun install(context: Context, id: Int = 41, name: String = "Stand-in microphone", sampleRates: IntArray = intArrayOf(16_000)): AudioDeviceInfo {
         val device = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()
         val port = ReflectionHelpers.getField<Any>(device, "mPort")
+        // The builder maps the type as an output device; a microphone needs the input mapping.
+        val inputType = ReflectionHelpers.callStaticMethod<Int>(
+            AudioDeviceInfo::class.java,
+            "convertDeviceTypeToInternalInputDevice",
+            ClassParameter.from(Int::class.javaPrimitiveType, AudioDeviceInfo.TYPE_BUILTIN_MIC),
+        )
+        ReflectionHelpers.setField(port, "mType", inputType)
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
         ReflectionHelpers.setField(port, "mRole", ROLE_SOURCE)
         ReflectionHelpers.setField(port, "mName", name)

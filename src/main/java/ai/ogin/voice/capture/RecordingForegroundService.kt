@@ -36,7 +36,7 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class RecordingForegroundService : Service() {
     private lateinit var store: AtomicCaptureStore
@@ -79,7 +79,7 @@ class RecordingForegroundService : Service() {
         @Volatile var endRequested = false
         @Volatile var pauseRequested = false
         @Volatile var finalizeRequested = false
-        val muteToggleRequested = AtomicBoolean(false)
+        val pendingMuteToggles = AtomicInteger()
         val finished = CountDownLatch(1)
 
         fun release() {
@@ -122,8 +122,12 @@ class RecordingForegroundService : Service() {
     }
 
     override fun onDestroy() {
-        // A recording still running is paused, so its buffered PCM is committed before the loop ends.
-        activeRun?.let { it.pauseRequested = true; it.endRequested = true }
+        // A recording still running is paused, and its buffered PCM committed, before the service goes.
+        activeRun?.let {
+            it.pauseRequested = true
+            it.endRequested = true
+            it.finished.await(CAPTURE_LOOP_END_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        }
         commandExecutor.shutdown()
         captureExecutor.shutdown()
         listOf(liveTranscriptionLazy, liveAssistantLazy, voiceInterpretationLazy, onlineAudioLazy)
@@ -352,7 +356,7 @@ class RecordingForegroundService : Service() {
         when {
             // While recording, the loop toggles between two reads so the mute starts at a PCM boundary.
             current.phase == CapturePhase.RECORDING && run != null && !run.endRequested ->
-                run.muteToggleRequested.getAndUpdate { !it }
+                run.pendingMuteToggles.incrementAndGet()
             // While paused no PCM flows: only the flag changes, and resuming opens the interval.
             current.phase == CapturePhase.PAUSED -> {
                 val next = store.update(current.version) {
@@ -414,7 +418,8 @@ class RecordingForegroundService : Service() {
         var failure: CaptureFailureReason? = null
         try {
             while (!run.endRequested) {
-                if (run.muteToggleRequested.getAndSet(false)) {
+                // Two toggles before the next read cancel out.
+                if (run.pendingMuteToggles.getAndSet(0) % 2 == 1) {
                     snapshot = toggleMuteWhileRecording(snapshot, staging.size(), opened)
                 }
                 val read = try {
@@ -489,10 +494,13 @@ class RecordingForegroundService : Service() {
             }
         }.getOrNull()
         activeRun = null
-        run.finished.countDown()
-        broadcastState(ended?.userMessage)
-        if (ended?.phase == CapturePhase.FINALIZING) finishSession(ended)
-        settleForeground()
+        try {
+            broadcastState(ended?.userMessage)
+            if (ended?.phase == CapturePhase.FINALIZING) finishSession(ended)
+            settleForeground()
+        } finally {
+            run.finished.countDown()
+        }
     }
 
     private fun toggleMuteWhileRecording(snapshot: CaptureSnapshot, bufferedBytes: Int, opened: OpenedAudioInput): CaptureSnapshot {

@@ -1,6 +1,14 @@
 package ai.ogin.voice.capture
 
 import ai.ogin.voice.identity.AtomicLocalIdentityStore
+import ai.ogin.voice.interpretation.VoiceInterpretationPreferences
+import ai.ogin.voice.interpretation.VoiceInterpretationPreferencesStore
+import ai.ogin.voice.interpretation.VoiceInterpretationStateStore
+import ai.ogin.voice.interpretation.VoiceInterpretationStatus
+import ai.ogin.voice.live.LiveUiStateStore
+import ai.ogin.voice.liveinsights.LiveAssistantStateStore
+import ai.ogin.voice.liveinsights.LiveInsightType
+import ai.ogin.voice.liveinsights.LiveTranslationStatus
 import ai.ogin.voice.stubs.StandInMicrophone
 import android.Manifest
 import android.app.Application
@@ -11,7 +19,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioRecord
+import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionSupport
+import android.speech.SpeechRecognizer
 import java.io.File
 import java.util.Collections
 import java.util.zip.ZipFile
@@ -31,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingForegroundServiceTest {
@@ -241,5 +253,32 @@ class RecordingForegroundServiceTest {
 
         assertEquals(complete, store.loadCurrent())
         assertTrue(actions().isEmpty())
+    }
+
+    @Test
+    fun liveCaptionsInsightsAndVoiceInterpretationFollowTheRecording() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        // Four seconds of PCM fill one on-device recognition batch.
+        val sessionId = record(seconds = 4).sessionId
+        await { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerSupportResult(RecognitionSupport.Builder().build())
+        await { recognizer.lastRecognizerIntent != null }
+        val decision = "決定事項: 新しいリリース日を採用します"
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(decision)) })
+
+        await { LiveAssistantStateStore(app).load(sessionId)?.insights?.isNotEmpty() == true }
+        assertEquals(decision, LiveUiStateStore(app).load(sessionId)!!.caption)
+        val assistant = LiveAssistantStateStore(app).load(sessionId)!!
+        assertEquals(LiveInsightType.DECISION, assistant.insights.single().type)
+        assertEquals(LiveTranslationStatus.NOT_CONFIGURED, assistant.translationStatus)
+        await { VoiceInterpretationStateStore(app).load(sessionId)?.status == VoiceInterpretationStatus.DISABLED }
+
+        VoiceInterpretationPreferencesStore(app).save(VoiceInterpretationPreferences(enabled = true))
+        send(command("REFRESH_VOICE_INTERPRETATION"))
+        // Enabled, it waits for the speech engine, which the host never reports ready.
+        await { VoiceInterpretationStateStore(app).load(sessionId)?.status == VoiceInterpretationStatus.INITIALIZING }
+        val live = synchronized(broadcasts) { broadcasts.filter { it.action!!.endsWith("LIVE_STATE_CHANGED") } }
+        assertTrue(live.isNotEmpty() && live.all { it.getStringExtra("session_id") == sessionId })
     }
 }

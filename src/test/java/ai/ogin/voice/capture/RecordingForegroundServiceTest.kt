@@ -9,8 +9,14 @@ import ai.ogin.voice.live.LiveUiStateStore
 import ai.ogin.voice.liveinsights.LiveAssistantStateStore
 import ai.ogin.voice.liveinsights.LiveInsightType
 import ai.ogin.voice.liveinsights.LiveTranslationStatus
+import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
+import ai.ogin.voice.onlineaudio.OnlineMeetingAudioTest
+import ai.ogin.voice.onlineaudio.PlaybackImportStatus
+import ai.ogin.voice.onlineaudio.PlaybackLiveStatus
+import ai.ogin.voice.onlineaudio.PlaybackPcmLaneStore
 import ai.ogin.voice.stubs.StandInMicrophone
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -19,6 +25,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionSupport
@@ -65,10 +73,15 @@ class RecordingForegroundServiceTest {
             remaining -= count
             return count
         }
+
+        /** A blocking read of an idle device waits a little before it reports no data. */
+        fun read(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int =
+            readInByteArray(audioData, offsetInBytes, sizeInBytes, isBlocking).also { if (it == 0 && isBlocking) Thread.sleep(5) }
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val feed = ToneFeed()
+    private val playback = ToneFeed()
     private val broadcasts = Collections.synchronizedList(ArrayList<Intent>())
     private lateinit var store: AtomicCaptureStore
     private lateinit var input: AudioInputDescriptor
@@ -80,7 +93,14 @@ class RecordingForegroundServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val device = StandInMicrophone.install(app)
         input = AudioInputCatalog(app).find(device.id)!!.second
-        ShadowAudioRecord.setSourceProvider { feed }
+        // Playback capture records (the projection stand-in's REMOTE_SUBMIX) hear the meeting app.
+        ShadowAudioRecord.setSourceProvider { record ->
+            val source = if (record.audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) playback else feed
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                    source.read(audioData, offsetInBytes, sizeInBytes, isBlocking)
+            }
+        }
         store = AtomicCaptureStore(app)
         val filter = IntentFilter().apply {
             listOf("CAPTURE_STATE_CHANGED", "CAPTURE_LEVEL_CHANGED", "LIVE_STATE_CHANGED", "ONLINE_MEETING_AUDIO_CHANGED")
@@ -280,5 +300,47 @@ class RecordingForegroundServiceTest {
         await { VoiceInterpretationStateStore(app).load(sessionId)?.status == VoiceInterpretationStatus.INITIALIZING }
         val live = synchronized(broadcasts) { broadcasts.filter { it.action!!.endsWith("LIVE_STATE_CHANGED") } }
         assertTrue(live.isNotEmpty() && live.all { it.getStringExtra("session_id") == sessionId })
+    }
+
+    private fun onlineAudio(sessionId: String) = OnlineMeetingAudioStateStore(app).load(sessionId)
+
+    @Test
+    fun onlineMeetingAudioIsCapturedWithConsentUntilStopped() {
+        val sessionId = record(seconds = 1).sessionId
+        send(RecordingForegroundService.onlineMeetingAudioConsentCommand(app, sessionId, Activity.RESULT_OK, Intent()))
+        await { onlineAudio(sessionId)?.liveStatus == PlaybackLiveStatus.CAPTURING }
+        // One second of 48 kHz mono playback fills one lane chunk.
+        playback.add(96_000)
+        await { onlineAudio(sessionId)?.liveChunkCount == 1 }
+
+        send(command("STOP_ONLINE_MEETING_AUDIO"))
+        await { onlineAudio(sessionId)?.liveStatus == PlaybackLiveStatus.STOPPED }
+        assertEquals(1, PlaybackPcmLaneStore(OnlineMeetingAudioStateStore(app)).reconcile(sessionId).size)
+        assertEquals(CapturePhase.RECORDING, store.loadCurrent()!!.phase)
+        val changed = synchronized(broadcasts) { broadcasts.filter { it.action!!.endsWith("ONLINE_MEETING_AUDIO_CHANGED") } }
+        assertTrue(changed.isNotEmpty() && changed.all { it.getStringExtra("session_id") == sessionId })
+    }
+
+    @Test
+    fun deniedConsentIsRecordedOnlyForTheCurrentSession() {
+        val sessionId = record(seconds = 1).sessionId
+        val otherSession = "session-" + "0".repeat(32)
+        send(RecordingForegroundService.onlineMeetingAudioConsentDeniedCommand(app, otherSession))
+        send(RecordingForegroundService.onlineMeetingAudioConsentDeniedCommand(app, sessionId))
+        await { onlineAudio(sessionId)?.liveStatus == PlaybackLiveStatus.CONSENT_DENIED }
+        assertNull(onlineAudio(otherSession))
+    }
+
+    @Test
+    fun importHandsThePickedDocumentToTheCurrentMeeting() {
+        val sessionId = record(seconds = 1).sessionId
+        File(app.cacheDir, "slides.mp4").writeBytes(ByteArray(4_096) { it.toByte() })
+        Robolectric.buildContentProvider(OnlineMeetingAudioTest.PickedMediaProvider::class.java)
+            .create(OnlineMeetingAudioTest.PickedMediaProvider.AUTHORITY)
+        val picked = Uri.parse("content://${OnlineMeetingAudioTest.PickedMediaProvider.AUTHORITY}/slides.mp4")
+        send(RecordingForegroundService.onlineMeetingAudioImportCommand(app, sessionId, picked))
+        // The host reads no media container, so the document is found to hold no audio track.
+        await { onlineAudio(sessionId)?.importStatus == PlaybackImportStatus.UNSUPPORTED }
+        assertEquals("selected_media_audio_track_unsupported", onlineAudio(sessionId)!!.importReasonCode)
     }
 }

@@ -6,7 +6,10 @@ package ai.ogin.voice
 
 import ai.ogin.voice.capture.AudioInputDescriptor
 
-private data class InputRefreshResult(
+/**
+ * Carries the three background reads together to the UI thread as one immutable value.
+ */
+internal data class InputRefreshResult(
     val inputs: List<AudioInputDescriptor>,
     val lastSuccessfulFingerprint: String?,
     val lastUserChoiceFingerprint: String?,

@@ -6,11 +6,11 @@ package ai.ogin.voice
 
 data class MeetingUiPresentation(
     val stage: MeetingUiStage,
-    val stageLabel: String,
-    val title: String,
-    val detail: String,
-    val liveMessage: String,
+    val stepTitle: String,
+    val primaryMessage: String,
+    val nextAction: String,
+    val liveCaptionNotice: String,
     val liveStatusLabel: String = "端末内ライブ字幕を確認中",
     val liveCaption: String = "",
-    val liveCaptionAvailable: Boolean = false,
+    val showLiveCaption: Boolean = false,
 )

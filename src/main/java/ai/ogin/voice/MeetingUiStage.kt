@@ -1,4 +1,4 @@
 package ai.ogin.voice
 
 /** The product sequence shown to the user. */
-internal enum class MeetingUiStage { BEFORE, DURING, AFTER, RECOVERY }
+enum class MeetingUiStage { BEFORE, DURING, AFTER, RECOVERY }

@@ -3,4 +3,4 @@
  */
 package ai.ogin.voice
 
-private data class TranslationLanguageChoice(val label: String, val languageTag: String)
+internal data class TranslationLanguageChoice(val label: String, val languageTag: String)

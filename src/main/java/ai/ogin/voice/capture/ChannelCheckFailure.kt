@@ -4,6 +4,6 @@
 package ai.ogin.voice.capture
 
 /** Short, user-facing capture-readiness outcomes. */
-internal enum class ChannelCheckFailure(val userMessage: String) {
+enum class ChannelCheckFailure(val userMessage: String) {
     INPUT_UNAVAILABLE("入力を確認できませんでした。接続とマイク権限を確認してください。"),
 }

@@ -258,6 +258,22 @@ class RecordingForegroundServiceTest {
     }
 
     @Test
+    fun aChangedInputIsRefusedAtStartAndAtResume() {
+        send(RecordingForegroundService.command(app, "ai.ogin.voice.action.START_RECORDING", input.id, CapturePreferences(), "0".repeat(64)))
+        assertEquals(CaptureFailureReason.INPUT_CHANGED.wireCode, awaitCapture { it.phase == CapturePhase.ERROR }.errorCode)
+        await { synchronized(broadcasts) { broadcasts.any { it.getStringExtra(RecordingForegroundService.EXTRA_ERROR) == CaptureFailureReason.INPUT_CHANGED.userMessage } } }
+
+        record(seconds = 1)
+        send(command("PAUSE_RECORDING"))
+        awaitCapture { it.phase == CapturePhase.PAUSED }
+        // Another microphone under the same id: its name, and so its fingerprint, differ.
+        input = AudioInputCatalog(app).find(StandInMicrophone.install(app, name = "Other microphone").id)!!.second
+        send(command("RESUME_RECORDING", withInput = true))
+        val refused = awaitCapture { it.errorCode != null }
+        assertEquals(CapturePhase.PAUSED to CaptureFailureReason.INPUT_CHANGED.wireCode, refused.phase to refused.errorCode)
+    }
+
+    @Test
     fun refusedCommandLeavesTheSessionUnchanged() {
         record(seconds = 1)
         send(command("STOP_RECORDING"))

@@ -11,6 +11,7 @@ import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
+import android.util.SparseIntArray
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
@@ -22,6 +23,9 @@ object StandInMicrophone {
         val device = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()
         val port = ReflectionHelpers.getField<Any>(device, "mPort")
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+        // Robolectric's builder gives the port an output type: the input type is set from the platform's mapping.
+        val inputTypes = ReflectionHelpers.getStaticField<SparseIntArray>(AudioDeviceInfo::class.java, "EXT_TO_INT_INPUT_DEVICE_MAPPING")
+        ReflectionHelpers.setField(port, "mType", inputTypes.get(AudioDeviceInfo.TYPE_BUILTIN_MIC))
         ReflectionHelpers.setField(port, "mRole", ROLE_SOURCE)
         ReflectionHelpers.setField(port, "mName", name)
         ReflectionHelpers.setField(port, "mSamplingRates", sampleRates)

@@ -11,13 +11,20 @@ import ai.ogin.voice.dictionary.DictionaryActivity
 import ai.ogin.voice.history.MeetingDetailActivity
 import ai.ogin.voice.history.MeetingHistoryActivity
 import ai.ogin.voice.interpretation.VoiceInterpretationPreferencesStore
+import ai.ogin.voice.liveinsights.LiveAssistantPreferences
 import ai.ogin.voice.liveinsights.LiveAssistantPreferencesStore
 import ai.ogin.voice.liveinsights.LiveTranslationViewMode
 import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
 import ai.ogin.voice.onlineaudio.PlaybackLiveStatus
 import ai.ogin.voice.stubs.StandInMicrophone
 import ai.ogin.voice.transcription.MobileTranscriptStore
+import android.icu.util.ULocale
 import android.provider.Settings
+import android.view.translation.TranslationCapability
+import android.view.translation.TranslationManager
+import android.view.translation.TranslationSpec
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTranslationManager
 import java.time.Duration
 import android.Manifest
 import android.app.Activity
@@ -125,6 +132,25 @@ class MainActivityTest {
         click(R.id.stopButton)
         confirm()
         awaitUi { phase() == CapturePhase.COMPLETE && shown(R.id.afterMeetingContainer) }
+    }
+
+    /** Answers each live recognizer the service opens for its batches of recorded speech with [line], until it shows. */
+    private fun speak(line: String) {
+        val asked = HashSet<SpeechRecognizer>()
+        val answered = HashSet<SpeechRecognizer>()
+        awaitUi {
+            ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { latest ->
+                val recognizer = shadowOf(latest)
+                if (recognizer.lastRecognizerIntent != null && answered.add(latest)) {
+                    recognizer.triggerOnResults(Bundle().apply {
+                        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(line))
+                    })
+                } else if (recognizer.lastRecognizerIntent == null && asked.add(latest)) {
+                    runCatching { recognizer.triggerSupportResult(RecognitionSupport.Builder().build()) }
+                }
+            }
+            shown(R.id.liveTranscriptList)
+        }
     }
 
     @Test
@@ -267,22 +293,7 @@ class MainActivityTest {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         open()
         startRecording()
-        // Each batch of recorded speech goes to a recognizer of its own: every one that gets a request hears the line.
-        val asked = HashSet<SpeechRecognizer>()
-        val answered = HashSet<SpeechRecognizer>()
-        awaitUi {
-            ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { latest ->
-                val recognizer = shadowOf(latest)
-                if (recognizer.lastRecognizerIntent != null && answered.add(latest)) {
-                    recognizer.triggerOnResults(Bundle().apply {
-                        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("決定: 次回の会議は火曜日に開きます"))
-                    })
-                } else if (recognizer.lastRecognizerIntent == null && asked.add(latest)) {
-                    runCatching { recognizer.triggerSupportResult(RecognitionSupport.Builder().build()) }
-                }
-            }
-            shown(R.id.liveTranscriptList)
-        }
+        speak("決定: 次回の会議は火曜日に開きます")
         val card = (view(R.id.liveTranscriptList) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
         assertEquals("決定: 次回の会議は火曜日に開きます", (card.getChildAt(1) as TextView).text.toString())
         awaitUi { text(R.id.liveInsightsPreview).contains("\n根拠 ［") }
@@ -293,9 +304,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun switchesPausesAndCopiesTheLiveTranslation() {
+    fun switchesAndPausesTheLiveTranslation() {
+        LiveAssistantPreferencesStore(app).save(LiveAssistantPreferences(targetLanguageTag = "en"))
+        Shadow.extract<ShadowTranslationManager>(app.getSystemService(TranslationManager::class.java)).setOnDeviceTranslationCapabilities(
+            TranslationSpec.DATA_FORMAT_TEXT,
+            TranslationSpec.DATA_FORMAT_TEXT,
+            setOf(TranslationCapability(TranslationCapability.STATE_ON_DEVICE, spec("ja"), spec("en"), false, 0)),
+        )
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         open()
+        assertEquals("English", (view(R.id.translationLanguageSpinner) as Spinner).selectedItem)
         startRecording()
+        assertFalse(view(R.id.translationPauseButton).isEnabled)
+        speak("要点: 見積もりは来週までに出します")
+        awaitUi { view(R.id.translationPauseButton).isEnabled }
         click(R.id.translationOnlyButton)
         assertEquals(LiveTranslationViewMode.TRANSLATION_ONLY, LiveAssistantPreferencesStore(app).load().viewMode)
         assertEquals("翻訳のみ。選択中", view(R.id.translationOnlyButton).contentDescription)
@@ -304,6 +326,8 @@ class MainActivityTest {
         assertTrue(LiveAssistantPreferencesStore(app).load().translationPaused)
         assertEquals("再開", text(R.id.translationPauseButton))
     }
+
+    private fun spec(tag: String) = TranslationSpec(ULocale.forLanguageTag(tag), TranslationSpec.DATA_FORMAT_TEXT)
 
     @Test
     fun savesTheVoiceInterpretationSettings() {
@@ -320,12 +344,29 @@ class MainActivityTest {
     }
 
     @Test
-    fun asksConsentForOnlineMeetingAudioAndTellsTheServiceOfARefusal() {
+    fun capturesOnlineMeetingAudioWithConsentUntilStopped() {
+        open()
+        startRecording()
+        assertTrue(view(R.id.onlineMeetingAudioConsentButton).isEnabled)
+        click(R.id.onlineMeetingAudioConsentButton)
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        awaitUi { text(R.id.onlineMeetingAudioStatusLabel).startsWith("取得可能な端末再生音声を別レーンへ保存中です") }
+        assertTrue(view(R.id.onlineMeetingAudioStopButton).isEnabled)
+        assertFalse(view(R.id.onlineMeetingAudioConsentButton).isEnabled)
+        click(R.id.onlineMeetingAudioStopButton)
+        awaitUi { text(R.id.onlineMeetingAudioStatusLabel) == "端末再生音声の取得を停止しました。保存済みの別レーンは保持しています。" }
+        assertEquals("Androidの同意画面をもう一度開く", text(R.id.onlineMeetingAudioConsentButton))
+        assertEquals(CapturePhase.RECORDING, phase())
+    }
+
+    @Test
+    fun refusesOnlineMeetingAudioWithoutConsentOrADocument() {
         open()
         click(R.id.onlineMeetingAudioConsentButton)
         assertEquals("通常のマイク録音中だけ、端末再生音声の取得同意を開始できます。", text(R.id.onlineMeetingAudioStatusLabel))
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         startRecording()
-        assertTrue(view(R.id.onlineMeetingAudioConsentButton).isEnabled)
         click(R.id.onlineMeetingAudioConsentButton)
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
@@ -333,15 +374,13 @@ class MainActivityTest {
             OnlineMeetingAudioStateStore(app).load(current()!!.sessionId)?.liveStatus == PlaybackLiveStatus.CONSENT_DENIED &&
                 text(R.id.onlineMeetingAudioStatusLabel) == "Androidの同意がないため端末再生音声は取得していません。"
         }
-        assertEquals("Androidの同意画面をもう一度開く", text(R.id.onlineMeetingAudioConsentButton))
         click(R.id.onlineMeetingAudioImportButton)
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         // A picked file that is not a content document is refused on screen.
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse("file:///sdcard/a.m4a")))
         assertEquals("選択結果を安全に引き継げなかったため、音声は取り込んでいません。マイク録音は継続します。", text(R.id.onlineMeetingAudioStatusLabel))
-        click(R.id.onlineMeetingAudioStopButton)
-        awaitUi { RecordingForegroundService.ACTION_STOP_ONLINE_MEETING_AUDIO in commands }
+        assertFalse("IMPORT_ONLINE_MEETING_AUDIO" in commands.map { it.removePrefix("ai.ogin.voice.action.") })
     }
 
     @Test

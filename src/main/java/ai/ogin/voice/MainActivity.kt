@@ -2017,7 +2017,6 @@ class MainActivity : Activity(), ChannelCheckRunner.Listener {
      * snapshot. The lateinit view fields must be assigned before any of these methods run, or the
      * first access throws.
      */
-
     private fun configureOnlineMeetingAudioUi() {
         onlineMeetingAudioConsentButton.setOnClickListener {
             val snapshot = safeLoadCurrent()

@@ -15,6 +15,7 @@ import ai.ogin.voice.liveinsights.LiveAssistantPreferences
 import ai.ogin.voice.liveinsights.LiveAssistantPreferencesStore
 import ai.ogin.voice.liveinsights.LiveTranslationViewMode
 import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
+import ai.ogin.voice.onlineaudio.PlaybackImportStatus
 import ai.ogin.voice.onlineaudio.PlaybackLiveStatus
 import ai.ogin.voice.stubs.StandInMicrophone
 import ai.ogin.voice.transcription.MobileTranscriptStore
@@ -381,6 +382,32 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse("file:///sdcard/a.m4a")))
         assertEquals("選択結果を安全に引き継げなかったため、音声は取り込んでいません。マイク録音は継続します。", text(R.id.onlineMeetingAudioStatusLabel))
         assertFalse("IMPORT_ONLINE_MEETING_AUDIO" in commands.map { it.removePrefix("ai.ogin.voice.action.") })
+    }
+
+    @Test
+    fun handsAPickedDocumentToTheServiceForImport() {
+        open()
+        startRecording()
+        click(R.id.onlineMeetingAudioImportButton)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val document = android.net.Uri.parse("content://com.example.documents/document/meeting.m4a")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        awaitUi { OnlineMeetingAudioStateStore(app).load(current()!!.sessionId)?.importStatus?.let { it != PlaybackImportStatus.IDLE } == true }
+        assertEquals("IMPORT_ONLINE_MEETING_AUDIO", commands.last().removePrefix("ai.ogin.voice.action."))
+    }
+
+    @Test
+    fun stopsSafelyWhenTheStoredStateCannotBeRead() {
+        val sessionId = store.createNew().sessionId
+        java.io.File(store.sessionDirectory(sessionId), "session.json").writeText("{}")
+        open()
+        assertEquals("安全停止", text(R.id.meetingStageLabel))
+        assertEquals("会話データを確認できません", text(R.id.stateLabel))
+        assertFalse(shown(R.id.recordButton))
+        assertFalse(view(R.id.inputSpinner).isEnabled)
+        click(R.id.homeRecordAction)
+        awaitUi { true }
+        assertTrue(commands.isEmpty())
     }
 
     @Test

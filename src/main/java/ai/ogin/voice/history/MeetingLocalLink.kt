@@ -4,14 +4,15 @@
  */
 package ai.ogin.voice.history
 
+import ai.ogin.voice.history.db.MeetingRow
+
 import java.net.URI
 
 object MeetingLocalLink {
     private const val SCHEME = "ogin-voice"
-    private val MEETING_ID = Regex("[0-9a-f]{8}-[0-9a-f]{4}-7[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}")
 
     /** Lowercase UUID version 7 with the RFC 4122 variant, as MeetingHistoryRecord requires. */
-    fun isCanonicalMeetingId(value: String): Boolean = MEETING_ID.matches(value)
+    fun isCanonicalMeetingId(value: String): Boolean = MeetingRow.MEETING_ID_PATTERN.matches(value)
 
     fun create(meetingId: String): URI {
         require(isCanonicalMeetingId(meetingId)) { "meeting id is not canonical" }

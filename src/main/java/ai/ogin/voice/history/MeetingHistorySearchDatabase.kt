@@ -23,7 +23,6 @@ class MeetingHistorySearchDatabase(context: Context) : Closeable {
             db.execSQL(
                 "CREATE TABLE meeting_search (" +
                     "session_id TEXT PRIMARY KEY NOT NULL, " +
-                    "meeting_id TEXT NOT NULL, " +
                     "source_fingerprint_sha256 TEXT NOT NULL, " +
                     "updated_at_epoch_ms INTEGER NOT NULL, " +
                     "searchable_text TEXT NOT NULL)",
@@ -43,7 +42,6 @@ class MeetingHistorySearchDatabase(context: Context) : Closeable {
     internal fun upsert(document: MeetingSearchDocument) {
         val values = ContentValues().apply {
             put("session_id", document.sessionId)
-            put("meeting_id", document.meetingId)
             put("source_fingerprint_sha256", document.sourceFingerprintSha256)
             put("updated_at_epoch_ms", document.updatedAtEpochMs)
             put("searchable_text", document.searchableText)
@@ -77,7 +75,7 @@ class MeetingHistorySearchDatabase(context: Context) : Closeable {
         if (terms.isEmpty()) return emptyList()
         val where = terms.joinToString(" AND ") { "instr(searchable_text, ?) > 0" }
         return helper.readableDatabase.rawQuery(
-            "SELECT session_id FROM meeting_search WHERE $where ORDER BY updated_at_epoch_ms DESC",
+            "SELECT session_id FROM meeting_search WHERE $where",
             terms.toTypedArray(),
         ).use { cursor ->
             buildList { while (cursor.moveToNext()) add(cursor.getString(0)) }

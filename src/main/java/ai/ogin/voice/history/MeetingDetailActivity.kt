@@ -73,10 +73,15 @@ class MeetingDetailActivity : Activity() {
         actionsContainer = findViewById(R.id.meetingDetailActionsContainer)
 
         findViewById<Button>(R.id.meetingDetailBackButton).setOnClickListener { finish() }
+        // The button is disabled while the save runs, so a double tap cannot queue two updates; a
+        // successful load enables it again through bind, a failure here.
         onRecordClick(R.id.meetingDetailSaveTitleButton) { current ->
             val updatedTitle = titleInput.text.toString()
+            val saveButton = findViewById<Button>(R.id.meetingDetailSaveTitleButton)
+            saveButton.isEnabled = false
             mutateAsync({ store.updateTitle(current.sessionId, updatedTitle) }) {
                 titleInput.error = "1文字以上のタイトルを入力してください"
+                saveButton.isEnabled = true
             }
         }
         onRecordClick(R.id.meetingDetailArchiveButton) { current ->

@@ -65,6 +65,10 @@ class MeetingActionLedgerTest {
         val history = store.history(action.actionId)
         assertEquals(listOf("UPDATED", "CREATED"), history.map { it.eventType })
         assertEquals(history[1].afterSha256, history[0].beforeSha256)
+        // Each digest covers its record: an edited field breaks the action's chain, the event's hash and the evidence's.
+        assertThrows(IllegalArgumentException::class.java) { MeetingActionLedger(ledger.actions.map { it.copy(description = "先方へ贈る") }, ledger.events) }
+        assertThrows(IllegalArgumentException::class.java) { history[0].copy(changeReason = "担当を確認") }
+        assertThrows(IllegalArgumentException::class.java) { edited.evidence.single().copy(textSnapshot = "担当：田中が資料を郵送する。") }
 
         fun view(today: String, of: MeetingActionLedger = ledger, from: MobileFinalResult = current) =
             MeetingActionPolicy.list(of, from, today = LocalDate.parse(today)).associateBy { it.action.title }

@@ -65,6 +65,11 @@ class OnlineMeetingAudioTest {
         // Nothing is left for a later restart to change.
         assertNull(OnlineMeetingAudioRecoveryPolicy.afterProcessRestart(after, 35, after.captureEndedEpochMs!! + 1))
         assertEquals(after, OnlineMeetingAudioStateStore(context).recoverInterrupted(sessionId, 35))
+        // A state left UNSUPPORTED for want of Android 10 asks for consent once the device has it; its API level stays.
+        val old = OnlineMeetingAudioSnapshot.initial(sessionId, 28)
+        assertNull(OnlineMeetingAudioRecoveryPolicy.afterProcessRestart(old, 28, 9_000))
+        val upgraded = requireNotNull(OnlineMeetingAudioRecoveryPolicy.afterProcessRestart(old, 29, 9_000))
+        assertEquals(listOf(PlaybackLiveStatus.CONSENT_REQUIRED, 28, 1L), listOf(upgraded.liveStatus, upgraded.apiLevel, upgraded.version))
     }
 
     @Test

@@ -2,10 +2,14 @@
  * Converts voice interpretation preferences and snapshots to and from org.json objects. Keys are
  * snake_case, each document carries schema_version 1, a snapshot also carries a fixed kind, and
  * each reader demands exactly the key set its writer produces. Enums are stored as lowercase
- * names, and null values as JSON null so that their keys stay present.
+ * names and matched back as LiveAssistantJson does, and null values as JSON null so that their
+ * keys stay present.
  */
 package ai.ogin.voice.interpretation
 
+import ai.ogin.voice.history.db.nullableString
+import ai.ogin.voice.liveinsights.LiveAssistantJson.enumFromWireName
+import ai.ogin.voice.liveinsights.mapObjects
 import ai.ogin.voice.mobilecore.wireValue
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,11 +68,11 @@ internal object VoiceInterpretationJson {
         return VoiceInterpretationSnapshot(
             sessionId = json.getString("session_id"),
             version = json.getLong("version"),
-            status = enumFromWireValue<VoiceInterpretationStatus>(json.getString("status")),
+            status = enumFromWireName<VoiceInterpretationStatus>(json.getString("status")),
             preferences = preferencesFromJson(json.getJSONObject("preferences")),
             targetLanguageTag = json.getString("target_language_tag"),
             capability = capabilityFromJson(json.getJSONObject("capability")),
-            outputRoute = enumFromWireValue<VoiceOutputRoute>(json.getString("output_route")),
+            outputRoute = enumFromWireName<VoiceOutputRoute>(json.getString("output_route")),
             queuedCount = json.getInt("queued_count"),
             activeUtteranceId = json.nullableString("active_utterance_id"),
             lastSpokenUtteranceId = json.nullableString("last_spoken_utterance_id"),
@@ -97,12 +101,10 @@ internal object VoiceInterpretationJson {
 
     private fun capabilityFromJson(json: JSONObject): TextToSpeechCapabilitySnapshot {
         requireKeys(json, CAPABILITY_FIELDS, "voice capability")
-        val voices = json.getJSONArray("voices")
         return TextToSpeechCapabilitySnapshot(
-            status = enumFromWireValue<TextToSpeechCapabilityStatus>(json.getString("status")),
+            status = enumFromWireName<TextToSpeechCapabilityStatus>(json.getString("status")),
             targetLanguageTag = json.getString("target_language_tag"),
-            voices = (0 until voices.length()).map { index ->
-                val voice = voices.getJSONObject(index)
+            voices = json.getJSONArray("voices").mapObjects { voice ->
                 requireKeys(voice, VOICE_FIELDS, "voice option")
                 TextToSpeechVoiceOption(
                     name = voice.getString("name"),
@@ -118,12 +120,6 @@ internal object VoiceInterpretationJson {
     private fun requireKeys(json: JSONObject, expected: Set<String>, label: String) {
         require(json.keys().asSequence().toSet() == expected) { "$label field inventory is invalid" }
     }
-
-    private fun JSONObject.nullableString(key: String): String? = if (isNull(key)) null else getString(key)
-
-    private inline fun <reified T : Enum<T>> enumFromWireValue(value: String): T =
-        enumValues<T>().firstOrNull { it.wireValue == value }
-            ?: throw IllegalArgumentException("unknown ${T::class.java.simpleName}")
 
     private val PREFERENCES_FIELDS = setOf(
         "schema_version", "enabled", "paused", "selected_voice_name", "speech_rate_percent",

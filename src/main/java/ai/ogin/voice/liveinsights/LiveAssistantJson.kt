@@ -275,7 +275,7 @@ internal object LiveAssistantJson {
      * Scans the constants and compares ignoring case, so model_required and MODEL_REQUIRED both
      * decode; the error names the enum type but not the rejected value.
      */
-    private inline fun <reified T : Enum<T>> enumFromWireName(value: String): T =
+    internal inline fun <reified T : Enum<T>> enumFromWireName(value: String): T =
         enumValues<T>().firstOrNull { it.name.equals(value, ignoreCase = true) }
             ?: throw IllegalArgumentException("unknown ${T::class.java.simpleName}")
 

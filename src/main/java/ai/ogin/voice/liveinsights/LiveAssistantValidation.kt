@@ -4,23 +4,20 @@
  */
 package ai.ogin.voice.liveinsights
 
+import ai.ogin.voice.mobilecore.LiveLanguageSignal
+import ai.ogin.voice.mobilecore.LiveLanguageStatus
 import java.time.LocalDate
-
-/**
- * Two or three letters, then hyphenated 2-8 character alphanumeric subtags, 2 to 35 characters in
- * all, as LiveLanguageSignal accepts: "en", "ja-JP" and "zh-Hans" pass.
- */
-private val languageTagPattern = Regex("[A-Za-z]{2,3}(?:-[A-Za-z0-9]{2,8})*")
 
 fun requireSafeText(label: String, value: String, maximumChars: Int): String {
     require(value.isSafeText(maximumChars)) { "$label is blank, oversized or malformed" }
     return value
 }
 
+/**
+ * Accepts the tags that LiveLanguageSignal accepts as detected: "en", "ja-JP" and "zh-Hans" pass.
+ */
 fun requireLanguageTag(value: String): String {
-    require(value.length in 2..35 && languageTagPattern.matches(value)) {
-        "language tag must be a portable BCP-47 tag"
-    }
+    LiveLanguageSignal(LiveLanguageStatus.DETECTED, value)
     return value
 }
 

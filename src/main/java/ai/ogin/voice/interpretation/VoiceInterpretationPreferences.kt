@@ -21,8 +21,4 @@ data class VoiceInterpretationPreferences(
         require(speechRatePercent in 50..200) { "speech rate must be 50 to 200 percent" }
         require(volumePercent in 0..100) { "volume must be 0 to 100 percent" }
     }
-
-    companion object {
-        val DEFAULT = VoiceInterpretationPreferences()
-    }
 }

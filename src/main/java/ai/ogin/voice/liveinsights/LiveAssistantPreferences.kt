@@ -12,8 +12,4 @@ data class LiveAssistantPreferences(
     init {
         requireLanguageTag(targetLanguageTag)
     }
-
-    companion object {
-        val DEFAULT = LiveAssistantPreferences()
-    }
 }

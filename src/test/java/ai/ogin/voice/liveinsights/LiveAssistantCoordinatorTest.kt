@@ -78,7 +78,9 @@ class LiveAssistantCoordinatorTest {
             )
         val states = CopyOnWriteArrayList<LiveAssistantSnapshot>()
         val coordinator = LiveAssistantCoordinator(context, onStateChanged = { states += it })
-        assertTrue(coordinator.tryOffer(transcript(LiveLanguageSignal.detected("ja"), segment(1, "決定事項: 新しいリリース日を採用します", LiveSegmentStability.STABLE))))
+        // 4,200 characters: more than the translator takes, so the request is refused at once and not left to its 8 s timeout.
+        val long = "決定事項: 新しいリリース日を採用します。".repeat(200)
+        assertTrue(coordinator.tryOffer(transcript(LiveLanguageSignal.detected("ja"), segment(1, long, LiveSegmentStability.STABLE))))
         pumpUntil { states.size >= 2 }
         coordinator.close()
 

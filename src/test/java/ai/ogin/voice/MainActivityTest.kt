@@ -13,6 +13,15 @@ import ai.ogin.voice.history.MeetingHistoryActivity
 import ai.ogin.voice.interpretation.VoiceInterpretationPreferencesStore
 import ai.ogin.voice.liveinsights.LiveAssistantPreferences
 import ai.ogin.voice.liveinsights.LiveAssistantPreferencesStore
+import ai.ogin.voice.liveinsights.LiveAssistantReducer
+import ai.ogin.voice.liveinsights.LiveAssistantSourceSegment
+import ai.ogin.voice.liveinsights.LiveAssistantStateStore
+import ai.ogin.voice.liveinsights.LiveAssistantText
+import ai.ogin.voice.liveinsights.LiveEvidenceReference
+import ai.ogin.voice.liveinsights.LiveSourceStability
+import ai.ogin.voice.liveinsights.LiveTranslation
+import ai.ogin.voice.liveinsights.LiveTranslationProviderBatch
+import ai.ogin.voice.liveinsights.LiveTranslationStatus
 import ai.ogin.voice.liveinsights.LiveTranslationViewMode
 import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
 import ai.ogin.voice.onlineaudio.PlaybackImportStatus
@@ -329,6 +338,31 @@ class MainActivityTest {
     }
 
     private fun spec(tag: String) = TranslationSpec(ULocale.forLanguageTag(tag), TranslationSpec.DATA_FORMAT_TEXT)
+
+    @Test
+    fun copiesTheShownTranslation() {
+        val preferences = LiveAssistantPreferences(targetLanguageTag = "en")
+        LiveAssistantPreferencesStore(app).save(preferences)
+        open()
+        startRecording()
+        assertFalse(view(R.id.translationCopyButton).isEnabled)
+        // The host has no platform translator, so the stored state gets the translation the way the
+        // assistant coordinator records a translator's answer, and the service's broadcast tells the screen.
+        val sessionId = current()!!.sessionId
+        val text = "見積もりは来週までに出します"
+        val source = LiveAssistantSourceSegment(sessionId, 1, "segment-1", 1, 3_000_000, 5_000_000, text, LiveAssistantText.sha256(text), LiveSourceStability.STABLE)
+        val state = LiveAssistantReducer.beginSourceVersion(LiveAssistantReducer.initial(sessionId, preferences = preferences, translationProviderConfigured = true), 1)
+        val translation = LiveTranslation("translation-1", sessionId, 1, LiveEvidenceReference.fromStableSource(source), "en", "We will send the estimate by next week")
+        LiveAssistantStateStore(app).save(LiveAssistantReducer.applyTranslationBatch(
+            state, LiveTranslationProviderBatch(sessionId, 1, state.translationLaneVersion, "android-system-translation", LiveTranslationStatus.LIVE, listOf(translation)), listOf(source),
+        ))
+        app.sendBroadcast(Intent(RecordingForegroundService.ACTION_LIVE_STATE_CHANGED).setPackage(app.packageName).putExtra("session_id", sessionId))
+        awaitUi { view(R.id.translationCopyButton).isEnabled }
+        click(R.id.translationCopyButton)
+        val clip = app.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+        assertEquals("［00:03］We will send the estimate by next week", clip.getItemAt(0).text.toString())
+        assertEquals("表示中のライブ翻訳をコピーしました。録音は継続しています。", text(R.id.translationStatusLabel))
+    }
 
     @Test
     fun savesTheVoiceInterpretationSettings() {

@@ -11,7 +11,6 @@ import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
-import android.util.SparseIntArray
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
@@ -31,9 +30,6 @@ object StandInMicrophone {
         )
         ReflectionHelpers.setField(port, "mType", inputType)
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
-        // Robolectric's builder gives the port an output type: the input type is set from the platform's mapping.
-        val inputTypes = ReflectionHelpers.getStaticField<SparseIntArray>(AudioDeviceInfo::class.java, "EXT_TO_INT_INPUT_DEVICE_MAPPING")
-        ReflectionHelpers.setField(port, "mType", inputTypes.get(AudioDeviceInfo.TYPE_BUILTIN_MIC))
         ReflectionHelpers.setField(port, "mRole", ROLE_SOURCE)
         ReflectionHelpers.setField(port, "mName", name)
         ReflectionHelpers.setField(port, "mSamplingRates", sampleRates)

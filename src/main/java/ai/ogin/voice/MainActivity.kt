@@ -1316,6 +1316,10 @@ class MainActivity : Activity(), ChannelCheckRunner.Listener {
         view.layoutParams = margins
     }
 
+    /** The view's base margins plus the side and bottom insets; the top margin stays at its base. */
+    private fun View.updateMarginSnapshot(base: IntArray, left: Int, right: Int, bottom: Int) =
+        updateMargins(this, base, left, 0, right, bottom)
+
     private fun configureVisualFallbacks() {
         val manager = getSystemService(PowerManager::class.java)
         // A missing setting reads as 0, and only the value 1 counts as high contrast.
@@ -4125,13 +4129,6 @@ private fun mandatoryGestureAwareEdgeInset(
     // For example, a bar of 0, a gesture inset of 48 and a mandatory gesture inset of 0 give 28 +
     // max(48, 0) = 76. With a bar of 60 and a gesture inset of 48, the result stays at 28.
     return base + maxOf(gestureOverlap, mandatoryOverlap)
-}
-
-/** Sets the view's margins to its base snapshot plus the side and bottom insets, as updateMargins does. */
-private fun View.updateMarginSnapshot(base: IntArray, left: Int, right: Int, bottom: Int) {
-    val margins = layoutParams as ViewGroup.MarginLayoutParams
-    margins.setMargins(base[0] + left, base[1], base[2] + right, base[3] + bottom)
-    layoutParams = margins
 }
 
 /**

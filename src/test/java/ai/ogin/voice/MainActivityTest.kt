@@ -343,6 +343,10 @@ class MainActivityTest {
     fun copiesTheShownTranslation() {
         val preferences = LiveAssistantPreferences(targetLanguageTag = "en")
         LiveAssistantPreferencesStore(app).save(preferences)
+        // The microphone gives no PCM, so no live transcript moves the assistant state on.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = 0
+        })
         open()
         startRecording()
         assertFalse(view(R.id.translationCopyButton).isEnabled)

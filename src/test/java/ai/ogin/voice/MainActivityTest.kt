@@ -10,18 +10,10 @@ import ai.ogin.voice.capture.RecordingForegroundService
 import ai.ogin.voice.dictionary.DictionaryActivity
 import ai.ogin.voice.history.MeetingDetailActivity
 import ai.ogin.voice.history.MeetingHistoryActivity
+import ai.ogin.voice.interpretation.VoiceInterpretationPreferences
 import ai.ogin.voice.interpretation.VoiceInterpretationPreferencesStore
 import ai.ogin.voice.liveinsights.LiveAssistantPreferences
 import ai.ogin.voice.liveinsights.LiveAssistantPreferencesStore
-import ai.ogin.voice.liveinsights.LiveAssistantReducer
-import ai.ogin.voice.liveinsights.LiveAssistantSourceSegment
-import ai.ogin.voice.liveinsights.LiveAssistantStateStore
-import ai.ogin.voice.liveinsights.LiveAssistantText
-import ai.ogin.voice.liveinsights.LiveEvidenceReference
-import ai.ogin.voice.liveinsights.LiveSourceStability
-import ai.ogin.voice.liveinsights.LiveTranslation
-import ai.ogin.voice.liveinsights.LiveTranslationProviderBatch
-import ai.ogin.voice.liveinsights.LiveTranslationStatus
 import ai.ogin.voice.liveinsights.LiveTranslationViewMode
 import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
 import ai.ogin.voice.onlineaudio.PlaybackImportStatus
@@ -69,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -316,11 +309,7 @@ class MainActivityTest {
     @Test
     fun switchesAndPausesTheLiveTranslation() {
         LiveAssistantPreferencesStore(app).save(LiveAssistantPreferences(targetLanguageTag = "en"))
-        Shadow.extract<ShadowTranslationManager>(app.getSystemService(TranslationManager::class.java)).setOnDeviceTranslationCapabilities(
-            TranslationSpec.DATA_FORMAT_TEXT,
-            TranslationSpec.DATA_FORMAT_TEXT,
-            setOf(TranslationCapability(TranslationCapability.STATE_ON_DEVICE, spec("ja"), spec("en"), false, 0)),
-        )
+        listTranslation("ja", "en")
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         open()
         assertEquals("English", (view(R.id.translationLanguageSpinner) as Spinner).selectedItem)
@@ -335,37 +324,44 @@ class MainActivityTest {
         click(R.id.translationPauseButton)
         assertTrue(LiveAssistantPreferencesStore(app).load().translationPaused)
         assertEquals("再開", text(R.id.translationPauseButton))
+        click(R.id.translationPauseButton)
+        assertFalse(LiveAssistantPreferencesStore(app).load().translationPaused)
+        assertEquals("一時停止", text(R.id.translationPauseButton))
     }
 
-    private fun spec(tag: String) = TranslationSpec(ULocale.forLanguageTag(tag), TranslationSpec.DATA_FORMAT_TEXT)
+    /** The platform lists an on-device translation from [source] to [target]. */
+    private fun listTranslation(source: String, target: String) {
+        fun spec(tag: String) = TranslationSpec(ULocale.forLanguageTag(tag), TranslationSpec.DATA_FORMAT_TEXT)
+        Shadow.extract<ShadowTranslationManager>(app.getSystemService(TranslationManager::class.java)).setOnDeviceTranslationCapabilities(
+            TranslationSpec.DATA_FORMAT_TEXT,
+            TranslationSpec.DATA_FORMAT_TEXT,
+            setOf(TranslationCapability(TranslationCapability.STATE_ON_DEVICE, spec(source), spec(target), false, 0)),
+        )
+    }
 
     @Test
-    fun copiesTheShownTranslation() {
-        val preferences = LiveAssistantPreferences(targetLanguageTag = "en")
-        LiveAssistantPreferencesStore(app).save(preferences)
-        // The microphone gives no PCM, so no live transcript moves the assistant state on.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = 0
-        })
+    fun copiesAndSpeaksTheTranslationThatThePlatformGave() {
+        LiveAssistantPreferencesStore(app).save(LiveAssistantPreferences(targetLanguageTag = "en"))
+        VoiceInterpretationPreferencesStore(app).save(VoiceInterpretationPreferences(enabled = true, speakerPlaybackAllowed = true))
+        listTranslation("ja", "en")
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH)
+        ShadowTextToSpeech.addVoice(android.speech.tts.Voice("en-us-x-local", java.util.Locale.US, android.speech.tts.Voice.QUALITY_NORMAL, android.speech.tts.Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         open()
         startRecording()
         assertFalse(view(R.id.translationCopyButton).isEnabled)
-        // The host has no platform translator, so the stored state gets the translation the way the
-        // assistant coordinator records a translator's answer, and the service's broadcast tells the screen.
-        val sessionId = current()!!.sessionId
-        val text = "見積もりは来週までに出します"
-        val source = LiveAssistantSourceSegment(sessionId, 1, "segment-1", 1, 3_000_000, 5_000_000, text, LiveAssistantText.sha256(text), LiveSourceStability.STABLE)
-        val state = LiveAssistantReducer.beginSourceVersion(LiveAssistantReducer.initial(sessionId, preferences = preferences, translationProviderConfigured = true), 1)
-        val translation = LiveTranslation("translation-1", sessionId, 1, LiveEvidenceReference.fromStableSource(source), "en", "We will send the estimate by next week")
-        LiveAssistantStateStore(app).save(LiveAssistantReducer.applyTranslationBatch(
-            state, LiveTranslationProviderBatch(sessionId, 1, state.translationLaneVersion, "android-system-translation", LiveTranslationStatus.LIVE, listOf(translation)), listOf(source),
-        ))
-        app.sendBroadcast(Intent(RecordingForegroundService.ACTION_LIVE_STATE_CHANGED).setPackage(app.packageName).putExtra("session_id", sessionId))
+        speak("見積もりは来週までに出します")
+        // The stand-in translator marks the caption with the target language.
         awaitUi { view(R.id.translationCopyButton).isEnabled }
+        assertTrue(text(R.id.liveTranslationPreview).endsWith("\n[en] 見積もりは来週までに出します"))
         click(R.id.translationCopyButton)
         val clip = app.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
-        assertEquals("［00:03］We will send the estimate by next week", clip.getItemAt(0).text.toString())
+        assertTrue(Regex("［\\d\\d:\\d\\d］\\[en] 見積もりは来週までに出します").matches(clip.getItemAt(0).text))
         assertEquals("表示中のライブ翻訳をコピーしました。録音は継続しています。", text(R.id.translationStatusLabel))
+        // Voice interpretation hands the same translation to the platform's text to speech once its engine is ready.
+        awaitUi { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        awaitUi { "[en] 見積もりは来週までに出します" in shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList }
     }
 
     @Test

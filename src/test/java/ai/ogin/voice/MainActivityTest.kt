@@ -16,6 +16,8 @@ import ai.ogin.voice.liveinsights.LiveAssistantPreferences
 import ai.ogin.voice.liveinsights.LiveAssistantPreferencesStore
 import ai.ogin.voice.liveinsights.LiveTranslationViewMode
 import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
+import ai.ogin.voice.onlineaudio.OnlineMeetingAudioTest
+import ai.ogin.voice.onlineaudio.SafAudioOnlyImporter
 import ai.ogin.voice.onlineaudio.PlaybackImportStatus
 import ai.ogin.voice.onlineaudio.PlaybackLiveStatus
 import ai.ogin.voice.stubs.StandInMicrophone
@@ -27,6 +29,8 @@ import android.view.translation.TranslationManager
 import android.view.translation.TranslationSpec
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTranslationManager
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import android.Manifest
 import android.app.Activity
@@ -416,18 +420,43 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse("file:///sdcard/a.m4a")))
         assertEquals("選択結果を安全に引き継げなかったため、音声は取り込んでいません。マイク録音は継続します。", text(R.id.onlineMeetingAudioStatusLabel))
         assertFalse("IMPORT_ONLINE_MEETING_AUDIO" in commands.map { it.removePrefix("ai.ogin.voice.action.") })
+        // A picked document without audio reaches the service and is refused there.
+        java.io.File(app.cacheDir, "slides.mp4").writeBytes(ByteArray(4_096) { it.toByte() })
+        pickForImport("slides.mp4")
+        awaitUi { text(R.id.onlineMeetingAudioStatusLabel).endsWith("選択したメディアに対応可能な音声トラックがありませんでした。") }
+        assertEquals(emptyList<String>(), java.io.File(OnlineMeetingAudioStateStore(app).sessionDirectory(current()!!.sessionId), SafAudioOnlyImporter.DIRECTORY_NAME).list()!!.toList())
+    }
+
+    /** Picks [name] from the cache directory through the screen's document picker, as the picker's provider serves it. */
+    private fun pickForImport(name: String) {
+        Robolectric.buildContentProvider(OnlineMeetingAudioTest.PickedMediaProvider::class.java).create(OnlineMeetingAudioTest.PickedMediaProvider.AUTHORITY)
+        click(R.id.onlineMeetingAudioImportButton)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val document = android.net.Uri.parse("content://${OnlineMeetingAudioTest.PickedMediaProvider.AUTHORITY}/$name")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 
     @Test
-    fun handsAPickedDocumentToTheServiceForImport() {
+    fun importsTheAudioOfAPickedWaveFile() {
         open()
         startRecording()
-        click(R.id.onlineMeetingAudioImportButton)
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val document = android.net.Uri.parse("content://com.example.documents/document/meeting.m4a")
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-        awaitUi { OnlineMeetingAudioStateStore(app).load(current()!!.sessionId)?.importStatus?.let { it != PlaybackImportStatus.IDLE } == true }
+        // One second of 16-bit mono PCM at 16 kHz in a RIFF/WAVE file.
+        val pcm = ByteBuffer.allocate(32_000).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(16_000) { putShort((it % 200 * 100).toShort()) } }.array()
+        val wave = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size).array()
+        java.io.File(app.cacheDir, "meeting.wav").writeBytes(wave + pcm)
+        pickForImport("meeting.wav")
+        val sessionId = current()!!.sessionId
+        awaitUi { OnlineMeetingAudioStateStore(app).load(sessionId)?.importStatus == PlaybackImportStatus.IMPORTED }
         assertEquals("IMPORT_ONLINE_MEETING_AUDIO", commands.last().removePrefix("ai.ogin.voice.action."))
+        val artifact = OnlineMeetingAudioStateStore(app).load(sessionId)!!.importedArtifact!!
+        val folder = java.io.File(OnlineMeetingAudioStateStore(app).sessionDirectory(sessionId), SafAudioOnlyImporter.DIRECTORY_NAME)
+        assertEquals(setOf(artifact.fileName, "${artifact.fileName}.provenance.json"), folder.list()!!.toSet())
+        // Every sample reached the imported file, behind its header.
+        assertEquals(44L + pcm.size, artifact.byteCount)
+        assertTrue(java.io.File(folder, artifact.fileName).readBytes().copyOfRange(44, 44 + pcm.size).contentEquals(pcm))
+        awaitUi { text(R.id.onlineMeetingAudioStatusLabel).endsWith("選択メディアの音声だけを取り込みました（${artifact.byteCount}バイト）。") }
     }
 
     @Test

@@ -10,8 +10,6 @@ import ai.ogin.voice.liveinsights.LiveAssistantStateStore
 import ai.ogin.voice.liveinsights.LiveInsightType
 import ai.ogin.voice.liveinsights.LiveTranslationStatus
 import ai.ogin.voice.onlineaudio.OnlineMeetingAudioStateStore
-import ai.ogin.voice.onlineaudio.OnlineMeetingAudioTest
-import ai.ogin.voice.onlineaudio.PlaybackImportStatus
 import ai.ogin.voice.onlineaudio.PlaybackLiveStatus
 import ai.ogin.voice.onlineaudio.PlaybackPcmLaneStore
 import ai.ogin.voice.stubs.StandInMicrophone
@@ -26,7 +24,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioRecord
 import android.media.MediaRecorder
-import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionSupport
@@ -345,18 +342,5 @@ class RecordingForegroundServiceTest {
         send(RecordingForegroundService.onlineMeetingAudioConsentDeniedCommand(app, sessionId))
         await { onlineAudio(sessionId)?.liveStatus == PlaybackLiveStatus.CONSENT_DENIED }
         assertNull(onlineAudio(otherSession))
-    }
-
-    @Test
-    fun importHandsThePickedDocumentToTheCurrentMeeting() {
-        val sessionId = record(seconds = 1).sessionId
-        File(app.cacheDir, "slides.mp4").writeBytes(ByteArray(4_096) { it.toByte() })
-        Robolectric.buildContentProvider(OnlineMeetingAudioTest.PickedMediaProvider::class.java)
-            .create(OnlineMeetingAudioTest.PickedMediaProvider.AUTHORITY)
-        val picked = Uri.parse("content://${OnlineMeetingAudioTest.PickedMediaProvider.AUTHORITY}/slides.mp4")
-        send(RecordingForegroundService.onlineMeetingAudioImportCommand(app, sessionId, picked))
-        // The host reads no media container, so the document is found to hold no audio track.
-        await { onlineAudio(sessionId)?.importStatus == PlaybackImportStatus.UNSUPPORTED }
-        assertEquals("selected_media_audio_track_unsupported", onlineAudio(sessionId)!!.importReasonCode)
     }
 }

@@ -3,14 +3,20 @@
  * with its evidence, the transcript preview, the audio package, the audio sync choice and the
  * meeting's action items. It loads the record itself through MeetingHistoryStore from the meeting
  * ID it is opened with. Renaming, archiving and confirming go through the store; sharing verifies
- * each artifact first. All store calls run on one background worker thread, and each result is
- * applied only if its generation counter still matches, so a newer run or onDestroy drops it.
+ * each artifact first. An action row opens a dialog with its past changes that saves a change
+ * through the action ledger. All store calls run on one background worker thread, and each result
+ * is applied only if its generation counter still matches, so a newer run or onDestroy drops it.
  */
 package ai.ogin.voice.history
 
 import ai.ogin.voice.R
+import ai.ogin.voice.actions.MeetingAction
+import ai.ogin.voice.actions.MeetingActionChange
+import ai.ogin.voice.actions.MeetingActionConflictException
+import ai.ogin.voice.actions.MeetingActionEvent
 import ai.ogin.voice.actions.MeetingActionPolicy
 import ai.ogin.voice.actions.MeetingActionPriority
+import ai.ogin.voice.actions.MeetingActionStatus
 import ai.ogin.voice.actions.MeetingActionStore
 import ai.ogin.voice.capture.HandoffFileProvider
 import ai.ogin.voice.finalresults.MobileFinalResult
@@ -34,6 +40,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 
@@ -181,7 +188,12 @@ class MeetingDetailActivity : Activity() {
         button(R.id.meetingDetailExpandFinalButton, presentation.canShowFinal)
         button(R.id.meetingDetailShareFinalButton, presentation.canShareFinal)
         button(R.id.meetingDetailConfirmFinalButton, presentation.canConfirmFinal)
-        if (!presentation.canShowFinal) finalExpanded.visibility = View.GONE
+        // An opened result panel is drawn again from the new record, so a confirmation shows at once.
+        if (!presentation.canShowFinal) {
+            finalExpanded.visibility = View.GONE
+        } else if (finalExpanded.visibility == View.VISIBLE) {
+            withVerifiedFinalResult(record, ::showFinalResult)
+        }
         text(R.id.meetingDetailTranscriptStatus, presentation.transcriptStatus)
         text(R.id.meetingDetailTranscriptPreview, record.transcriptPreview.orEmpty()).visibility =
             if (record.transcriptPreview == null) View.GONE else View.VISIBLE
@@ -405,7 +417,8 @@ class MeetingDetailActivity : Activity() {
 
     /**
      * Runs an action-store call on the worker and lists this meeting's actions from the ledger it
-     * returns; a failure shows an error and leaves the list as it was.
+     * returns; a failure shows an error, with a ledger conflict's code, and leaves the list as it
+     * was. Tapping a row opens its change dialog.
      */
     private fun actionsAsync(result: MobileFinalResult, work: () -> ai.ogin.voice.actions.MeetingActionLedger) {
         val generation = operationGeneration.incrementAndGet()
@@ -413,7 +426,10 @@ class MeetingDetailActivity : Activity() {
             val views = runCatching { MeetingActionPolicy.list(work(), result) }
             mainHandler.post {
                 if (isFinishing || isDestroyed || generation != operationGeneration.get()) return@post
-                views.onFailure { showError("アクションを更新できませんでした。会議の記録は変更していません。") }
+                views.onFailure { error ->
+                    val code = (error as? MeetingActionConflictException)?.message?.let { "（$it）" }.orEmpty()
+                    showError("アクションを更新できませんでした$code。会議の記録は変更していません。")
+                }
                 views.onSuccess { list ->
                     actionsContainer.removeAllViews()
                     if (list.isEmpty()) actionsContainer.addView(actionText("アクションはまだありません。"))
@@ -425,11 +441,13 @@ class MeetingDetailActivity : Activity() {
                                     append("・").append(action.title)
                                     append("（").append(action.status.label).append(" / 優先度 ").append(action.priority.label).append("）\n")
                                     append("  担当: ").append(action.owner ?: "未割り当て")
+                                    if (action.owner == null) action.suggestedOwnerText?.let { append("（候補: ").append(it).append("）") }
                                     append(" / 期限: ").append(action.dueDate ?: "未設定")
+                                    if (action.dueDate == null) action.suggestedDueText?.let { append("（候補: ").append(it).append("）") }
                                     if (view.overdue) append(" ・ 期限超過")
                                     if (view.staleEvidence) append("\n  根拠の発言が変わっています。内容を確認してください。")
                                 },
-                            ),
+                            ).apply { setOnClickListener { showActionDialog(action, result) } },
                         )
                     }
                 }
@@ -479,6 +497,64 @@ class MeetingDetailActivity : Activity() {
                     )
                 }
             }.show()
+    }
+
+    /** Reads the action's past changes on the worker, then opens its change dialog. */
+    private fun showActionDialog(action: MeetingAction, result: MobileFinalResult) {
+        val generation = operationGeneration.incrementAndGet()
+        historyWorker.execute {
+            val history = runCatching { MeetingActionStore(this).history(action.actionId) }
+            mainHandler.post {
+                if (isFinishing || isDestroyed || generation != operationGeneration.get()) return@post
+                history.onFailure { showError("アクションの変更履歴を確認できませんでした。会議の記録は変更していません。") }
+                history.onSuccess { showActionChangeDialog(action, result, it) }
+            }
+        }
+    }
+
+    /**
+     * Shows the past changes, newest first, above fields holding the action's values; saving sends
+     * them with the reason and the row's record version, and the ledger refuses a change that breaks
+     * its rules.
+     */
+    private fun showActionChangeDialog(action: MeetingAction, result: MobileFinalResult, history: List<MeetingActionEvent>) {
+        val historyText = actionText(
+            "変更履歴\n" + history.joinToString("\n") { event ->
+                "${MeetingHistoryActivity.formatDate(event.occurredAtEpochMs)} v${event.toVersion} ${event.changeReason}"
+            },
+        )
+        val titleField = EditText(this).apply { setText(action.title); hint = "アクション"; contentDescription = hint }
+        val ownerField = EditText(this).apply { setText(action.owner.orEmpty()); hint = "担当（任意）"; contentDescription = hint }
+        val dueField = EditText(this).apply { setText(action.dueDate.orEmpty()); hint = "期限 YYYY-MM-DD（任意）"; contentDescription = hint }
+        val statusSpinner = choiceSpinner(MeetingActionStatus.entries.map { it.label }, action.status.ordinal, "状態")
+        val prioritySpinner = choiceSpinner(MeetingActionPriority.entries.map { it.label }, action.priority.ordinal, "優先度")
+        val reasonField = EditText(this).apply { hint = "変更理由"; contentDescription = hint }
+        val form = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(8), dp(20), dp(8))
+            listOf(historyText, titleField, ownerField, dueField, statusSpinner, prioritySpinner, reasonField).forEach(::addView)
+        }
+        android.app.AlertDialog.Builder(this)
+            .setTitle("アクションを変更")
+            .setView(ScrollView(this).apply { addView(form) })
+            .setNegativeButton("戻る", null)
+            .setPositiveButton("保存") { _, _ ->
+                val change = MeetingActionChange(
+                    titleField.text.toString(), action.description, ownerField.text.toString(), dueField.text.toString(),
+                    MeetingActionStatus.entries[statusSpinner.selectedItemPosition],
+                    MeetingActionPriority.entries[prioritySpinner.selectedItemPosition],
+                )
+                val reason = reasonField.text.toString()
+                actionsAsync(result) {
+                    MeetingActionStore(this).update(result, action.actionId, action.recordVersion, change, reason)
+                }
+            }.show()
+    }
+
+    private fun choiceSpinner(labels: List<String>, selected: Int, description: String): Spinner = Spinner(this).apply {
+        adapter = ArrayAdapter(this@MeetingDetailActivity, android.R.layout.simple_spinner_dropdown_item, labels)
+        setSelection(selected)
+        contentDescription = description
     }
 
     /**

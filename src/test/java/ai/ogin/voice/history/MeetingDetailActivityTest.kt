@@ -1,6 +1,7 @@
 package ai.ogin.voice.history
 
 import ai.ogin.voice.R
+import ai.ogin.voice.actions.MeetingActionStatus
 import ai.ogin.voice.finalresults.FinalResultStatus
 import ai.ogin.voice.history.MeetingFixtures.Companion.waitFor
 import ai.ogin.voice.history.db.onWorker
@@ -16,6 +17,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
+import android.widget.Spinner
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
@@ -104,6 +106,8 @@ class MeetingDetailActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { stored(meeting.sessionId).finalResultStatus == FinalResultStatus.READY }
         waitFor { !activity.findViewById<Button>(R.id.meetingDetailConfirmFinalButton).isEnabled }
+        // The opened panel shows the confirmed state without the screen being opened again.
+        waitFor { activity.textOf(R.id.meetingDetailFinalTranscript).startsWith("【内容確認済み】") }
     }
 
     @Test
@@ -167,6 +171,47 @@ class MeetingDetailActivityTest {
         activity.click(R.id.meetingDetailRefreshActionDraftsButton)
         waitFor { listed().contains("見積もりを送る") }
         assertTrue(listed().contains("会議室を予約する"))
+    }
+
+    @Test
+    fun changesADraftActionThroughItsRowAndShowsItsHistory() {
+        val meeting = fixtures.completeMeeting(1_780_000_000_000)
+        val activity = open(meeting.meetingId)
+        val actions = activity.findViewById<LinearLayout>(R.id.meetingDetailActionsContainer)
+        fun row() = (actions.getChildAt(0) as TextView?)?.text ?: ""
+        activity.click(R.id.meetingDetailRefreshActionDraftsButton)
+        waitFor { row().startsWith("・見積もりを送る（下書き / 優先度 通常）") }
+        // The ToDo's owner and due date stand beside the unset fields as suggestions.
+        assertTrue(row().endsWith("担当: 未割り当て（候補: 佐藤） / 期限: 未設定（候補: 2027-01-15）"))
+
+        /** Opens the row's change dialog: the dialog and its form, whose first line lists the past changes. */
+        fun openRow(): Pair<AlertDialog, ViewGroup> {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(actions.getChildAt(0).performClick())
+            waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && it.isShowing } }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            return dialog to (shadowOf(dialog).view as ViewGroup).getChildAt(0) as ViewGroup
+        }
+        fun change(status: MeetingActionStatus, reason: String, owner: String? = null) {
+            val (dialog, form) = openRow()
+            owner?.let { (form.getChildAt(2) as EditText).setText(it) }
+            (form.getChildAt(4) as Spinner).setSelection(status.ordinal)
+            (form.getChildAt(6) as EditText).setText(reason)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+
+        // A draft must be confirmed before it is done: the ledger refuses, and nothing changes.
+        change(MeetingActionStatus.DONE, "完了にする")
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it.isShowing && shadowOf(it).message.contains("action_confirmation_required") } }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        assertTrue(row().startsWith("・見積もりを送る（下書き"))
+
+        change(MeetingActionStatus.CONFIRMED, "担当を確認", owner = "佐藤")
+        waitFor { row().startsWith("・見積もりを送る（確認済み / 優先度 通常）\n  担当: 佐藤 / 期限: 未設定（候補: 2027-01-15）") }
+        change(MeetingActionStatus.DONE, "送付済み")
+        waitFor { row().startsWith("・見積もりを送る（完了") }
+        val history = (openRow().second.getChildAt(0) as TextView).text.lines().drop(1)
+        assertEquals(listOf("v3 送付済み", "v2 担当を確認", "v1 現在版の会議後結果から下書きを抽出"), history.map { it.substringAfter(" ").substringAfter(" ") })
     }
 
     @Test

@@ -469,19 +469,12 @@ class MeetingDetailActivity : Activity() {
         val titleField = EditText(this).apply { hint = "アクション"; contentDescription = hint }
         val ownerField = EditText(this).apply { hint = "担当（任意）"; contentDescription = hint }
         val dueField = EditText(this).apply { hint = "期限 YYYY-MM-DD（任意）"; contentDescription = hint }
-        val evidenceSpinner = Spinner(this).apply {
-            adapter = ArrayAdapter(
-                this@MeetingDetailActivity,
-                android.R.layout.simple_spinner_dropdown_item,
-                result.segments.map { "[${MeetingShareFormatter.formatDuration(it.startMs)}] ${it.text.take(40)}" },
-            )
-            contentDescription = "根拠の発言"
-        }
-        val form = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(8), dp(20), dp(8))
-            listOf(titleField, ownerField, dueField, evidenceSpinner).forEach(::addView)
-        }
+        val evidenceSpinner = choiceSpinner(
+            result.segments.map { "[${MeetingShareFormatter.formatDuration(it.startMs)}] ${it.text.take(40)}" },
+            0,
+            "根拠の発言",
+        )
+        val form = dialogForm(titleField, ownerField, dueField, evidenceSpinner)
         android.app.AlertDialog.Builder(this)
             .setTitle("アクションを追加")
             .setView(form)
@@ -529,11 +522,7 @@ class MeetingDetailActivity : Activity() {
         val statusSpinner = choiceSpinner(MeetingActionStatus.entries.map { it.label }, action.status.ordinal, "状態")
         val prioritySpinner = choiceSpinner(MeetingActionPriority.entries.map { it.label }, action.priority.ordinal, "優先度")
         val reasonField = EditText(this).apply { hint = "変更理由"; contentDescription = hint }
-        val form = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(8), dp(20), dp(8))
-            listOf(historyText, titleField, ownerField, dueField, statusSpinner, prioritySpinner, reasonField).forEach(::addView)
-        }
+        val form = dialogForm(historyText, titleField, ownerField, dueField, statusSpinner, prioritySpinner, reasonField)
         android.app.AlertDialog.Builder(this)
             .setTitle("アクションを変更")
             .setView(ScrollView(this).apply { addView(form) })
@@ -555,6 +544,13 @@ class MeetingDetailActivity : Activity() {
         adapter = ArrayAdapter(this@MeetingDetailActivity, android.R.layout.simple_spinner_dropdown_item, labels)
         setSelection(selected)
         contentDescription = description
+    }
+
+    /** The fields of a dialog built in code, one above the other. */
+    private fun dialogForm(vararg fields: View): LinearLayout = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(20), dp(8), dp(20), dp(8))
+        fields.forEach(::addView)
     }
 
     /**

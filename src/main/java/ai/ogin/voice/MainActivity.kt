@@ -1138,6 +1138,18 @@ class MainActivity : Activity(), ChannelCheckRunner.Listener {
         // The listener runs on every inset dispatch, for example on rotation or when the keyboard
         // opens or closes, and recomputes everything from the snapshots.
         root.setOnApplyWindowInsetsListener { _, windowInsets ->
+            // Before API 30 the WindowInsets.Type queries are missing, so the system bar insets
+            // are applied through the older getters instead.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                return@setOnApplyWindowInsetsListener applySystemBarInsets(
+                    scroll, baseScroll,
+                    recordButton, baseRecordMargins,
+                    controlDock, baseControlDockMargins,
+                    activeActions, baseActiveMargins,
+                    settingsPanel, baseSettingsMargins, baseSettings,
+                    windowInsets,
+                )
+            }
             val systemBars = windowInsets.getInsets(WindowInsets.Type.systemBars())
             val keyboard = windowInsets.getInsets(WindowInsets.Type.ime())
             val gestures = windowInsets.getInsets(WindowInsets.Type.systemGestures())

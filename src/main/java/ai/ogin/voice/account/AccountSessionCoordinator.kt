@@ -99,6 +99,17 @@ class AccountSessionCoordinator internal constructor(
         }
         return synchronized(lock) {
             active.pollInFlight = false
+            // A pairing cancelled or replaced during the poll is not applied; an issued token for
+            // it is revoked on a best-effort basis.
+            if (pending !== active) {
+                if (poll is DeviceTokenPoll.Issued) {
+                    try {
+                        transport.revokeAccessToken(poll.accessToken)
+                    } catch (ignored: Exception) {
+                    }
+                }
+                return statusLocked()
+            }
             when (poll) {
                 is DeviceTokenPoll.Pending -> {
                     active.retryAfterSeconds = poll.retryAfterSeconds
@@ -173,9 +184,10 @@ class AccountSessionCoordinator internal constructor(
             transport.fetchAccount(current.accessToken)
         } catch (error: ManagedCloudAccountException) {
             return synchronized(lock) {
-                // A rejected token erases the stored session; other failures keep it but drop the
-                // verified entitlement for this token, so eligibility becomes unavailable.
-                if (error.code == "cloud_account_token_rejected") {
+                // A rejected token erases the stored session while it is still stored; other
+                // failures keep it but drop the verified entitlement for this token, so
+                // eligibility becomes unavailable.
+                if (error.code == "cloud_account_token_rejected" && storedTokenLocked() == current.accessToken) {
                     store.clear()
                     verifiedEntitlement = null
                 } else if (verifiedEntitlement?.accessToken == current.accessToken) {
@@ -185,6 +197,7 @@ class AccountSessionCoordinator internal constructor(
             }
         }
         return synchronized(lock) {
+            if (storedTokenLocked() != current.accessToken) return statusLocked()
             // Holds the result in memory and caches profile and plan in the record, keeping the
             // original expiry, so later snapshots can show them even without a fresh verification.
             verifiedEntitlement = VerifiedEntitlement(
@@ -300,6 +313,10 @@ class AccountSessionCoordinator internal constructor(
             pairing = pending,
         )
     }
+
+    // Caller must hold lock.
+    private fun storedTokenLocked(): String? =
+        (store.read() as? AccountSessionRead.Loaded)?.record?.accessToken
 
     private fun expirePendingLocked() {
         val current = pending ?: return

@@ -123,6 +123,8 @@ internal class HttpManagedCloudTransport(
             require(body.getBoolean("ok")) { "revocation was not acknowledged" }
         } catch (error: RuntimeException) {
             throw invalidResponse(error)
+        } catch (error: JSONException) {
+            throw invalidResponse(error)
         }
     }
 
@@ -195,6 +197,8 @@ internal class HttpManagedCloudTransport(
             )
         } catch (error: RuntimeException) {
             throw invalidResponse(error)
+        } catch (error: JSONException) {
+            throw invalidResponse(error)
         }
     }
 
@@ -207,7 +211,7 @@ internal class HttpManagedCloudTransport(
         // Failures to build the URL or to open the connection are reported as remote_unavailable,
         // the same code used for network errors.
         val url = try {
-            URL("$origin$path")
+            URL("${origin.removeSuffix("/")}$path")
         } catch (error: Exception) {
             throw ManagedCloudAccountException("cloud_account_remote_unavailable", cause = error)
         }

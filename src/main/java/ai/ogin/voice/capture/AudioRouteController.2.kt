@@ -261,7 +261,9 @@ internal class AudioRouteController(context: Context) : AutoCloseable {
                     AudioManager.SCO_AUDIO_STATE_CONNECTED ->
                         signalLegacySco(state, settled, RouteLifecycleSignal.MATCHED)
                     AudioManager.SCO_AUDIO_STATE_DISCONNECTED, -1 ->
-                        if (requestStarted.get()) signalLegacySco(state, settled, RouteLifecycleSignal.REJECTED)
+                        if (requestStarted.get() && !isInitialStickyBroadcast) {
+                            signalLegacySco(state, settled, RouteLifecycleSignal.REJECTED)
+                        }
                 }
             }
         }

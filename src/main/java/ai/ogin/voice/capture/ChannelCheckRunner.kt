@@ -37,7 +37,8 @@ internal class ChannelCheckRunner(
 
     private val executor = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
-    private val cancelled = AtomicBoolean(false)
+    @Volatile
+    private var cancelled = AtomicBoolean(false)
     /**
      * Volatile so that cancel, called on another thread, sees the record the worker opened and can
      * stop it.
@@ -46,7 +47,8 @@ internal class ChannelCheckRunner(
     private var activeRecord: AudioRecord? = null
 
     fun start(deviceId: Int) {
-        cancelled.set(false)
+        val runCancelled = AtomicBoolean(false)
+        cancelled = runCancelled
         executor.execute {
             var opened: OpenedAudioInput? = null
             try {
@@ -62,7 +64,7 @@ internal class ChannelCheckRunner(
                 val tx2 = ArrayList<ChannelCheckSample>()
                 val buffer = ByteArray(input.readBufferBytes)
                 val startedAt = SystemClock.elapsedRealtime()
-                while (!cancelled.get() &&
+                while (!runCancelled.get() &&
                     SystemClock.elapsedRealtime() - startedAt < TOTAL_MS
                 ) {
                     val read = input.record.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
@@ -94,7 +96,7 @@ internal class ChannelCheckRunner(
                     }
                     main.post { listener.onPrompt(label, levels.first, levels.second) }
                 }
-                if (!cancelled.get()) {
+                if (!runCancelled.get()) {
                     val classification = if (input.channelCount == 1) {
                         ChannelCheckClassification.MONO_OR_MIRRORED
                     } else {
@@ -105,7 +107,7 @@ internal class ChannelCheckRunner(
             } catch (e: Exception) {
                 // Every exception, including a route mismatch or a read failure, becomes the same
                 // user-facing failure unless the check was cancelled.
-                if (!cancelled.get()) {
+                if (!runCancelled.get()) {
                     main.post { listener.onFailure(ChannelCheckFailure.INPUT_UNAVAILABLE) }
                 }
             } finally {

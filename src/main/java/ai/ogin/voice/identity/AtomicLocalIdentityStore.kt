@@ -3,8 +3,9 @@
  * a creation time, inside a private directory. Every public call first takes a process-wide
  * monitor and then an exclusive lock on a separate lock file, so threads and processes are
  * serialized. loadOrCreate reads first and writes only when no record exists. Publishing is
- * create-only, either by hard-linking a synced temporary file or by an exclusive open on Android,
- * so a record already written by another writer wins and is returned. Reads treat a file that is
+ * create-only, either by hard-linking a synced temporary file or, on Android, by renaming a synced
+ * temporary file under the store lock only when no record exists, so a record already written by
+ * another writer wins and is returned. Reads treat a file that is
  * not regular, is empty or oversized, or does not decode as corruption.
  */
 package ai.ogin.voice.identity
@@ -33,7 +34,7 @@ class AtomicLocalIdentityStore private constructor(
 
     /**
      * The identity is kept under noBackupFilesDir, the directory is fsynced after publishing, and
-     * publishing uses the exclusive open.
+     * publishing renames a synced temporary file.
      */
     constructor(context: Context) : this(
         rootDirectory = File(context.noBackupFilesDir, IDENTITY_DIRECTORY_NAME),
@@ -152,28 +153,35 @@ class AtomicLocalIdentityStore private constructor(
     }
 
     private fun publishAndroidCreateOnly(encoded: String): Boolean {
-        val descriptor = try {
-            // O_CREAT together with O_EXCL fails with EEXIST when the file exists, giving the same
-            // create-only result; the mode grants read and write to the owner only.
-            android.system.Os.open(
-                identityFile.absolutePath,
+        val temporary = directChild(root, ".identity-${IdentityUuid7.new()}.part")
+        try {
+            // The data is written and synced under a temporary name; the mode grants read and
+            // write to the owner only.
+            val descriptor = android.system.Os.open(
+                temporary.absolutePath,
                 android.system.OsConstants.O_WRONLY or
                     android.system.OsConstants.O_CREAT or
                     android.system.OsConstants.O_EXCL,
                 android.system.OsConstants.S_IRUSR or
                     android.system.OsConstants.S_IWUSR,
             )
-        } catch (error: android.system.ErrnoException) {
-            if (error.errno == android.system.OsConstants.EEXIST) return false
-            throw error
+            try {
+                FileOutputStream(descriptor).use { output ->
+                    output.write(encoded.toByteArray(Charsets.UTF_8))
+                    output.flush()
+                    output.fd.sync()
+                }
+            } finally {
+                android.system.Os.close(descriptor)
+            }
+            // The store lock is held, so an existing record here means another writer won.
+            if (Files.exists(identityFile.toPath(), LinkOption.NOFOLLOW_LINKS)) return false
+            android.system.Os.rename(temporary.absolutePath, identityFile.absolutePath)
+            directorySync(root)
+            return true
+        } finally {
+            if (temporary.exists()) temporary.delete()
         }
-        FileOutputStream(descriptor).use { output ->
-            output.write(encoded.toByteArray(Charsets.UTF_8))
-            output.flush()
-            output.fd.sync()
-        }
-        directorySync(root)
-        return true
     }
 
     /**

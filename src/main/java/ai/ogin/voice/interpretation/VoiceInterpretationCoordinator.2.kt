@@ -236,12 +236,14 @@ internal class VoiceInterpretationCoordinator(
         }.onFailure { degradeCurrent("tts_pipeline_failed") }
     }
 
-    // A new revision of a lineage replaces older ones: pending siblings are removed and retired,
-    // and a playing sibling is cancelled. The candidate is then skipped if it is already retired,
-    // playing or pending. Example: with pending [a1, b1], enqueueing a2 of a1's lineage gives [b1,
+    // An already retired candidate is skipped first, so it replaces nothing. Otherwise a new
+    // revision of a lineage replaces older ones: pending siblings are removed and retired, and a
+    // playing sibling is cancelled. The candidate is then skipped if it is already playing or
+    // pending. Example: with pending [a1, b1], enqueueing a2 of a1's lineage gives [b1,
     // a2], so the replacement moves to the back.
     private fun enqueueOrReplace(candidate: VoiceInterpretationUtterance) {
         val candidateId = candidate.key.stableId
+        if (candidateId in retiredUtteranceIds) return
         pending.filter { it.key.lineageId == candidate.key.lineageId && it.key.stableId != candidateId }
             .toList()
             .forEach { stale ->

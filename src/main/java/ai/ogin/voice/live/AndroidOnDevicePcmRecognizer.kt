@@ -64,6 +64,16 @@ class AndroidOnDevicePcmRecognizer(
     @Volatile
     private var activeReadSide: ParcelFileDescriptor? = null
 
+    // Write end of the active pipe until it is handed to the writer.
+    @Volatile
+    private var activeWriteSide: ParcelFileDescriptor? = null
+
+    @Volatile
+    private var activeResult: CompletableFuture<LivePcmRecognitionResult>? = null
+
+    @Volatile
+    private var activeGeneration = 0L
+
     /**
      * Guards diagnosticEvents, because trace runs on the main and writer paths while
      * diagnosticSnapshot may be called from any thread.
@@ -94,7 +104,7 @@ class AndroidOnDevicePcmRecognizer(
             result.get(RECOGNITION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         } catch (_: TimeoutException) {
             // The future is left incomplete. Any later finish sees it as unclaimed, and cancel
-            // both retires this generation and tears down the active recognizer.
+            // both retires this generation and tears down its recognizer if still active.
             cancel(recognitionGeneration)
             LivePcmRecognitionResult.Failed(LiveFailureCode.LATENCY_LIMIT)
         } catch (_: InterruptedException) {
@@ -163,6 +173,9 @@ class AndroidOnDevicePcmRecognizer(
         val latestPartialText = AtomicReference<String?>()
         activeRecognizer = recognizer
         activeReadSide = readSide
+        activeWriteSide = writeSide
+        activeResult = result
+        activeGeneration = recognitionGeneration
 
         recognizer.setRecognitionListener(object : RecognitionListener {
             override fun onReadyForSpeech(params: Bundle?) = trace("ready")
@@ -277,6 +290,7 @@ class AndroidOnDevicePcmRecognizer(
                     }
                     // AutoCloseOutputStream closes writeSide when use ends, and that end-of-stream
                     // tells the recognizer the audio is over.
+                    activeWriteSide = null
                     writer.execute {
                         try {
                             ParcelFileDescriptor.AutoCloseOutputStream(writeSide).use { output ->
@@ -348,21 +362,25 @@ class AndroidOnDevicePcmRecognizer(
      */
     private fun cancel(recognitionGeneration: Long) {
         generation.compareAndSet(recognitionGeneration, recognitionGeneration + 1L)
-        // With force set, release skips its generation check and tears down whatever recognizer
-        // and read end are active when it runs.
-        mainHandler.post { release(recognitionGeneration, force = true) }
+        // Without force, release tears down the active recognizer and read end only while they
+        // still belong to this generation.
+        mainHandler.post { release(recognitionGeneration, force = false) }
     }
 
     /**
-     * Without force it does nothing unless the given generation is still current.
+     * Without force it does nothing unless the active request belongs to the given generation.
      */
     private fun release(recognitionGeneration: Long, force: Boolean) {
-        if (!force && recognitionGeneration != generation.get()) return
+        if (!force && recognitionGeneration != activeGeneration) return
+        runCatching { activeResult?.complete(LivePcmRecognitionResult.Failed(LiveFailureCode.CANCELLED)) }
+        activeResult = null
         runCatching { activeRecognizer?.cancel() }
         runCatching { activeRecognizer?.destroy() }
         activeRecognizer = null
         runCatching { activeReadSide?.close() }
         activeReadSide = null
+        runCatching { activeWriteSide?.close() }
+        activeWriteSide = null
     }
 
     /**

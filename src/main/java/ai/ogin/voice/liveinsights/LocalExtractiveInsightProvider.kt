@@ -295,13 +295,13 @@ class LocalExtractiveInsightProvider {
             Regex(
                 "(?:担当者?|責任者)\\s*[:：=]\\s*" +
                     "([^,，;；|。]{1,64}?)" +
-                    "(?=\\s*(?:[,，;；|]|(?:期限|締切)\\s*[:：=]|$))",
+                    "(?=\\s*(?:[,，;；|。]|(?:期限|締切)\\s*[:：=]|$))",
             )
         private val ENGLISH_OWNER =
             Regex(
                 "(?:owner|assignee)\\s*[:=]\\s*" +
                     "([^,;|.]{1,64}?)" +
-                    "(?=\\s*(?:[,;|]|(?:due(?:\\s+date)?|deadline)\\s*[:=]|$))",
+                    "(?=\\s*(?:[,;|.]|(?:due(?:\\s+date)?|deadline)\\s*[:=]|$))",
                 RegexOption.IGNORE_CASE,
             )
         /**

@@ -79,14 +79,14 @@ class BoundedLiveAsrQueue(
         val dropped = mutableListOf<String>()
         // Evicts the oldest pending items until the new one fits; in-flight items are never
         // evicted.
-        while (!fits(item) && pending.isNotEmpty()) {
+        while (fitsWithoutPending(item) && !fits(item) && pending.isNotEmpty()) {
             val oldest = pending.removeFirst()
             removeFromTotals(oldest)
             dropped += oldest.idempotencyKey
             droppedWorkItems = Math.addExact(droppedWorkItems, 1)
         }
-        // Reached when in-flight items alone leave no room, after every pending item has already
-        // been evicted.
+        // Reached when in-flight items alone leave no room; pending items are then left in
+        // place.
         if (!fits(item)) {
             droppedWorkItems = Math.addExact(droppedWorkItems, 1)
             dropped += item.idempotencyKey
@@ -203,6 +203,11 @@ class BoundedLiveAsrQueue(
         (pending.size + inFlight.size) < limits.maxItems &&
             referencedBytes <= limits.maxReferencedBytes - item.referencedByteCount &&
             referencedDurationUs <= limits.maxReferencedDurationUs - item.durationUs
+
+    private fun fitsWithoutPending(item: LiveAsrWorkItem): Boolean =
+        inFlight.size < limits.maxItems &&
+            inFlight.values.sumOf { it.referencedByteCount } <= limits.maxReferencedBytes - item.referencedByteCount &&
+            inFlight.values.sumOf { it.durationUs } <= limits.maxReferencedDurationUs - item.durationUs
 
     private fun addToTotals(item: LiveAsrWorkItem) {
         referencedBytes = Math.addExact(referencedBytes, item.referencedByteCount)

@@ -159,7 +159,7 @@ abstract class SyncRoomDao {
      * row to change. On success all four move to the next values and version rises by one. A
      * result of 0 means some expected value no longer matches.
      */
-    @Query("UPDATE sync_feed_cursor SET cursor_token = :nextToken, cursor_sha256 = :nextSha256, last_batch_sha256 = :nextBatchSha256, last_position = :nextPosition, version = version + 1 WHERE workspace_id = :workspaceId AND cursor_token = :expectedToken AND cursor_sha256 = :expectedSha256 AND last_batch_sha256 = :expectedBatchSha256 AND last_position = :expectedPosition AND version = :expectedPosition")
+    @Query("UPDATE sync_feed_cursor SET cursor_token = :nextToken, cursor_sha256 = :nextSha256, last_batch_sha256 = :nextBatchSha256, last_position = :nextPosition, version = version + 1 WHERE workspace_id = :workspaceId AND cursor_token = :expectedToken AND cursor_sha256 = :expectedSha256 AND last_batch_sha256 IS :expectedBatchSha256 AND last_position = :expectedPosition")
     abstract fun advanceFeedCursor(workspaceId: String, expectedToken: String, expectedSha256: String, expectedBatchSha256: String?, expectedPosition: Long, nextToken: String, nextSha256: String, nextBatchSha256: String, nextPosition: Long): Int
 
     @Insert

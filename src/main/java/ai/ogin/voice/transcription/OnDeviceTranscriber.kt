@@ -51,6 +51,8 @@ internal class OnDeviceTranscriber(
      */
     private var recognizer: SpeechRecognizer? = null
     private var audioReadSide: ParcelFileDescriptor? = null
+    // Write side of the current pipe until it is handed to the worker for copying.
+    private var pendingWriteSide: ParcelFileDescriptor? = null
 
     // Bumped on every new request and cancellation so stale callbacks can be ignored.
     private var generation = 0L
@@ -134,6 +136,8 @@ internal class OnDeviceTranscriber(
         runCatching { recognizer?.cancel() }
         runCatching { recognizer?.destroy() }
         recognizer = null
+        runCatching { pendingWriteSide?.close() }
+        pendingWriteSide = null
         runCatching { audioReadSide?.close() }
         audioReadSide = null
     }
@@ -163,6 +167,8 @@ internal class OnDeviceTranscriber(
             audioReadSide = null
             runCatching { activeRecognizer?.destroy() }
             if (recognizer === activeRecognizer) recognizer = null
+            runCatching { pendingWriteSide?.close() }
+            pendingWriteSide = null
         }
         // Creation failure is reported directly rather than through finish, because no listener
         // exists yet.
@@ -186,6 +192,7 @@ internal class OnDeviceTranscriber(
         }
         audioReadSide = pipe[0]
         val writeSide = pipe[1]
+        pendingWriteSide = writeSide
         // Only results, partials and errors matter; the other callbacks are ignored.
         speechRecognizer.setRecognitionListener(object : RecognitionListener {
             override fun onReadyForSpeech(params: Bundle?) = Unit
@@ -270,6 +277,7 @@ internal class OnDeviceTranscriber(
                     // The copy starts after startListening, so the recognizer is already reading
                     // while the worker blocks on a full pipe. AutoCloseOutputStream closes the
                     // write side when use ends, which signals end of stream.
+                    pendingWriteSide = null
                     worker.execute {
                         val writerFailed = try {
                             ParcelFileDescriptor.AutoCloseOutputStream(writeSide).use { output ->

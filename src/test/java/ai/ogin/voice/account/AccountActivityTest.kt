@@ -77,6 +77,27 @@ class AccountActivityTest {
     }
 
     @Test
+    fun signsInThroughAnOriginGivenWithATrailingSlash() {
+        System.setProperty(ORIGIN_PROPERTY, standIn.origin + "/")
+        signIn()
+        assertEquals(1, standIn.activeTokens.size)
+    }
+
+    @Test
+    fun aPairingCancelledWhileItsPollRunsKeepsNoToken() {
+        val http = HttpManagedCloudTransport(standIn.origin)
+        lateinit var coordinator: AccountSessionCoordinator
+        val transport = object : ManagedCloudTransport by http {
+            override fun pollDeviceToken(deviceCode: String, codeVerifier: String) =
+                http.pollDeviceToken(deviceCode, codeVerifier).also { coordinator.cancelPairing() }
+        }
+        coordinator = AccountSessionCoordinator(AccountSessionStore(RuntimeEnvironment.getApplication()), transport)
+        assertEquals(200, openVerificationPage(coordinator.startPairing().pairing!!.userCode, ""))
+        assertEquals(AccountSessionCoordinator.STATE_DISCONNECTED, coordinator.completePairing().state)
+        assertTrue(standIn.activeTokens.isEmpty())
+    }
+
+    @Test
     fun refreshesTheAllowance() {
         signIn()
         standIn.usage = ManagedCloudStandIn.Usage("PRO", 36_000.0, 30_600.0)

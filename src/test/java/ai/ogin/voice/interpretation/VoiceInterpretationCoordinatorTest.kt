@@ -97,6 +97,23 @@ class VoiceInterpretationCoordinatorTest {
         assertEquals(listOf("Let's start the meeting."), spokenTexts())
     }
 
+    @Test
+    fun aSnapshotHoldingTwoRevisionsKeepsTheNewerQueuedWhenProcessedAgain() {
+        val preferences = VoiceInterpretationPreferencesStore(context)
+        preferences.save(VoiceInterpretationPreferences(enabled = true))
+        val latest = assistant("Let's start the meeting.", revision = 2)
+        val (coordinator, states) = startedCoordinator(
+            latest.copy(translations = assistant("Let's start.", liveVersion = 2).translations + latest.translations),
+        )
+        pumpUntil { states.any { it.status == VoiceInterpretationStatus.WAITING_FOR_HEADPHONES } }
+        preferences.save(VoiceInterpretationPreferences(enabled = true, speakerPlaybackAllowed = true))
+        // The refresh processes the same snapshot again, retired first revision included.
+        assertTrue(coordinator.refreshPreferences())
+        pumpUntil { states.any { it.lastSpokenUtteranceId != null } }
+        coordinator.close()
+        assertEquals(listOf("Let's start the meeting."), spokenTexts())
+    }
+
     private fun startedCoordinator(
         assistant: LiveAssistantSnapshot,
         initialStatus: VoiceInterpretationStatus = VoiceInterpretationStatus.INITIALIZING,
@@ -111,12 +128,12 @@ class VoiceInterpretationCoordinatorTest {
 
     private fun spokenTexts(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    private fun assistant(translatedText: String, revision: Long = 1): LiveAssistantSnapshot {
+    private fun assistant(translatedText: String, revision: Long = 1, liveVersion: Long = revision): LiveAssistantSnapshot {
         val text = "会議を始めましょう。".repeat(revision.toInt())
-        val source = LiveAssistantSourceSegment(sessionId, revision, "android-live-segment-1", revision, 0, 4_000_000, text, LiveAssistantText.sha256(text), LiveSourceStability.STABLE)
-        val translation = LiveTranslation("translation-$revision", sessionId, revision, LiveEvidenceReference.fromStableSource(source), "en", translatedText)
+        val source = LiveAssistantSourceSegment(sessionId, liveVersion, "android-live-segment-1", revision, 0, 4_000_000, text, LiveAssistantText.sha256(text), LiveSourceStability.STABLE)
+        val translation = LiveTranslation("translation-$revision", sessionId, liveVersion, LiveEvidenceReference.fromStableSource(source), "en", translatedText)
         return LiveAssistantSnapshot(
-            sessionId, 2 + revision, revision, true, 2, LiveTranslationStatus.LIVE, LiveInsightProviderKind.NONE, 0,
+            sessionId, 2 + liveVersion, liveVersion, true, 2, LiveTranslationStatus.LIVE, LiveInsightProviderKind.NONE, 0,
             LiveInsightStatus.NOT_CONFIGURED, LiveAssistantPreferences(targetLanguageTag = "en"), listOf(translation), emptyList(),
         )
     }

@@ -56,6 +56,14 @@ class LiveAssistantReducerTest {
     }
 
     @Test
+    fun anActionOwnerNamedAtTheEndOfASentenceIsKept() {
+        val insights = LocalExtractiveInsightProvider().extract(
+            listOf(segment("segment-1", "アクション: 議事録を共有する。担当: 田中。"), segment("segment-2", "Action: share the notes. Owner: Tanaka.")),
+        )
+        assertEquals(listOf("田中", "Tanaka"), insights.map { it.owner })
+    }
+
+    @Test
     fun pausedOrRetargetedPreferencesChangeTheTranslationLane() {
         val configured = LiveAssistantReducer.setTranslationProviderConfigured(started(), true)
         val paused = LiveAssistantReducer.updatePreferences(configured, LiveAssistantPreferences(translationPaused = true))

@@ -52,8 +52,8 @@ object MeetingActionPolicy {
                 source = MeetingActionSource.AI_EXTRACTED,
                 sourceKey = sourceKey,
                 // owner and due date as extracted by the AI
-                todo.owner?.takeUnless { it.isBlank() || it == "未確認" },
-                todo.dueDate,
+                suggestedOwnerText = todo.owner?.takeUnless { it.isBlank() || it == "未確認" },
+                suggestedDueText = todo.dueDate,
                 evidence = evidence,
                 recordVersion = 1,
                 createdBy = actorId,

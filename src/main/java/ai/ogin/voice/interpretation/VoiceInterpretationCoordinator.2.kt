@@ -263,7 +263,7 @@ internal class VoiceInterpretationCoordinator(
         ) return
         // At the cap, the oldest pending utterance is dropped and retired so it is not queued
         // again.
-        if (pending.size == 32) {
+        if (pending.size == VoiceInterpretationSnapshot.MAX_QUEUE_DEPTH) {
             retire(pending.removeFirst().key.stableId)
         }
         pending.addLast(candidate)

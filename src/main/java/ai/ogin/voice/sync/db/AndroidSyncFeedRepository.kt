@@ -207,7 +207,7 @@ class AndroidSyncFeedRepository(private val database: MeetingHistoryRoomDatabase
      */
     private fun batchDigest(canonicalJson: String): String =
         MessageDigest.getInstance("SHA-256")
-            .digest("ogin.sync.change_batch_receipt.v1\u0000".toByteArray(StandardCharsets.UTF_8) + canonicalJson.toByteArray(StandardCharsets.UTF_8)).toLowerHex()
+            .digest(SYNC_FEED_BATCH_RECEIPT_DOMAIN.toByteArray(StandardCharsets.UTF_8) + canonicalJson.toByteArray(StandardCharsets.UTF_8)).toLowerHex()
 
     /**
      * The NUL between workspace and token keeps pairs apart: ("ab","c") and ("a","bc") hash
@@ -215,7 +215,7 @@ class AndroidSyncFeedRepository(private val database: MeetingHistoryRoomDatabase
      */
     private fun cursorDigest(workspaceId: String, token: String): String =
         MessageDigest.getInstance("SHA-256")
-            .digest("ogin.sync.feed_cursor.v1\u0000".toByteArray(StandardCharsets.UTF_8) + workspaceId.toByteArray(StandardCharsets.UTF_8) + byteArrayOf(0) + token.toByteArray(StandardCharsets.UTF_8)).toLowerHex()
+            .digest(SYNC_FEED_CURSOR_DIGEST_DOMAIN.toByteArray(StandardCharsets.UTF_8) + workspaceId.toByteArray(StandardCharsets.UTF_8) + byteArrayOf(0) + token.toByteArray(StandardCharsets.UTF_8)).toLowerHex()
 
     private fun ByteArray.toLowerHex(): String {
         val digits = "0123456789abcdef"
@@ -258,7 +258,7 @@ class AndroidSyncFeedRepository(private val database: MeetingHistoryRoomDatabase
         val visited = LinkedHashSet<String>()
         // The walk stops after 4096 receipts; a target deeper than that is reported as not found,
         // so the batch is not treated as a replay.
-        repeat(4_096) {
+        repeat(MAX_STALE_REPLAY_CHAIN) {
             // Seeing a batch digest twice means the links form a loop, which is treated as corrupt
             // storage.
             if (!visited.add(expectedBatch)) throw FeedAbort(SyncFeedRepositoryFailure.STORAGE_FAILED)
@@ -327,7 +327,7 @@ class AndroidSyncFeedRepository(private val database: MeetingHistoryRoomDatabase
         // Unlike validateReceiptChain, this walk checks no positions and returns false on a
         // missing receipt or the end of the chain rather than aborting; it is also capped at 4096
         // steps.
-        repeat(4_096) {
+        repeat(MAX_STALE_REPLAY_CHAIN) {
             val batchSha256 = expectedBatch ?: return false
             val receipt = dao.getFeedBatchReceipt(current.workspaceId, batchSha256) ?: return false
             if (receipt.cursorBeforeSha256 == cursorSha256 || receipt.cursorAfterSha256 == cursorSha256) return true

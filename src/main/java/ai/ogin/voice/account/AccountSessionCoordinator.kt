@@ -102,12 +102,7 @@ class AccountSessionCoordinator internal constructor(
             // A pairing cancelled or replaced during the poll is not applied; an issued token for
             // it is revoked on a best-effort basis.
             if (pending !== active) {
-                if (poll is DeviceTokenPoll.Issued) {
-                    try {
-                        transport.revokeAccessToken(poll.accessToken)
-                    } catch (ignored: Exception) {
-                    }
-                }
+                if (poll is DeviceTokenPoll.Issued) revokeIgnoringFailure(poll.accessToken)
                 return statusLocked()
             }
             when (poll) {
@@ -145,10 +140,7 @@ class AccountSessionCoordinator internal constructor(
                     } catch (error: Exception) {
                         pending = null
                         // The token could not be stored, so it is revoked on a best-effort basis.
-                        try {
-                            transport.revokeAccessToken(poll.accessToken)
-                        } catch (ignored: Exception) {
-                        }
+                        revokeIgnoringFailure(poll.accessToken)
                         throw error
                     }
                     // Success clears any earlier denied or expired outcome; the connected state
@@ -231,10 +223,7 @@ class AccountSessionCoordinator internal constructor(
         }
         if (current != null) {
             // Revocation failures are ignored; the local session is cleared regardless.
-            try {
-                transport.revokeAccessToken(current.accessToken)
-            } catch (ignored: Exception) {
-            }
+            revokeIgnoringFailure(current.accessToken)
         }
         synchronized(lock) {
             store.clear()
@@ -312,6 +301,13 @@ class AccountSessionCoordinator internal constructor(
             credentialProtection = protection,
             pairing = pending,
         )
+    }
+
+    private fun revokeIgnoringFailure(accessToken: String) {
+        try {
+            transport.revokeAccessToken(accessToken)
+        } catch (ignored: Exception) {
+        }
     }
 
     // Caller must hold lock.

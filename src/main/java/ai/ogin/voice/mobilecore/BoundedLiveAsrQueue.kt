@@ -78,8 +78,9 @@ class BoundedLiveAsrQueue(
         }
         val dropped = mutableListOf<String>()
         // Evicts the oldest pending items until the new one fits; in-flight items are never
-        // evicted.
-        while (fitsWithoutPending(item) && !fits(item) && pending.isNotEmpty()) {
+        // evicted, so nothing is evicted when they alone leave no room.
+        val evictionCanMakeRoom = fitsWithoutPending(item)
+        while (evictionCanMakeRoom && !fits(item) && pending.isNotEmpty()) {
             val oldest = pending.removeFirst()
             removeFromTotals(oldest)
             dropped += oldest.idempotencyKey
@@ -195,19 +196,25 @@ class BoundedLiveAsrQueue(
         item.referencedByteCount <= limits.maxReferencedBytes &&
             item.durationUs <= limits.maxReferencedDurationUs
 
+    private fun fits(item: LiveAsrWorkItem): Boolean =
+        fitsBeside(item, pending.size + inFlight.size, referencedBytes, referencedDurationUs)
+
+    private fun fitsWithoutPending(item: LiveAsrWorkItem): Boolean =
+        fitsBeside(
+            item,
+            inFlight.size,
+            inFlight.values.sumOf { it.referencedByteCount },
+            inFlight.values.sumOf { it.durationUs },
+        )
+
     /**
      * The limits are compared by subtraction to avoid overflow; with maxReferencedBytes 100 and 60
      * referenced, a 40-byte item fits and a 41-byte item does not.
      */
-    private fun fits(item: LiveAsrWorkItem): Boolean =
-        (pending.size + inFlight.size) < limits.maxItems &&
-            referencedBytes <= limits.maxReferencedBytes - item.referencedByteCount &&
-            referencedDurationUs <= limits.maxReferencedDurationUs - item.durationUs
-
-    private fun fitsWithoutPending(item: LiveAsrWorkItem): Boolean =
-        inFlight.size < limits.maxItems &&
-            inFlight.values.sumOf { it.referencedByteCount } <= limits.maxReferencedBytes - item.referencedByteCount &&
-            inFlight.values.sumOf { it.durationUs } <= limits.maxReferencedDurationUs - item.durationUs
+    private fun fitsBeside(item: LiveAsrWorkItem, items: Int, bytes: Long, durationUs: Long): Boolean =
+        items < limits.maxItems &&
+            bytes <= limits.maxReferencedBytes - item.referencedByteCount &&
+            durationUs <= limits.maxReferencedDurationUs - item.durationUs
 
     private fun addToTotals(item: LiveAsrWorkItem) {
         referencedBytes = Math.addExact(referencedBytes, item.referencedByteCount)

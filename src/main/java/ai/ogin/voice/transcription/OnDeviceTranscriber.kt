@@ -51,7 +51,8 @@ internal class OnDeviceTranscriber(
      */
     private var recognizer: SpeechRecognizer? = null
     private var audioReadSide: ParcelFileDescriptor? = null
-    // Write side of the current pipe until it is handed to the worker for copying.
+    // Write side of the current pipe until it is handed to the worker for copying; finish and
+    // cancelCurrent close it, so a request that never starts copying leaves no open descriptor.
     private var pendingWriteSide: ParcelFileDescriptor? = null
 
     // Bumped on every new request and cancellation so stale callbacks can be ignored.
@@ -258,9 +259,6 @@ internal class OnDeviceTranscriber(
                                 "japanese_on_device_model_unavailable",
                             ),
                         )
-                        // No writer will be started for this request, so its end of the pipe is
-                        // closed here.
-                        runCatching { writeSide.close() }
                         return
                     }
                     try {
@@ -271,7 +269,6 @@ internal class OnDeviceTranscriber(
                                 "on_device_recognition_start_failed",
                             ),
                         )
-                        runCatching { writeSide.close() }
                         return
                     }
                     // The copy starts after startListening, so the recognizer is already reading
@@ -303,10 +300,8 @@ internal class OnDeviceTranscriber(
                     }
                 }
 
-                // A failed support query means the piped audio format cannot be used, so the
-                // unused write side is closed.
+                // A failed support query means the piped audio format cannot be used.
                 override fun onError(error: Int) {
-                    runCatching { writeSide.close() }
                     finish(OnDeviceTranscriptUpdate.Unavailable("audio_source_not_supported"))
                 }
             },

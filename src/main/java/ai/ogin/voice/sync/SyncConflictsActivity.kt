@@ -74,8 +74,11 @@ class SyncConflictsActivity : Activity() {
     private fun openRepository(): AndroidSyncConflictRepository =
         repository ?: AndroidSyncConflictRepository(applicationContext).also { repository = it }
 
-    /** A null cursor reloads from the first page and replaces the rows shown. */
-    private fun loadPage(cursor: SyncConflictCursor?) {
+    /**
+     * A null cursor reloads from the first page and replaces the rows shown. A loaded page shows
+     * [warning], so a failed resolve keeps its reason on screen after the reload.
+     */
+    private fun loadPage(cursor: SyncConflictCursor?, warning: String? = null) {
         val current = generation.incrementAndGet()
         countLabel.text = "同期の競合を確認しています…"
         loadMoreButton.isEnabled = false
@@ -89,7 +92,7 @@ class SyncConflictsActivity : Activity() {
                         if (cursor == null) rows.clear()
                         rows += result.page.items
                         nextCursor = result.page.nextCursor
-                        showWarning(null)
+                        showWarning(warning)
                     }
                     is SyncConflictPageResult.Failed -> showWarning(failureMessage(result.reason))
                 }
@@ -191,8 +194,7 @@ class SyncConflictsActivity : Activity() {
             }.getOrElse { SyncConflictResolutionResult.Failed(SyncConflictRepositoryFailure.STORAGE_UNAVAILABLE) }
             mainHandler.post {
                 if (isFinishing || isDestroyed || current != generation.get()) return@post
-                loadPage(null)
-                if (result is SyncConflictResolutionResult.Failed) showWarning(failureMessage(result.reason))
+                loadPage(null, (result as? SyncConflictResolutionResult.Failed)?.let { failureMessage(it.reason) })
             }
         }
     }

@@ -105,6 +105,20 @@ class SyncConflictsActivityTest {
     }
 
     @Test
+    fun aResolveRefusedBecauseTheConflictChangedStaysShownAfterTheListReloads() {
+        val first = open()
+        val second = open()
+        first.rowButton("受信側を採用").performClick()
+        first.waitUntilResolved()
+        second.rowButton("端末側を残す").performClick()
+        second.waitUntilResolved()
+        val warning = second.findViewById<TextView>(R.id.syncConflictsWarning)
+        assertEquals(View.VISIBLE, warning.visibility)
+        assertEquals("競合の内容が変わりました。最新の内容を確認してください。", warning.text.toString())
+        assertEquals("他の端末で付けた名前", storedMeeting().title)
+    }
+
+    @Test
     fun aManualTitleMustBeValidBeforeItIsSynced() {
         val activity = open()
         val localTitle = storedMeeting().title
